@@ -68,15 +68,15 @@ public class GoogleDrive implements WebServiceClient {
 	public static final String MIME_PNG = "image/png";
 
 	public interface ListRequestBuilder {
-		Files.List build(Drive drive, Bundle param);
+		Files.List build(Drive drive, Bundle param) throws IOException;
 	}
 	// フォルダを指定して一覧を取得する場合のリクエストビルダ
 	public static class ListRequestInFolderBuilder implements ListRequestBuilder {
 		@Override
-		public Files.List build(final Drive service, Bundle param) {
+		public Files.List build(final Drive service, Bundle param) throws IOException {
 			final Files.List request = service.files().list();
 			// Each element calls setQ again, replacing the previous query.
-			new MyArrayList<String>(param.getStringArray("parent_ids")).map(new Op<Object>() {
+			new MyArrayList<String>(param.getStringArray("parent_ids")).map(new Op<Object, Object>() {
 				@Override
 				public Object Do(Object elm) {
 					request.setQ("'"+elm+"' "+ "in parents");
@@ -89,7 +89,7 @@ public class GoogleDrive implements WebServiceClient {
 	// テキストファイルだけを取得するリクエストビルダ
 	public static class TextListRequestBuilder implements ListRequestBuilder {
 		@Override
-		public Files.List build(final Drive service, Bundle param) {
+		public Files.List build(final Drive service, Bundle param) throws IOException {
 			return service.files().list().setQ("mimeType = '"+MIME_TXT+"'");
 		}
 	}

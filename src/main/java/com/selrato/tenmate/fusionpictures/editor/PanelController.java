@@ -450,6 +450,11 @@ implements View.OnClickListener
 		return imageProcess;
 	}
 
+	/** Applies the effect open in the utility panel, as its apply button does. */
+	public void apply(){
+		if(utilityPanel != null) utilityPanel.applyEffect();
+	}
+
 	/**
 	 * ユーティリティメニューが開かれているかどうか
 	 * @return

@@ -196,7 +196,7 @@ public class UIController {
         		}
         		i++;
         		
-        		categoryDefinition.getUniqueImageShows().map(new MyArrayList.Op<Object>() {
+        		categoryDefinition.getUniqueImageShows().map(new MyArrayList.Op<Object, Object>() {
         			@Override
 					public Object Do(Object image_) {
         				ImageShowInterface image = (ImageShowInterface)image_;
@@ -268,7 +268,7 @@ public class UIController {
     	materialRef = new WeakReference<MaterialView> (edit);
     	mainImageShow.setMaterial(edit);
     	for (CategoryDefinition category: categories) {
-    		category.getUniqueImageShows().map(new MyArrayList.Op<Object>() {
+    		category.getUniqueImageShows().map(new MyArrayList.Op<Object, Object>() {
     			@Override
 				public Object Do(Object image_) {
     				ImageShowInterface image = (ImageShowInterface)image_;
@@ -372,6 +372,12 @@ public class UIController {
     	invalidateViews();
     }
     
+    /** Moves the main image forward to the entry undo() left. */
+    final void redo() {
+        mainImageShow.onItemClick(history.redo());
+        invalidateViews();
+    }
+
     /**
      * Returns true only when a utility panel was open and its effect was applied.
      */

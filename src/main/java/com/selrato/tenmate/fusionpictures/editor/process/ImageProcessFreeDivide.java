@@ -595,7 +595,7 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 				nail.setOpaque(false);
 				MediaItem item = material.getMediaItem();
 				Materials parent = material.getParentMaterials();
-				int originalRotate = material.getOriginalRotate();
+				float originalRotate = material.getOriginalRotate();
 				// The cut-out is added as a new material that shares the source's media item and
 				// original rotation.
 				parent.addItem(item, 
