@@ -283,13 +283,21 @@ static void clearRegions(Regions *r) {
 
 /*
  * Traces the outer boundary of the pixels for which in(p) holds, starting at its top-left pixel
- * start (Moore neighbourhood); returns x,y pairs and their count in *n.
+ * start (Moore neighbourhood, clockwise); it ends when it would leave start again in its first
+ * direction (Jacob's criterion), as start may be passed more than once. Returns x,y pairs and
+ * their count in *n.
  */
 static float *trace(const unsigned char *in, int w, int h, int start, int *n) {
     static const int dx[8] = {1, 1, 0, -1, -1, -1, 0, 1}, dy[8] = {0, 1, 1, 1, 0, -1, -1, -1};
-    int cap = 64, count = 0, x = start % w, y = start / w, dir = 7, limit = 4 * w * h;
+    int cap = 64, count = 0, x = start % w, y = start / w, dir = 7, first = -1, limit = 4 * w * h;
     float *pts = malloc(sizeof(float) * cap * 2);
-    do {
+    while (count < limit) {
+        int d = -1;
+        for (int i = 0; i < 8 && d < 0; i++) {
+            int k = (dir + 6 + i) % 8, nx = x + dx[k], ny = y + dy[k];
+            if (nx >= 0 && ny >= 0 && nx < w && ny < h && in[ny * w + nx]) d = k;
+        }
+        if (y * w + x == start && first >= 0 && d == first) break;
         if (count == cap) {
             cap *= 2;
             pts = realloc(pts, sizeof(float) * cap * 2);
@@ -297,19 +305,12 @@ static float *trace(const unsigned char *in, int w, int h, int start, int *n) {
         pts[2 * count] = x;
         pts[2 * count + 1] = y;
         count++;
-        int found = 0;
-        for (int i = 0; i < 8; i++) {
-            int d = (dir + 6 + i) % 8, nx = x + dx[d], ny = y + dy[d];
-            if (nx >= 0 && ny >= 0 && nx < w && ny < h && in[ny * w + nx]) {
-                x = nx;
-                y = ny;
-                dir = d;
-                found = 1;
-                break;
-            }
-        }
-        if (!found) break;
-    } while ((y * w + x != start || count < 2) && count < limit);
+        if (d < 0) break;
+        if (first < 0) first = d;
+        x += dx[d];
+        y += dy[d];
+        dir = d;
+    }
     *n = count;
     return pts;
 }
@@ -337,7 +338,9 @@ static void findContours(Regions *r, int minArea) {
     free(first);
 }
 
+/* Clears the overlay, then paints the contours into it. */
 static void paintContours(const Regions *r, Image *m) {
+    memset(m->px, 0, sizeof(jint) * m->w * m->h);
     for (int i = 0; i < r->contourCount; i++) {
         for (int j = 0; j < r->contourLengths[i]; j++) {
             int x = (int) r->contours[i][2 * j], y = (int) r->contours[i][2 * j + 1];
@@ -357,6 +360,10 @@ JNIEXPORT void JNICALL PKG(image_RegionExtractor, nativeDestroyObject)(JNIEnv *e
     free(r);
 }
 
+/*
+ * threshold is the contours' sensitivity (RegionExtractor passes 1 - the seekbar's value): the
+ * higher, the finer the regions whose contours are kept.
+ */
 JNIEXPORT void JNICALL PKG(image_RegionExtractor, nativeExtractContour)(JNIEnv *env, jclass cls, jlong handle,
         jobject bitmap, jobject mask, jfloat threshold, jint mode) {
     Regions *r = (Regions *) (intptr_t) handle;
@@ -366,7 +373,7 @@ JNIEXPORT void JNICALL PKG(image_RegionExtractor, nativeExtractContour)(JNIEnv *
     r->w = img.w;
     r->h = img.h;
     r->labels = malloc(sizeof(int) * img.w * img.h);
-    r->regions = segment(&img, r->labels, threshold * 0.5f);
+    r->regions = segment(&img, r->labels, (1 - threshold) * 0.5f);
     int minArea = img.w * img.h / 1000;
     findContours(r, minArea < 16 ? 16 : minArea);
     free(img.px);
@@ -515,7 +522,10 @@ JNIEXPORT void JNICALL PKG(image_ImageSegment, nativeDestroyObject)(JNIEnv *env,
     PKG(image_RegionExtractor, nativeDestroyObject)(env, cls, handle);
 }
 
-/* Keeps the regions' labels and draws their borders into the overlay mask when given. */
+/*
+ * Keeps the regions' labels (the higher the threshold, the coarser) and draws their borders into
+ * the overlay mask when given, in place of what it showed.
+ */
 JNIEXPORT void JNICALL PKG(image_ImageSegment, nativeSegmentImage)(JNIEnv *env, jclass cls, jlong handle,
         jobject bitmap, jobject mask, jfloat threshold) {
     Regions *r = (Regions *) (intptr_t) handle;
@@ -528,6 +538,7 @@ JNIEXPORT void JNICALL PKG(image_ImageSegment, nativeSegmentImage)(JNIEnv *env, 
     r->regions = segment(&img, r->labels, threshold * 0.5f);
     free(img.px);
     if (load(env, mask, &m)) {
+        memset(m.px, 0, sizeof(jint) * m.w * m.h);
         for (int y = 0; y < r->h && y < m.h; y++) {
             for (int x = 0; x < r->w && x < m.w; x++) {
                 int p = y * r->w + x;
@@ -595,8 +606,9 @@ JNIEXPORT void JNICALL PKG(image_Segmentation, nativeDestroyObject)(JNIEnv *env,
 
 /*
  * Colour histograms of the pixels inside the polygon and of those around it: a pixel inside is
- * foreground when its colour is rarer around the polygon than inside it (the threshold weighs the
- * background). Foreground pixels are written into crop in the mask colour.
+ * foreground when colours near its own are rarer around the polygon than its own is inside; the
+ * background weighs the less, the higher the threshold (1 keeps the whole polygon). Foreground
+ * pixels are written into crop in the mask colour.
  */
 JNIEXPORT void JNICALL PKG(image_Segmentation, nativeCrop)(JNIEnv *env, jclass cls, jlong handle,
         jfloatArray polygon, jobject source, jobject crop, jfloat threshold) {
@@ -634,18 +646,30 @@ JNIEXPORT void JNICALL PKG(image_Segmentation, nativeCrop)(JNIEnv *env, jclass c
             }
         }
     }
-    float weight = 2.0f * threshold;
+    /* the background also counts in the neighbouring bins, so that colours near it are not kept */
+    float *near = calloc(BINS, sizeof(float));
+    for (int bin = 0; bin < BINS; bin++) {
+        int r = bin >> 8, g = (bin >> 4) & 15, b = bin & 15;
+        for (int i = 0; i < 27; i++) {
+            int nr = r + i / 9 - 1, ng = g + i / 3 % 3 - 1, nb = b + i % 3 - 1;
+            if (nr >= 0 && ng >= 0 && nb >= 0 && nr < 16 && ng < 16 && nb < 16) {
+                near[bin] += out[(nr << 8) | (ng << 4) | nb];
+            }
+        }
+    }
+    float weight = 2.0f * (1 - threshold);
     for (int y = 0; y < img.h && y < m.h; y++) {
         for (int x = 0; x < img.w && x < m.w; x++) {
             int p = y * img.w + x;
             if (!inside[p] || A(img.px[p]) == 0) continue;
             int bin = BIN(img.px[p]);
-            float fg = in[bin] / (nIn ? nIn : 1), bg = nOut ? out[bin] / nOut : 0;
+            float fg = in[bin] / (nIn ? nIn : 1), bg = nOut ? near[bin] / nOut : 0;
             if (bg * weight < fg * 0.5f) m.px[y * m.w + x] = HIGHLIGHT_COLOR;
         }
     }
     free(in);
     free(out);
+    free(near);
     free(inside);
     free(img.px);
     store(env, crop, &m);
@@ -733,6 +757,7 @@ JNIEXPORT jintArray JNICALL PKG(editor_filters_ImageFilterComic, nativeApplyFilt
             edge[p] = abs(gx) + abs(gy) > 48;
         }
     }
+    if (wt <= 0) memset(edge, 0, sizeof(int) * n);
     for (int i = 0; i < wt - 1; i++) {
         int *grown = calloc(n, sizeof(int));
         for (int p = 0; p < n; p++) {

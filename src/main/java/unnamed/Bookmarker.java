@@ -15,11 +15,6 @@ import java.io.DataInputStream;
  * record is its uri (UTF), the position and the duration in ms, keyed by the uri's hash.
  */
 public class Bookmarker {
-    // A position this close to either end is not worth resuming from.
-    private static final int HALF_MINUTE = 30 * 1000;
-    // Short videos are always played from the start.
-    private static final int TWO_MINUTES = 4 * HALF_MINUTE;
-
     public final Context context;
 
     public Bookmarker(Context context) {
@@ -27,7 +22,7 @@ public class Bookmarker {
     }
 
     /**
-     * The stored position in ms, or null when there is none worth resuming from.
+     * The stored position in ms, or null when there is none.
      */
     public Integer getBookmark(Uri uri) {
         try {
@@ -41,13 +36,7 @@ public class Bookmarker {
             if (!uri.toString().equals(dis.readUTF())) {
                 return null;
             }
-            final int bookmark = dis.readInt();
-            final int duration = dis.readInt();
-            if (duration < TWO_MINUTES || bookmark < HALF_MINUTE
-                    || bookmark > duration - HALF_MINUTE) {
-                return null;
-            }
-            return bookmark;
+            return dis.readInt();
         } catch (Throwable t) {
             LogUtil.w("Bookmarker", "getBookmark failed", t);
         }

@@ -25,7 +25,7 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                         + " _display_name TEXT, _size INTEGER, title TEXT, description TEXT, mime_type TEXT,"
-                        + " date_taken INTEGER, date_added INTEGER, date_modified INTEGER, orientation INTEGER,"
+                        + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER, orientation INTEGER,"
                         + " width INTEGER, height INTEGER, latitude REAL, longitude REAL, bucket_id TEXT,"
                         + " bucket_display_name TEXT)");
             }

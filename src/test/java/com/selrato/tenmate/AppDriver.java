@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.VideoView;
 
 import com.selrato.device.MediaStoreProvider;
+import com.selrato.device.Mp4Video;
 import com.selrato.glview.gl.GLRootView;
 import com.selrato.glview.gl.StubGL;
 
@@ -25,8 +29,12 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * Runs the app as its users do, under Robolectric: starts GarageActivity, draws GL frames through
@@ -35,15 +43,84 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppDriver {
     private static final WeakHashMap<GLRootView, GL11> sSurfaces = new WeakHashMap<GLRootView, GL11>();
 
+    // The material list is read from a free port of this machine, where a test may start its
+    // stand-in (stubs/com/selrato/server); set before the app first reads Constant.
+    static {
+        if (System.getProperty("tenmate.json_list_url") == null) {
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                System.setProperty("tenmate.json_list_url",
+                        "http://127.0.0.1:" + socket.getLocalPort() + "/tenmate/materials.json");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        // likewise Google Drive (GoogleDrive), whose stand-in is stubs/com/selrato/server/DriveServer
+        if (System.getProperty("tenmate.drive_root_url") == null) {
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                System.setProperty("tenmate.drive_root_url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The port of tenmate.drive_root_url, where a test starts the Drive stand-in. */
+    public static int drivePort() {
+        return java.net.URI.create(System.getProperty("tenmate.drive_root_url")).getPort();
+    }
+
+    /**
+     * Signs the device into a Google account, as the sign-in service leaves it: the account type's
+     * authenticator, the account and its access token for the scope, in the AccountManager.
+     */
+    public static android.accounts.Account googleAccount(String email, String scope, String token) {
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(
+                org.robolectric.RuntimeEnvironment.getApplication());
+        android.accounts.Account account = new android.accounts.Account(email, "com.google");
+        shadowOf(am).addAuthenticator("com.google");
+        shadowOf(am).addAccount(account);
+        am.setAuthToken(account, scope, token);
+        return account;
+    }
+
     private AppDriver() {
     }
 
     public static GarageActivity start() {
+        return start(null);
+    }
+
+    /** Starts GarageActivity with the given launch intent (null: the launcher's). */
+    public static GarageActivity start(Intent intent) {
         // the device's media provider
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        GarageActivity activity = Robolectric.buildActivity(GarageActivity.class).setup().get();
+        // a new process has no material database open (the connection is static: a former test's)
+        new com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper(
+                org.robolectric.RuntimeEnvironment.getApplication()).closeDatabase();
+        GarageActivity activity = Robolectric.buildActivity(GarageActivity.class, intent).setup().get();
         frame(activity);
         return activity;
+    }
+
+    /**
+     * The app started again in a new process after the activity ended: pending preference writes
+     * are flushed and the preferences are read again from their files.
+     */
+    public static GarageActivity restart(Activity old) throws Exception {
+        old.finish();
+        idle();
+        android.app.QueuedWork.waitToFinish();
+        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"),
+                "sSharedPrefsCache", null);
+        return start(old.getIntent());
+    }
+
+    /** Picks an item of the action bar's menu, as a tap on it does; returns the item. */
+    public static android.view.MenuItem menu(Activity activity, int id) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        menu.performIdentifierAction(id, 0);
+        idle();
+        return menu.findItem(id);
     }
 
     public static GLRootView root(Activity activity) {
@@ -105,6 +182,52 @@ public final class AppDriver {
         idle();
     }
 
+    /** One finger down at the first point of the GL root, moved through the others and lifted. */
+    public static void stroke(Activity activity, float... xy) {
+        touch(activity, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            touch(activity, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+            frame(activity);
+        }
+        touch(activity, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        frame(activity);
+    }
+
+    /** Taps the item at that position of the popup menu last shown. */
+    public static void popupItem(int position) {
+        View list = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        ((android.widget.ListView) list).performItemClick(null, position, 0);
+        idle();
+    }
+
+    /** OK in the save dialog once shown; back at the welcome menu, the PNG saved last (MediaStore). */
+    public static Bitmap saved(GarageActivity activity) {
+        String title = activity.getString(R.string.save_fusion_dialog_title);
+        java.util.function.Supplier<android.app.AlertDialog> dialog = () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof android.app.AlertDialog
+                        && title.contentEquals(shadowOf((android.app.AlertDialog) d).getTitle())) {
+                    return (android.app.AlertDialog) d;
+                }
+            }
+            return null;
+        };
+        if (!waitFor(() -> dialog.get() != null)) throw new AssertionError("no save dialog");
+        dialog.get().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        if (!waitFor(() -> activity.getStateManager().getTopState()
+                instanceof com.selrato.tenmate.fusionpictures.state.WelcomePage)) {
+            throw new AssertionError("not back at the welcome menu");
+        }
+        frame(activity);
+        try (android.database.Cursor c = activity.getContentResolver().query(
+                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null,
+                "_id DESC")) {
+            if (!c.moveToFirst()) throw new AssertionError("nothing saved");
+            return android.graphics.BitmapFactory.decodeFile(c.getString(0));
+        }
+    }
+
     /** Answers the last activity started for a result, as Android hands the result back. */
     public static Intent answer(Activity activity, int resultCode, Intent data) {
         ShadowActivity shadow = shadowOf(activity);
@@ -124,5 +247,88 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** An mp4 video file of the given duration, as a camera would leave it. */
+    public static Uri video(String name, int durationMs) throws Exception {
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name + ".mp4");
+        Mp4Video.write(file, durationMs);
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Starts the activity Android finds for ACTION_VIEW of the video (MovieActivity), with the saved
+     * state of an earlier one or none. Callers run with @Config(shadows = VideoShadow.class).
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MovieActivity> movie(Uri video, Bundle saved) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4");
+        ActivityInfo info = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo;
+        intent.setClassName(info.packageName, info.name);
+        ActivityController<MovieActivity> controller = Robolectric.buildActivity(
+                (Class<MovieActivity>) Class.forName(info.name), intent);
+        if (saved == null) controller.setup(); else controller.setup(saved);
+        // the player shows its video view after half a second
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        return controller;
+    }
+
+    /** A tap at (x, y) of the screen, as the window hands it to the activity. */
+    public static void tap(Activity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    /** Robolectric's VideoView, which plays nothing, given the duration the device reads from the file. */
+    @Implements(VideoView.class)
+    public static class VideoShadow extends ShadowVideoView {
+        @Implementation
+        @Override
+        protected void setVideoURI(Uri uri) {
+            super.setVideoURI(uri);
+            setDuration("file".equals(uri.getScheme()) ? Mp4Video.durationMs(new File(uri.getPath())) : 0);
+        }
+    }
+
+    /**
+     * Google sign-in as a device's AccountManager gives it, for @Config(shadows = ...): a request by
+     * features gets the token of the only account of the type; with none (or several, whose chooser
+     * this stand-in does not show) it ends as cancelled, as when the user backs out.
+     */
+    @Implements(android.accounts.AccountManager.class)
+    public static class SignInShadow extends org.robolectric.shadows.ShadowAccountManager {
+        @Implementation
+        protected android.accounts.AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType,
+                String authTokenType, String[] features, Activity activity, Bundle addAccountOptions,
+                Bundle getAuthTokenOptions, android.accounts.AccountManagerCallback<Bundle> callback,
+                android.os.Handler handler) {
+            android.accounts.Account[] accounts = getAccountsByType(accountType);
+            if (accounts.length == 1) {
+                return getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
+            }
+            android.accounts.AccountManagerFuture<Bundle> cancelled = new android.accounts.AccountManagerFuture<Bundle>() {
+                public boolean cancel(boolean interrupt) { return false; }
+                public boolean isCancelled() { return true; }
+                public boolean isDone() { return true; }
+                public Bundle getResult() throws android.accounts.OperationCanceledException {
+                    throw new android.accounts.OperationCanceledException();
+                }
+                public Bundle getResult(long timeout, java.util.concurrent.TimeUnit unit)
+                        throws android.accounts.OperationCanceledException {
+                    return getResult();
+                }
+            };
+            if (callback != null) {
+                (handler != null ? handler : new android.os.Handler(Looper.getMainLooper()))
+                        .post(() -> callback.run(cancelled));
+            }
+            return cancelled;
+        }
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Hands out one BlobCache per name, kept under the app's cache directory.
+ * Hands out one BlobCache per directory: the name under the context's cache directory.
  */
 public class CacheManager {
     private static final String TAG = "CacheManager";
@@ -22,12 +22,12 @@ public class CacheManager {
     public static BlobCache getCache(Context context, String name, int maxEntries, int maxBytes,
             int version) {
         synchronized (sCacheMap) {
-            BlobCache cache = sCacheMap.get(name);
+            File dir = new File(context.getCacheDir(), "blobcache/" + name);
+            BlobCache cache = sCacheMap.get(dir.getPath());
             if (cache == null) {
-                File dir = new File(context.getCacheDir(), "blobcache/" + name);
                 try {
                     cache = new BlobCache(dir, maxEntries, maxBytes, version);
-                    sCacheMap.put(name, cache);
+                    sCacheMap.put(dir.getPath(), cache);
                 } catch (IOException e) {
                     LogUtil.e(TAG, "cannot open cache " + name, e);
                 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -90,15 +91,28 @@ public class DialogUtil {
                 .show();
     }
 
-    /** Items dialog with one extra (positive) button. */
+    /**
+     * Items dialog with one extra (positive) button. The back key reaches onCancel while the
+     * dialog still shows, so the caller decides whether it closes.
+     */
     public static Dialog showListDialog(Activity activity, String title, String[] items,
             DialogInterface.OnClickListener onItem, int positiveTextRes,
-            DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
+            DialogInterface.OnClickListener onPositive, final DialogInterface.OnCancelListener onCancel) {
         return new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setItems(items, onItem)
                 .setPositiveButton(positiveTextRes, onPositive)
                 .setOnCancelListener(onCancel)
+                .setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    @Override
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                        if (keyCode != KeyEvent.KEYCODE_BACK || onCancel == null) return false;
+                        if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
+                            onCancel.onCancel(dialog);
+                        }
+                        return true;
+                    }
+                })
                 .show();
     }
 

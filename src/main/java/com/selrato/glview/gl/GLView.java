@@ -106,14 +106,14 @@ public class GLView {
     }
 
     /**
-     * A view that already has another parent is moved here.
+     * A view that already has another parent is moved here. A negative index appends it.
      */
     public void addComponent(int index, GLView component) {
         if (component.mParent != null) {
             component.mParent.removeComponent(component);
         }
         synchronized (mComponents) {
-            mComponents.add(index, component);
+            mComponents.add(index < 0 ? mComponents.size() : index, component);
         }
         component.mParent = this;
         if (mRoot != null) {

@@ -24,6 +24,7 @@ public abstract class ActivityState {
     private boolean mIsResumed;
     private boolean mIsPaused;
     private boolean mDestroyed;
+    boolean mDrawerCreated;
 
     static class ResultEntry {
         final int requestCode;
@@ -121,7 +122,7 @@ public abstract class ActivityState {
         return true;
     }
 
-    /** Called after onCreateActionBar when the activity has an enabled drawer. */
+    /** Called once, after onCreateActionBar and before the first resume, when the page enabled the drawer. */
     protected boolean onCreateDrawerNavigation(DrawerLayout drawer) {
         return false;
     }

@@ -70,6 +70,12 @@ public class StateManager {
         mActivity.setEnableDrawer(false);
         mStack.add(new StateEntry(data, state));
         state.onCreate(data, null);
+        if (mActivity.isDrawerEnabled() && getTopState() == state) {
+            // a page with a drawer makes its views with its menu and drawer, before it resumes
+            Menu menu = mActivity.getOptionsMenu();
+            if (menu != null) menu.clear();
+            createOptionsMenu(menu);
+        }
         if (mIsResumed && getTopState() == state) state.resume();
         mActivity.invalidateOptionsMenu();
     }
@@ -200,9 +206,11 @@ public class StateManager {
     public boolean createOptionsMenu(Menu menu) {
         ActivityState top = getTopState();
         if (top == null) return false;
-        boolean shown = top.onCreateActionBar(menu);
+        boolean shown = menu != null && top.onCreateActionBar(menu);
         DrawerLayout drawer = mActivity.getDrawerLayout();
-        if (drawer != null && mActivity.isDrawerEnabled()) {
+        // the drawer is made once per page
+        if (drawer != null && mActivity.isDrawerEnabled() && !top.mDrawerCreated) {
+            top.mDrawerCreated = true;
             top.onCreateDrawerNavigation(drawer);
         }
         return shown;

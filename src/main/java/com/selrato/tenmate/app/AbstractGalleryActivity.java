@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selrato.common.net.MyGoogleAnalytics;
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.util.InfoNotice;
 import com.selrato.common.util.LogUtil;
@@ -41,6 +42,7 @@ public abstract class AbstractGalleryActivity extends AbstractGLActivity {
     private TutorialMode mTutorial;
     private StateFlow mStateFlow;
     private GoogleDriveData mGoogleDrive;
+    private MyGoogleAnalytics mAnalytics;
     private final Handler mHandler = new Handler();
     private boolean mResumed;
 
@@ -56,6 +58,7 @@ public abstract class AbstractGalleryActivity extends AbstractGLActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTutorial = new TutorialMode(this);
+        mAnalytics = new MyGoogleAnalytics(this, Constant.GA_TRACKING_ID);
     }
 
     @Override
@@ -80,6 +83,8 @@ public abstract class AbstractGalleryActivity extends AbstractGLActivity {
         if (mGoogleDrive != null) {
             mGoogleDrive.pause();
         }
+        // the hits of this visit go out when the screen is left
+        mAnalytics.dispatch();
         super.onPause();
     }
 
@@ -107,6 +112,18 @@ public abstract class AbstractGalleryActivity extends AbstractGLActivity {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void sendEvent(String category, String action, String label, long value) {
+        super.sendEvent(category, action, label, value);
+        mAnalytics.sendEvent(category, action, label, value);
+    }
+
+    @Override
+    public void sendException(String where, Throwable t, boolean fatal) {
+        super.sendException(where, t, fatal);
+        mAnalytics.sendException(where, t, fatal);
     }
 
     public DataManager getDataManager() {

@@ -34,6 +34,9 @@ public class Constant {
     public static final Uri STORE_URI = Uri.parse(
             "https://play.google.com/store/apps/details?id=com.selrato.tenmate");
 
+    // Analytics property of the app's events and exceptions.
+    public static final String GA_TRACKING_ID = "UA-00000000-1";
+
     // Whether an ad is shown under the pages.
     public static final boolean SHOW_ADS = false;
 

@@ -293,7 +293,8 @@ public class TutorialMode {
      * other's additions.
      */
     public synchronized void setDisplayed(int stringId){
-        Set<String> displayedStringIds = MultiPreferences.getStringSet(preferences, "displayed_tutorial_id", new HashSet<String>());
+        // a copy: the preferences' own set must not be changed, or the change is never written
+        Set<String> displayedStringIds = new HashSet<String>(MultiPreferences.getStringSet(preferences, "displayed_tutorial_id", new HashSet<String>()));
         String id = Integer.toString(stringId);
         if(!displayedStringIds.contains(id)) {
             displayedStringIds.add(id);

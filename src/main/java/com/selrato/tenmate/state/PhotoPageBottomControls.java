@@ -53,8 +53,9 @@ public class PhotoPageBottomControls implements View.OnClickListener {
     }
 
     /**
-     * Controls are the views with an id; a group with an id counts as one control only when
-     * nothing inside it has an id.
+     * Controls are the clickable views and seek bars with an id (a page's own views, like a
+     * details text, are not); a group with an id counts as one control only when nothing inside
+     * it is one.
      */
     private boolean collectControls(View v) {
         boolean found = false;
@@ -64,7 +65,8 @@ public class PhotoPageBottomControls implements View.OnClickListener {
                 found |= collectControls(group.getChildAt(i));
             }
         }
-        if (!found && v != mContainer && v.getId() != View.NO_ID) {
+        if (!found && v != mContainer && v.getId() != View.NO_ID
+                && (v.isClickable() || v instanceof android.widget.SeekBar)) {
             mControls.add(v);
             found = true;
         }

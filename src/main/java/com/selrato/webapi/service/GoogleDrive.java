@@ -112,6 +112,10 @@ public class GoogleDrive implements WebServiceClient {
 	public GoogleDrive(OAuth2Client client) {
 		this.clientRef = new WeakReference<OAuth2Client>(client);
 	}
+	// for SyncOAuth2Client.addService, which retries by itself
+	public GoogleDrive(SyncOAuth2Client client) {
+		this((OAuth2Client) null);
+	}
 
 	@Override
 	public void init(String name, String token, String scope) {
@@ -151,6 +155,7 @@ public class GoogleDrive implements WebServiceClient {
 				new GsonFactory(),
 				credential
 		).setApplicationName("TenMate")
+				.setRootUrl(System.getProperty("tenmate.drive_root_url", Drive.DEFAULT_ROOT_URL))
 				.setDriveRequestInitializer(new DriveRequestInitializer())
 				.build();
 	}

@@ -374,6 +374,8 @@ public class SyncOAuth2Client {
 				Constructor<? extends WebServiceClient> constructor = userInfoClientClass
 						.getConstructor(new Class[] { SyncOAuth2Client.class });
 				service = constructor.newInstance(this);
+				// the authorizer reads the scope from the service
+				service.init(null, null, scope);
 				services.put(scope, service);
 			}
 		} catch (Exception e) {

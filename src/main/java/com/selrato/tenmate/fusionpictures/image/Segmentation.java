@@ -54,8 +54,7 @@ public class Segmentation extends SelectorContourBase {
             this.bitmap = newMask;
             // Recreate the native object for the size of the new mask.
             if(mNativeObj != 0L) {
-            	// This also runs super.release(), not only the native destroy.
-            	Segmentation.this.release();
+            	nativeDestroyObject(mNativeObj);
             }
             mNativeObj = nativeCreateObject(bitmap.getWidth(), bitmap.getHeight());
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -18,9 +19,18 @@ import com.selrato.glview.gl.GLView;
 import com.selrato.glview.media.MediaItem;
 import com.selrato.glview.texture.BitmapTexture;
 import com.selrato.glview.ui.SynchronizedHandler;
+import com.selrato.tenmate.R;
 import com.selrato.tenmate.app.AbstractGalleryActivity;
+import com.selrato.tenmate.app.Constant;
+import com.selrato.tenmate.app.GalleryActionBar;
+import com.selrato.tenmate.app.TenMateActionBar;
+import com.selrato.tenmate.app.TutorialMode;
+import com.selrato.tenmate.data.DataManager;
 import com.selrato.tenmate.data.MediaSet;
+import com.selrato.tenmate.fusionpictures.data.LocalMaterialAlbum;
 import com.selrato.tenmate.fusionpictures.data.RemoteMaterialAlbum;
+import com.selrato.tenmate.fusionpictures.data.source.GarageSource;
+import com.selrato.tenmate.fusionpictures.data.source.RemoteMaterialSource;
 import com.selrato.tenmate.fusionpictures.ui.ActionBarManager;
 import com.selrato.tenmate.state.GalleryActivityState;
 import com.selrato.tenmate.state.PhotoPage;
@@ -30,9 +40,9 @@ import java.util.ArrayList;
 /**
  * Grid of the items of a material album ("media-path"). With "get-content" a tap returns the item
  * as RESULT_OK with its path under "edit-mode-material-path"; otherwise it opens the item in
- * RemoteMaterialPage.
+ * RemoteMaterialPage. The garage filter of the action bar (list and dialog) switches the album.
  */
-public class MaterialAlbumPage extends GalleryActivityState {
+public class MaterialAlbumPage extends GalleryActivityState implements GalleryActionBar.ClusterRunner {
     private static final String TAG = "MaterialAlbumPage";
     public static final String KEY_MEDIA_PATH = "media-path";
     public static final String KEY_GET_CONTENT = "get-content";
@@ -42,17 +52,24 @@ public class MaterialAlbumPage extends GalleryActivityState {
     private static final int MSG_THUMBNAIL = 2;
     private static final int MSG_CLICK = 3;
     private static final int MSG_RELOAD = 4;
+    private static final int MSG_CANCEL_LIST = 5;
     private static final int COLUMNS = 3;
+    // garage actions of TenMateActionBar: all, local, private Drive, public Drive, new
+    private static final int[] GARAGE_ACTIONS = {1, 2, 4, 8, 32};
 
     private String mMediaPath;
     private boolean mGetContent;
     private volatile String mTitle;
     private ActionBarManager mActionBarManager;
+    private TenMateActionBar mGarageBar;
+    private int mGarageAction = 1;
     private AlbumView mAlbumView;
     private Handler mHandler;
     private Future<Void> mLoadTask;
     private boolean mLoaded = false;
     private boolean mListUpdateRequested = false;
+    // the progress dialog stays until the list comes (dismissDialog) or is cancelled
+    private volatile boolean mListLoading = false;
 
     @Override
     public void onCreate(Bundle data, Bundle restoreState) {
@@ -60,6 +77,9 @@ public class MaterialAlbumPage extends GalleryActivityState {
         if (data != null) {
             mMediaPath = data.getString(KEY_MEDIA_PATH);
             mGetContent = data.getBoolean(KEY_GET_CONTENT, false);
+        }
+        for (int action : GARAGE_ACTIONS) {
+            if (getGaragePath(action).equals(mMediaPath)) mGarageAction = action;
         }
         mAlbumView = new AlbumView();
         mHandler = new SynchronizedHandler(mActivity.getGLRoot()) {
@@ -71,7 +91,7 @@ public class MaterialAlbumPage extends GalleryActivityState {
                         ArrayList<MediaItem> items = (ArrayList<MediaItem>) message.obj;
                         mAlbumView.setItems(items);
                         if (mActionBarManager != null && mTitle != null) mActionBarManager.setTitle(mTitle);
-                        mActivity.dismissProgressDialogIfShown();
+                        if (!mListLoading) mActivity.dismissProgressDialogIfShown();
                         break;
                     case MSG_THUMBNAIL:
                         mAlbumView.setThumbnail(message.arg1, (MediaItem) ((Object[]) message.obj)[0],
@@ -82,6 +102,10 @@ public class MaterialAlbumPage extends GalleryActivityState {
                         break;
                     case MSG_RELOAD:
                         startLoad();
+                        break;
+                    case MSG_CANCEL_LIST:
+                        mListLoading = false;
+                        RemoteMaterialSource.getOnCanceledListener().onCancel(null);
                         break;
                     default:
                         break;
@@ -94,13 +118,76 @@ public class MaterialAlbumPage extends GalleryActivityState {
     protected boolean onCreateActionBar(Menu menu) {
         mActionBarManager = new ActionBarManager((AbstractGalleryActivity) mActivity, null);
         mActionBarManager.setTitle(mTitle == null ? "" : mTitle);
+        mActionMenuResId = R.menu.material_album;
+        getSupportMenuInflater().inflate(mActionMenuResId, menu);
+        Constant.Features.setHelpVisibility(mActivity, menu);
+        // Drive and the shared list need sharing
+        boolean share = Constant.Features.enableShare(mActivity);
+        mGarageBar = new TenMateActionBar((AbstractGalleryActivity) mActivity);
+        for (int action : GARAGE_ACTIONS) {
+            mGarageBar.setGarageItemEnabled(action, true);
+            mGarageBar.setGarageItemVisibility(action, share || action <= 2);
+        }
+        mGarageBar.enableGarageMenu(mGarageAction, this);
         return true;
+    }
+
+    @Override
+    protected boolean onItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            case R.id.action_group_by:
+                mGarageBar.showGarageDialog(this);
+                return true;
+            case R.id.help:
+                ((AbstractGalleryActivity) mActivity).showContextualHelp();
+                return true;
+            default:
+                return super.onItemSelected(item);
+        }
+    }
+
+    /** Shows the album of the garage action (called with the render thread locked). */
+    @Override
+    public void doCluster(int action) {
+        String path = getGaragePath(action);
+        if (path.equals(mMediaPath)) return;
+        mGarageAction = action;
+        mMediaPath = path;
+        mListUpdateRequested = false;
+        if (mGarageBar != null) mGarageBar.setSelectedAction(action);
+        setHelp();
+        startLoad();
+    }
+
+    private String getGaragePath(int action) {
+        switch (action) {
+            case 2:
+                return LocalMaterialAlbum.getMediaPath(mActivity, GarageSource.PATH_LOCAL);
+            case 4:
+                return LocalMaterialAlbum.getMediaPath(mActivity, GarageSource.PATH_DRIVE_PRIVATE);
+            case 8:
+                return LocalMaterialAlbum.getMediaPath(mActivity, GarageSource.PATH_DRIVE_PUBLIC);
+            case 32:
+                return getDataManager().getTopSetPath(DataManager.INCLUDE_REMOTE_MATERIAL);
+            default:
+                return LocalMaterialAlbum.getDefaultMediaPath(mActivity);
+        }
+    }
+
+    /** The help of the shown album, for the help item. */
+    private void setHelp() {
+        ((AbstractGalleryActivity) mActivity).setTutorialType(
+                TutorialMode.TUTORIAL_HELP_MATERIAL_ALBUM(mActivity).get(mGarageAction));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         setContentPane(mAlbumView);
+        setHelp();
         if (!mLoaded) startLoad();
     }
 
@@ -111,6 +198,7 @@ public class MaterialAlbumPage extends GalleryActivityState {
             mLoaded = false;
         }
         mActivity.dismissProgressDialogIfShown();
+        if (mGarageBar != null) mGarageBar.disableGarageMenu(true);
         super.onPause();
     }
 
@@ -129,8 +217,14 @@ public class MaterialAlbumPage extends GalleryActivityState {
 
     /** Called by RemoteMaterialAlbum when its list was refreshed: closes the dialog, reloads. */
     public void dismissDialog() {
+        mListLoading = false;
         mActivity.dismissProgressDialogIfShown();
         mHandler.sendEmptyMessage(MSG_RELOAD);
+    }
+
+    /** The items shown. */
+    ArrayList<MediaItem> getItems() {
+        return new ArrayList<MediaItem>(mAlbumView.mItems);
     }
 
     /** Reads the album's items, then their thumbnails one by one, on the thread pool. */
@@ -155,6 +249,9 @@ public class MaterialAlbumPage extends GalleryActivityState {
                         if (set instanceof RemoteMaterialAlbum && !mListUpdateRequested) {
                             // asks the server for a newer list; dismissDialog reloads when it comes
                             mListUpdateRequested = true;
+                            mListLoading = true;
+                            mActivity.showProgressDialog(0, R.string.loading, true, true);
+                            mActivity.setProgressDialogParameters(false, mHandler.obtainMessage(MSG_CANCEL_LIST));
                             ((RemoteMaterialAlbum) set).updateListIfNecessary(MaterialAlbumPage.this);
                         }
                         set.reload();

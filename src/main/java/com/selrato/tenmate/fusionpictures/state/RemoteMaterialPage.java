@@ -156,7 +156,7 @@ public class RemoteMaterialPage extends PhotoPage {
                 // 編集ページを開く
                 MediaItem mediaItem = mModel.getMediaItem(0);
                 // The analytics label is the drive id for remote items and the name for local
-                // ones. Other types send no event. openFusionPage acts only for RemoteMaterial.
+                // ones. Other types send no event.
                 if (mediaItem instanceof RemoteMaterial) {
                     mActivity.sendEvent("edit_material", "remote_material",
                             ((RemoteMaterial)mediaItem).getDriveId(), 1L);
@@ -250,6 +250,9 @@ public class RemoteMaterialPage extends PhotoPage {
         MediaItem mediaItem = mModel.getMediaItem(0);
         if (mediaItem != null && mediaItem instanceof RemoteMaterial) {
             loadFusionPage((RemoteMaterial)mediaItem);
+        } else if (mediaItem instanceof LocalMaterial) {
+            setResult();
+            loadFusion(mediaItem, new Bundle());
         }
     }
 

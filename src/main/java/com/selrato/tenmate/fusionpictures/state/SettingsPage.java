@@ -355,7 +355,7 @@ public class SettingsPage extends GalleryActivityState implements
         return res;
     }
 
-    final class SettingsPreferenceFragment extends PreferenceListFragment {
+    public static final class SettingsPreferenceFragment extends PreferenceListFragment {
         public SettingsPreferenceFragment() {
             super();
         }
@@ -367,7 +367,9 @@ public class SettingsPage extends GalleryActivityState implements
             // key.
             final Preference pref = findPreference("pref_key_choose_account");
             if (pref != null) {
-                pref.setOnPreferenceClickListener(SettingsPage.this);
+                // the page that added this fragment is the top page
+                pref.setOnPreferenceClickListener((SettingsPage) ((AbstractGalleryActivity) getActivity())
+                        .getStateManager().getTopState());
             }
         }
 

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.google.common.base.Optional;
 import com.selrato.common.data.MyArrayList;
 import com.selrato.common.util.BitmapUtils;
 import com.selrato.common.util.LogUtil;
@@ -597,13 +596,13 @@ public class DrawableMaterialView extends GLView {
                     case R.id.draw_menu_freehand:
                         mButton.setText(resources.getString(R.string.freehand));
                         if (progressByMode.containsKey(currentMode)) {
-                            curveTouchListener.setColor(Optional.fromNullable(colorsByMode.get(currentMode)).or(DEFAULT_COLOR));
+                            setStrokeWidth(progressByMode.get(currentMode));
                         }
                         break;
                     case R.id.draw_menu_text:
                         mButton.setText(resources.getString(R.string.text));
                         if (progressByMode.containsKey(currentMode)) {
-                            setTextSize(Optional.fromNullable(colorsByMode.get(currentMode)).or(DEFAULT_COLOR));
+                            setTextSize(progressByMode.get(currentMode) + 6);
                         }
                         break;
                 }

@@ -15,6 +15,7 @@ import com.selrato.tenmate.R;
 import com.selrato.tenmate.app.AbstractGalleryActivity;
 import com.selrato.tenmate.fusionpictures.controller.SaveFusions;
 import com.selrato.tenmate.fusionpictures.data.FusionInfo;
+import com.selrato.tenmate.fusionpictures.editor.MaterialFilterShow;
 import com.selrato.tenmate.fusionpictures.state.HasBackground;
 import com.selrato.tenmate.state.PhotoPageBottomControls;
 import com.selrato.tenmate.ui.view.TileImageView;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 /**
  * The fusion canvas: the base image at the bottom, fitted into the view, and the Materials above
  * it. It also runs the three action modes of the fusion page, one at a time: crop (a cut overlay
- * on the selected material), edit (only the selected material is shown and every touch moves it)
+ * on the selected material), edit (only the selected material is shown, in the filter editor)
  * and draw (a drawing overlay whose result becomes new materials).
  */
 public class FusionView extends GLView implements SaveFusions.MaterialFusionInterface {
@@ -52,7 +53,7 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
     private FreeDivideMaterialView mCropView;
     private int mCropStartCount;
     private DrawableMaterialView mDrawView;
-    private ArrayList<Float> mEditStartParameters;
+    private MaterialFilterShow mFilterShow;
 
     private float mDownX, mDownY;
     private long mDownTime;
@@ -87,13 +88,19 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
                 MaterialView m = mMaterials.getLastTargetMaterial();
                 if (modeChanged == EditModeManager.ENTER_EDIT_MODE) {
                     if (m == null) return false;
-                    mMaterials.setTargetMode(true);
+                    // the editor takes target mode; its finish job leaves it and restores these
                     mMaterials.storeVisibilityForOnlyShowMode(m, false);
-                    mEditStartParameters = m.getParameters();
-                } else {
-                    mMaterials.restoreVisibilityForOnlyShowMode();
-                    mMaterials.setTargetMode(false);
-                    mEditStartParameters = null;
+                    mFilterShow = new MaterialFilterShow(mActivity);
+                    mFilterShow.setMaterial(m);
+                    if (!mFilterShow.startFilterShow(mActivity.getOptionsMenu())) {
+                        mMaterials.restoreVisibilityForOnlyShowMode();
+                        mFilterShow = null;
+                        return false;
+                    }
+                } else if (mFilterShow != null) {
+                    // applies the open effect, or goes back to the last applied one when cancelled
+                    mFilterShow.finishFilterShow();
+                    mFilterShow = null;
                 }
                 return true;
             }
@@ -291,15 +298,12 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
     /** Whether leaving the current action mode would lose changes made in it. */
     public boolean isEditingInActionMode() {
         if (mCropView != null) {
-            return mCropView.hasMask() || mCropView.canUndo()
-                    || mMaterials.getMaterialCount() != mCropStartCount;
+            // a selection not cut yet
+            return mCropView.hasMask();
         }
-        if (isInEditMode()) {
-            MaterialView m = mMaterials.getLastTargetMaterial();
-            return m != null && mEditStartParameters != null
-                    && !mEditStartParameters.equals(m.getParameters());
-        }
-        return mDrawView != null && mDrawView.canUndo();
+        // leaving the other modes keeps their result: the open effect is applied, the drawing
+        // becomes materials
+        return isInEditMode() && mFilterShow != null && mFilterShow.isEditing();
     }
 
     /** @param discard true drops what was done in the mode, false keeps it. */
@@ -394,10 +398,8 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
 
     private void finishEditMode(boolean discard) {
         if (!isInEditMode()) return;
-        MaterialView m = mMaterials.getLastTargetMaterial();
-        if (discard && m != null && mEditStartParameters != null) {
-            m.setParameters(mEditStartParameters, false);
-        }
+        if (mFilterShow != null) mFilterShow.setCancel(discard);
+        if (!discard) mModified = true;
         mEditModeManager.leaveCropMode();
     }
 

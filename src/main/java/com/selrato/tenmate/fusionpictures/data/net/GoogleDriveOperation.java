@@ -23,6 +23,7 @@ import com.selrato.webapi.service.GoogleDrive;
 import com.selrato.webapi.service.OAuth2Client;
 import com.selrato.webapi.service.SyncOAuth2Client;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -145,11 +146,12 @@ public class GoogleDriveOperation {
 		while (attempt < 2) {
 			try {
 				// run the operation job and wait for it to finish
-				errCode = resolveErrorCode((GenericJson) mActivity
+				final List<GenericJson> response = (List<GenericJson>) mActivity
 						.getThreadPool()
 						.submit(syncClient.getService(sServiceType)
 								.getOperationJob("deleteFile", bundle))
-						.get(), "deleteFile");
+						.get();
+				errCode = resolveErrorCode(response != null ? response.get(0) : null, "deleteFile");
 				switch (errCode) {
 				// On 401/403 the token is discarded, so the next attempt authorizes again.
 				case 2:

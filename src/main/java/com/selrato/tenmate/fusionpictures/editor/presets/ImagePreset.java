@@ -1,6 +1,8 @@
 package com.selrato.tenmate.fusionpictures.editor.presets;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.selrato.common.util.LogUtil;
 import com.selrato.tenmate.fusionpictures.editor.ImageShowInterface;
@@ -9,6 +11,7 @@ import com.selrato.tenmate.fusionpictures.editor.filters.ImageFilter;
 import com.selrato.tenmate.fusionpictures.editor.filters.ImageFilterGeometry;
 import com.selrato.tenmate.fusionpictures.editor.imageshow.GeometryMetadata;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -162,13 +165,25 @@ public class ImagePreset {
     }
 
     /** Lists the filters in the image-state panel; a null adapter is ignored. */
-    public void fillImageStateAdapter(ImageStateAdapter adapter) {
+    public void fillImageStateAdapter(final ImageStateAdapter adapter) {
         if (adapter == null) {
             return;
         }
-        adapter.clear();
-        adapter.addAll(mFilters);
-        adapter.notifyDataSetChanged();
+        // The list view reads the adapter on the UI thread; a worker (the finish job) posts there.
+        final ArrayList<ImageFilter> filters = new ArrayList<ImageFilter>(mFilters);
+        Runnable fill = new Runnable() {
+            @Override
+            public void run() {
+                adapter.clear();
+                adapter.addAll(filters);
+                adapter.notifyDataSetChanged();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            fill.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(fill);
+        }
     }
 
     /**

@@ -102,6 +102,7 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
 
     public ImageShowProcess(Context context) {
         this.context = context;
+        this.imageStateAdapter = new ImageStateAdapter(context);
     }
 
     @Override

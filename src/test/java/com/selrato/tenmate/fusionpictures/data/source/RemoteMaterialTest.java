@@ -1,0 +1,300 @@
+package com.selrato.tenmate.fusionpictures.data.source;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.selrato.glview.gl.GLView;
+import com.selrato.glview.media.MediaItem;
+import com.selrato.glview.state.ActivityState;
+import com.selrato.glview.texture.BitmapScreenNail;
+import com.selrato.glview.texture.BitmapTexture;
+import com.selrato.server.MaterialListServer;
+import com.selrato.tenmate.AppDriver;
+import com.selrato.tenmate.GarageActivity;
+import com.selrato.tenmate.R;
+import com.selrato.tenmate.app.Constant;
+import com.selrato.tenmate.app.GalleryApp;
+import com.selrato.tenmate.fusionpictures.data.RemoteMaterial;
+import com.selrato.tenmate.fusionpictures.state.FusionPage;
+import com.selrato.tenmate.fusionpictures.state.MaterialAlbumPage;
+import com.selrato.tenmate.fusionpictures.state.RemoteMaterialPage;
+import com.selrato.tenmate.ui.view.PhotoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The "New materials" album of the material album's garage filter, read from the material list
+ * stand-in (stubs/com/selrato/server/MaterialListServer) serving two pictures.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteMaterialTest {
+    private static File sFolder;
+    private static MaterialListServer sServer;
+    private GarageActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        // a new process: the source's list and loader are made again
+        for (String field : new String[] {"jsonLoader", "newMaterials", "refreshFuture", "createdTime"}) {
+            ReflectionHelpers.setStaticField(RemoteMaterialSource.class, field, null);
+        }
+        // a Google account type on the device enables sharing, which the shared list needs
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.google");
+        ShadowLog.clear();
+        mActivity = AppDriver.start();
+        if (sServer == null) {
+            sFolder = Files.createTempDirectory("materials").toFile();
+            startServer();
+        }
+        picture("a", 40, 30, Color.RED);
+        picture("b", 30, 50, Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(sFolder, "materials.properties"))) {
+            out.write(("a.title=Red fox\na.owner=Ann\na.description=Seen at dawn\na.driveId=drive-a\n"
+                    + "b.title=Blue jay\nb.owner=Ben\nb.description=On the fence\nb.driveId=drive-b\n").getBytes("UTF-8"));
+        }
+    }
+
+    /** On the port the app reads the list from (AppDriver sets it). */
+    private static void startServer() throws Exception {
+        sServer = new MaterialListServer(Uri.parse(Constant.JSON_LIST_URL).getPort(), sFolder);
+        assertEquals(Constant.JSON_LIST_URL, sServer.getListUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (sServer != null) sServer.stop();
+        sServer = null;
+    }
+
+    // ---- job 1 ----
+
+    @Test
+    public void albumListsTheMaterialsAndFetchesTheListWhenOld() throws Exception {
+        int requests = sServer.getListRequests();
+        openRemoteAlbum();
+        assertTrue(AppDriver.waitFor(() -> thumbnail(0) != null && thumbnail(1) != null));
+        assertEquals(Color.RED, thumbnail(0).getPixel(5, 5));
+        assertEquals(Color.BLUE, thumbnail(1).getPixel(5, 5));
+        assertEquals(requests + 1, sServer.getListRequests());
+
+        // shown again within ten minutes: the cached list
+        filter(0);
+        filter(4);
+        assertShows("Red fox", "Blue jay");
+        assertEquals(requests + 1, sServer.getListRequests());
+        // older: fetched again
+        ageDownloads();
+        filter(0);
+        filter(4);
+        assertTrue(AppDriver.waitFor(() -> sServer.getListRequests() == requests + 2));
+        assertShows("Red fox", "Blue jay");
+
+        // a slow load the user cancels
+        sServer.setDelay(10000);
+        try {
+            ageDownloads();
+            filter(0);
+            filter(4);
+            assertTrue(AppDriver.waitFor(() -> loading() != null));
+            loading().cancel();
+            AppDriver.idle();
+            assertEquals("ロードをキャンセルしました", ShadowToast.getTextOfLatestToast());
+        } finally {
+            sServer.setDelay(0);
+        }
+    }
+
+    // ---- job 2 ----
+
+    @Test
+    public void viewerShowsEachPictureAndItsDetails() throws Exception {
+        openRemoteAlbum();
+        int[] colors = {Color.RED, Color.BLUE};
+        String[][] details = {{"Red fox", "by Ann", "Seen at dawn"}, {"Blue jay", "by Ben", "On the fence"}};
+        for (int i = 0; i < 2; i++) {
+            openViewer(i);
+            assertEquals(colors[i], photo().getPixel(3, 3));
+            String text = ((TextView) mActivity.findViewById(R.id.materialpage_bottom_control_detail)).getText().toString();
+            for (String detail : details[i]) assertTrue(text, text.contains(detail));
+            mActivity.onBackPressed();
+            AppDriver.frame(mActivity);
+            assertTrue(top() instanceof MaterialAlbumPage);
+        }
+    }
+
+    // ---- job 3 (a save records the parent id only with fusion info, which a remote material can't give yet) ----
+
+    @Test
+    public void editOpensTheFusionPageOnTheMaterialWithItsDriveId() throws Exception {
+        openRemoteAlbum();
+        openViewer(1);
+        mActivity.findViewById(R.id.materialpage_bottom_control_edit).performClick();
+        assertTrue(AppDriver.waitFor(() -> top() instanceof FusionPage));
+        android.os.Bundle data = ReflectionHelpers.getField(top(), "mData");
+        assertEquals("drive-b", data.getString(FusionPage.KEY_PARENT_ID));
+        assertEquals("Blue jay", ((RemoteMaterial) ((GalleryApp) mActivity.getApplication()).getDataManager().getMediaObject(
+                data.getString(FusionPage.KEY_EDIT_MODE_MATERIAL_PATH))).getTitle());
+    }
+
+    // ---- job 4 ----
+
+    @Test
+    public void abuseOpensTheViolationPage() throws Exception {
+        openRemoteAlbum();
+        openViewer(0);
+        shadowOf(mActivity).clickMenuItem(R.id.action_abuse);
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(sServer.getListUrl().replace("materials.json", "violation/drive-a"), intent.getDataString());
+    }
+
+    // ---- job 5 ----
+
+    @Test
+    public void stoppedServerIsReportedAndTheAppGoesOn() throws Exception {
+        sServer.stop();
+        try {
+            AppDriver.click(AppDriver.latestDialog(), R.id.button_material_list);
+            assertTrue(AppDriver.waitFor(() -> top() instanceof MaterialAlbumPage));
+            AppDriver.frame(mActivity);
+            filter(4);
+            assertTrue(AppDriver.waitFor(() -> logged("download failed")));
+            AppDriver.frame(mActivity);
+            assertShows();
+            // the loading dialog stays until the user gives up
+            assertNotNull(loading());
+            loading().cancel();
+            AppDriver.idle();
+            assertEquals("ロードをキャンセルしました", ShadowToast.getTextOfLatestToast());
+            filter(0);
+            assertTrue(top() instanceof MaterialAlbumPage);
+            assertFalse(mActivity.isFinishing());
+        } finally {
+            startServer();
+        }
+    }
+
+    private void openRemoteAlbum() {
+        AppDriver.click(AppDriver.latestDialog(), R.id.button_material_list);
+        assertTrue(AppDriver.waitFor(() -> top() instanceof MaterialAlbumPage));
+        AppDriver.frame(mActivity);
+        filter(4);
+        assertShows("Red fox", "Blue jay");
+        assertTrue(AppDriver.waitFor(() -> loading() == null));
+    }
+
+    /** Taps the index-th cell of the album's grid (three columns); waits for the picture. */
+    private void openViewer(int index) {
+        int cell = AppDriver.root(mActivity).getContentPane().getWidth() / 3;
+        AppDriver.touch(mActivity, MotionEvent.ACTION_DOWN, cell * index + cell / 2, cell / 2);
+        AppDriver.touch(mActivity, MotionEvent.ACTION_UP, cell * index + cell / 2, cell / 2);
+        assertTrue(AppDriver.waitFor(() -> top() instanceof RemoteMaterialPage && photo() != null));
+        AppDriver.frame(mActivity);
+    }
+
+    /** The picture the viewer shows, or null. */
+    private Bitmap photo() {
+        GLView pane = AppDriver.root(mActivity).getContentPane();
+        if (pane == null || pane.getComponentCount() == 0 || !(pane.getComponent(0) instanceof PhotoView)) return null;
+        PhotoView view = (PhotoView) pane.getComponent(0);
+        return view.getModel() == null ? null : ((BitmapScreenNail) view.getModel().getScreenNail()).getBitmap();
+    }
+
+    /** The progress dialog while it shows. */
+    private Dialog loading() {
+        Dialog dialog = AppDriver.latestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing() ? dialog : null;
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(message)) return true;
+        }
+        return false;
+    }
+
+    /** The downloads were made eleven minutes ago. */
+    private void ageDownloads() {
+        age(mActivity.getExternalCacheDir());
+        age(mActivity.getCacheDir());
+    }
+
+    private static void age(File file) {
+        if (file == null) return;
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) age(child);
+        file.setLastModified(System.currentTimeMillis() - 11 * 60 * 1000);
+    }
+
+    private void filter(int index) {
+        shadowOf(mActivity).clickMenuItem(R.id.action_group_by);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        AppDriver.frame(mActivity);
+    }
+
+    private void assertShows(String... titles) {
+        AppDriver.waitFor(() -> titles().equals(Arrays.asList(titles)));
+        assertEquals(Arrays.asList(titles), titles());
+    }
+
+    private ArrayList<String> titles() {
+        ArrayList<String> titles = new ArrayList<String>();
+        for (Object item : cells("mItems")) titles.add(((MediaItem) item).getName());
+        return titles;
+    }
+
+    /** The thumbnail the album shows in its index-th cell, or null. */
+    private Bitmap thumbnail(int index) {
+        List<?> textures = cells("mTextures");
+        return index < textures.size() && textures.get(index) != null
+                ? ((BitmapTexture) textures.get(index)).getBitmap() : null;
+    }
+
+    /** A list of the album's grid (its items or their thumbnails), as the GL root shows it. */
+    private List<?> cells(String name) {
+        try {
+            return new ArrayList<Object>((List<?>) ReflectionHelpers.getField(
+                    AppDriver.root(mActivity).getContentPane(), name));
+        } catch (RuntimeException e) {
+            return new ArrayList<Object>();
+        }
+    }
+
+    private ActivityState top() {
+        return mActivity.getStateManager().getTopState();
+    }
+
+    private static void picture(String name, int w, int h, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(sFolder, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
