@@ -85,6 +85,18 @@ static jfloatArray floatArray(JNIEnv *env, const float *values, int n) {
     return array;
 }
 
+/* Bounds {x0, y0, x1, y1} of n > 0 points (x,y pairs). */
+static void pointBounds(const float *pts, int n, float *box) {
+    box[0] = box[2] = pts[0];
+    box[1] = box[3] = pts[1];
+    for (int i = 1; i < n; i++) {
+        box[0] = fminf(box[0], pts[2 * i]);
+        box[2] = fmaxf(box[2], pts[2 * i]);
+        box[1] = fminf(box[1], pts[2 * i + 1]);
+        box[3] = fmaxf(box[3], pts[2 * i + 1]);
+    }
+}
+
 /* Marks the pixels inside the closed polygon (x,y pairs), even-odd rule at pixel centres. */
 static unsigned char *rasterize(const float *pts, int n, int w, int h) {
     unsigned char *inside = calloc((size_t) w * h, 1);
@@ -468,18 +480,10 @@ JNIEXPORT jfloatArray JNICALL PKG(image_RegionExtractor, nativeGetBoundarySize)(
     float box[4] = {0, 0, 0, 0};
     if (count > 0) {
         float *pts = (*env)->GetFloatArrayElements(env, points, NULL);
-        float x0 = pts[0], y0 = pts[1], x1 = pts[0], y1 = pts[1];
-        for (int i = 1; i < count; i++) {
-            x0 = fminf(x0, pts[2 * i]);
-            x1 = fmaxf(x1, pts[2 * i]);
-            y0 = fminf(y0, pts[2 * i + 1]);
-            y1 = fmaxf(y1, pts[2 * i + 1]);
-        }
+        pointBounds(pts, count, box);
         (*env)->ReleaseFloatArrayElements(env, points, pts, JNI_ABORT);
-        box[0] = x0;
-        box[1] = y0;
-        box[2] = x1 - x0;
-        box[3] = y1 - y0;
+        box[2] -= box[0];
+        box[3] -= box[1];
     }
     return floatArray(env, box, 4);
 }
@@ -621,13 +625,9 @@ JNIEXPORT void JNICALL PKG(image_Segmentation, nativeCrop)(JNIEnv *env, jclass c
     }
     float *pts = (*env)->GetFloatArrayElements(env, polygon, NULL);
     unsigned char *inside = rasterize(pts, count, img.w, img.h);
-    float x0 = pts[0], y0 = pts[1], x1 = pts[0], y1 = pts[1];
-    for (int i = 1; i < count; i++) {
-        x0 = fminf(x0, pts[2 * i]);
-        x1 = fmaxf(x1, pts[2 * i]);
-        y0 = fminf(y0, pts[2 * i + 1]);
-        y1 = fmaxf(y1, pts[2 * i + 1]);
-    }
+    float box[4];
+    pointBounds(pts, count, box);
+    float x0 = box[0], y0 = box[1], x1 = box[2], y1 = box[3];
     (*env)->ReleaseFloatArrayElements(env, polygon, pts, JNI_ABORT);
     /* the band around the polygon: its bounds grown by a quarter on each side */
     float mx = (x1 - x0) / 4 + 2, my = (y1 - y0) / 4 + 2;

@@ -1,6 +1,7 @@
 package com.selrato.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -60,7 +61,7 @@ public class DriveServer {
 
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     // token -> email; files by id (in order of creation), their content and permissions
     private final Map<String, String> mUsers = new HashMap<String, String>();
     private final Map<String, JsonObject> mFiles = new LinkedHashMap<String, JsonObject>();

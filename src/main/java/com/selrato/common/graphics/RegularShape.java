@@ -10,8 +10,7 @@ import android.graphics.RectF;
  * Regular shapes fitted into a rectangle: outlines as key points, drawing and masks.
  */
 public class RegularShape {
-    private static final int OVAL_POINTS = 72;
-    private static final int HEART_POINTS = 72;
+    private static final int CURVE_POINTS = 72;
 
     public enum ShapeType {
         None, Rectangle, Oval, Triangle, Star, Heart, Pentagram
@@ -27,6 +26,11 @@ public class RegularShape {
      * are joined, and points along ovals and hearts. None gives an empty array.
      */
     public static float[] getKeyPoints(ShapeType type, RectF rect) {
+        return getKeyPoints(type, rect, CURVE_POINTS);
+    }
+
+    /** As above with curvePoints points along ovals and hearts. */
+    public static float[] getKeyPoints(ShapeType type, RectF rect, int curvePoints) {
         float cx = rect.centerX(), cy = rect.centerY();
         float rx = rect.width() / 2f, ry = rect.height() / 2f;
         switch (type) {
@@ -36,9 +40,9 @@ public class RegularShape {
             case Triangle:
                 return new float[] {cx, rect.top, rect.right, rect.bottom, rect.left, rect.bottom};
             case Oval: {
-                float[] pts = new float[OVAL_POINTS * 2];
-                for (int i = 0; i < OVAL_POINTS; i++) {
-                    double a = 2 * Math.PI * i / OVAL_POINTS;
+                float[] pts = new float[curvePoints * 2];
+                for (int i = 0; i < curvePoints; i++) {
+                    double a = 2 * Math.PI * i / curvePoints;
                     pts[i * 2] = cx + rx * (float) Math.cos(a);
                     pts[i * 2 + 1] = cy + ry * (float) Math.sin(a);
                 }
@@ -67,9 +71,9 @@ public class RegularShape {
             case Heart: {
                 // The classic heart curve x = 16 sin^3 t, y = 13 cos t - 5 cos 2t - 2 cos 3t - cos 4t,
                 // scaled from its extent (x -16..16, y -17..12) onto rect.
-                float[] pts = new float[HEART_POINTS * 2];
-                for (int i = 0; i < HEART_POINTS; i++) {
-                    double t = 2 * Math.PI * i / HEART_POINTS;
+                float[] pts = new float[curvePoints * 2];
+                for (int i = 0; i < curvePoints; i++) {
+                    double t = 2 * Math.PI * i / curvePoints;
                     double s = Math.sin(t);
                     double hx = 16 * s * s * s;
                     double hy = 13 * Math.cos(t) - 5 * Math.cos(2 * t) - 2 * Math.cos(3 * t)

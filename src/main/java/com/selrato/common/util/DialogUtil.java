@@ -24,12 +24,8 @@ public class DialogUtil {
     /** OK/Cancel dialog; the listener gets both buttons (BUTTON_POSITIVE / BUTTON_NEGATIVE). */
     public static void showConfirmDialog(Activity activity, int titleRes, int messageRes,
             DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(activity)
-                .setTitle(titleRes)
-                .setMessage(messageRes)
-                .setPositiveButton(android.R.string.ok, listener)
-                .setNegativeButton(android.R.string.cancel, listener)
-                .show();
+        showDialog(activity, activity.getString(titleRes), activity.getString(messageRes),
+                listener, listener);
     }
 
     public static void showDialog(Context context, String title, String message,

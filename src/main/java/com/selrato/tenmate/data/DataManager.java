@@ -85,6 +85,16 @@ public class DataManager {
     }
 
     /**
+     * Keeps an object made outside getMediaObject (the remote album makes its items), so its path
+     * gives that object.
+     */
+    public void register(MediaObject object) {
+        synchronized (LOCK) {
+            mObjects.put(object.getPath().toString(), new WeakReference<MediaObject>(object));
+        }
+    }
+
+    /**
      * Returns null for a null path, a path of no known source, or one its source cannot create.
      */
     public MediaObject getMediaObject(Path path) {

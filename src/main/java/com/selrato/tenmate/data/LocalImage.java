@@ -223,6 +223,10 @@ public class LocalImage extends LocalMediaItem {
      */
     @Override
     public int getSupportedOperations() {
+        return getSupportedOperations(mimeType);
+    }
+
+    static int getSupportedOperations(String mimeType) {
         int operations = 0x200;
         if (mimeType != null && (mimeType.contains("jpeg") || mimeType.contains("jpg")
                 || mimeType.contains("png") || mimeType.contains("webp"))) {
@@ -301,19 +305,22 @@ public class LocalImage extends LocalMediaItem {
      */
     public static int readExifRotation(String filePath) {
         try {
-            ExifInterface exif = new ExifInterface(filePath);
-            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
+            return readExifRotation(new ExifInterface(filePath));
         } catch (Exception e) {
             return 0;
+        }
+    }
+
+    static int readExifRotation(ExifInterface exif) {
+        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            default:
+                return 0;
         }
     }
 

@@ -44,6 +44,7 @@ public class UriImage extends MediaItem {
         mApplication = application;
         mUri = uri;
         mContentType = contentType;
+        application.getDataManager().register(this);
     }
 
     /**
@@ -94,20 +95,8 @@ public class UriImage extends MediaItem {
         if (mContentType != null && mContentType.contains("jpeg")) {
             try {
                 String path = getFilePath();
-                ExifInterface exif = (path != null) ? new ExifInterface(path) : new ExifInterface(fd);
-                switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                    case ExifInterface.ORIENTATION_ROTATE_90:
-                        mRotation = 90;
-                        break;
-                    case ExifInterface.ORIENTATION_ROTATE_180:
-                        mRotation = 180;
-                        break;
-                    case ExifInterface.ORIENTATION_ROTATE_270:
-                        mRotation = 270;
-                        break;
-                    default:
-                        mRotation = 0;
-                }
+                mRotation = LocalImage.readExifRotation(
+                        (path != null) ? new ExifInterface(path) : new ExifInterface(fd));
             } catch (Exception e) {
                 mRotation = 0;
             }
@@ -191,12 +180,7 @@ public class UriImage extends MediaItem {
      */
     @Override
     public int getSupportedOperations() {
-        int operations = 0x200;
-        if (mContentType != null && (mContentType.contains("jpeg") || mContentType.contains("png")
-                || mContentType.contains("webp"))) {
-            operations |= 0x40;
-        }
-        return operations;
+        return LocalImage.getSupportedOperations(mContentType);
     }
 
     @Override

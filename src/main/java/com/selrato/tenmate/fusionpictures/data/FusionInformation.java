@@ -13,6 +13,8 @@ import com.google.gson.annotations.Expose;
 import com.selrato.common.util.LogUtil;
 import com.selrato.tenmate.fusionpictures.controller.SaveFusions;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,18 +25,23 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Writes and reads fusion info files. A file is the fusion picture followed by the info as JSON,
- * the JSON length (4 bytes) and "FUSN", so it still opens as the picture; a plain JSON file is
- * read too. The materials are PNG files in the folder named after the file, which the info lists
- * by name.
+ * Writes and reads fusion info files. A file is the fusion picture followed by a zip of the info
+ * (JSON) and the material PNGs, the zip's length (4 bytes) and "FUSN", so it still opens as the
+ * picture and carries its materials (a shared one too); a plain JSON file is read too. The
+ * materials are read from the folder named after the file, by the names the info lists; those
+ * missing there are taken out of the zip.
  */
 public class FusionInformation {
     private static final String TAG = "FusionInformation";
     public static final int FORMAT_VERSION = 4;
     private static final byte[] MAGIC = {'F', 'U', 'S', 'N'};
-    private static final int MAX_INFO_LENGTH = 4 * 1024 * 1024;
+    private static final int MAX_INFO_LENGTH = 64 * 1024 * 1024;
+    private static final String INFO_ENTRY = "fusion.json";
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     /**
@@ -90,14 +97,22 @@ public class FusionInformation {
             }
             FusionInfo fusionInfo = FusionInfo.build(FORMAT_VERSION, saved,
                     fusion.getImageWidth(), fusion.getImageHeight(), parentId);
-            byte[] json = sGson.toJson(fusionInfo).getBytes(UTF8);
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            ZipOutputStream zos = new ZipOutputStream(zip);
+            zos.putNextEntry(new ZipEntry(INFO_ENTRY));
+            zos.write(sGson.toJson(fusionInfo).getBytes(UTF8));
+            for (FusionInfo.MaterialInfo info : saved) {
+                zos.putNextEntry(new ZipEntry(info.filename));
+                copy(new FileInputStream(new File(materialDir, info.filename)), zos);
+            }
+            zos.close();
             OutputStream os = new FileOutputStream(infoFile);
             try {
                 if (outputImage != null && outputImage.isFile()) {
                     copy(new FileInputStream(outputImage), os);
                 }
-                os.write(json);
-                os.write(ByteBuffer.allocate(4).putInt(json.length).array());
+                zip.writeTo(os);
+                os.write(ByteBuffer.allocate(4).putInt(zip.size()).array());
                 os.write(MAGIC);
             } finally {
                 os.close();
@@ -148,8 +163,9 @@ public class FusionInformation {
     }
 
     /**
-     * Reads an info file of any stored form; the material file names come back as full paths.
-     * Returns null when the file has no info.
+     * Reads an info file of any stored form; the material file names come back as full paths, the
+     * materials it carries being put in its folder when not there. Returns null when the file has
+     * no info.
      */
     public static FusionInfo loadFusionInformation(Context context, File file) {
         if (file == null || !file.isFile()) {
@@ -157,7 +173,7 @@ public class FusionInformation {
             return null;
         }
         try {
-            String json = readInfo(file);
+            String json = readInfo(file, getMaterialDir(file));
             if (json == null) {
                 return null;
             }
@@ -213,9 +229,10 @@ public class FusionInformation {
     }
 
     /**
-     * The JSON after the picture, or the whole file when it is plain JSON; null otherwise.
+     * The JSON after the picture (its materials put in materialDir when missing), or the whole
+     * file when it is plain JSON; null otherwise.
      */
-    private static String readInfo(File file) throws IOException {
+    private static String readInfo(File file, File materialDir) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
             long length = raf.length();
@@ -228,10 +245,10 @@ public class FusionInformation {
                     if (size <= 0 || size > length - 8 || size > MAX_INFO_LENGTH) {
                         return null;
                     }
-                    byte[] json = new byte[size];
+                    byte[] zip = new byte[size];
                     raf.seek(length - 8 - size);
-                    raf.readFully(json);
-                    return new String(json, UTF8);
+                    raf.readFully(zip);
+                    return unzip(zip, materialDir);
                 }
             }
             if (length > 0 && length <= MAX_INFO_LENGTH) {
@@ -245,6 +262,44 @@ public class FusionInformation {
         } finally {
             raf.close();
         }
+    }
+
+    /**
+     * The info entry of the zip; the other entries are written into materialDir unless there.
+     */
+    private static String unzip(byte[] zip, File materialDir) throws IOException {
+        String json = null;
+        ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip));
+        try {
+            for (ZipEntry entry; (entry = zis.getNextEntry()) != null; ) {
+                if (INFO_ENTRY.equals(entry.getName())) {
+                    json = new String(readAll(zis), UTF8);
+                } else {
+                    File material = new File(materialDir, new File(entry.getName()).getName());
+                    if (!material.isFile() && (materialDir.isDirectory() || materialDir.mkdirs())) {
+                        OutputStream os = new FileOutputStream(material);
+                        try {
+                            os.write(readAll(zis));
+                        } finally {
+                            os.close();
+                        }
+                    }
+                }
+            }
+        } finally {
+            zis.close();
+        }
+        return json;
+    }
+
+    /** The rest of the stream (of a zip entry), which stays open. */
+    private static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = is.read(buffer)) > 0; ) {
+            bos.write(buffer, 0, n);
+        }
+        return bos.toByteArray();
     }
 
     private static void copy(InputStream is, OutputStream os) throws IOException {

@@ -43,28 +43,36 @@ public class LocalMaterialAlbum extends MediaSet {
         mIsImage = isImage;
         mKind = kind;
         String bucket = String.valueOf(bucketId);
+        // Where the materials are kept: compared with op to state; no op for all of them.
+        String op = null;
+        int state = 0;
         switch (kind) {
             case GarageSource.GARAGE_ALBUM_LOCAL:
-                mWhere = Columns.BUCKET_ID + " = ? AND " + Columns.ON_GOOGLE_DRIVE + " = ?";
-                mWhereArgs = new String[]{bucket, String.valueOf(MaterialDatabaseHelper.ON_NO_WEB)};
+                op = "=";
+                state = MaterialDatabaseHelper.ON_NO_WEB;
                 break;
             case GarageSource.GARAGE_ALBUM_DRIVE:
-                mWhere = Columns.BUCKET_ID + " = ? AND " + Columns.ON_GOOGLE_DRIVE + " <> ?";
-                mWhereArgs = new String[]{bucket, String.valueOf(MaterialDatabaseHelper.ON_NO_WEB)};
+                op = "<>";
+                state = MaterialDatabaseHelper.ON_NO_WEB;
                 break;
             case GarageSource.GARAGE_ALBUM_DRIVE_PRIVATE:
-                mWhere = Columns.BUCKET_ID + " = ? AND " + Columns.ON_GOOGLE_DRIVE + " = ?";
-                mWhereArgs = new String[]{bucket, String.valueOf(MaterialDatabaseHelper.ON_WEB_CLOSED)};
+                op = "=";
+                state = MaterialDatabaseHelper.ON_WEB_CLOSED;
                 break;
             case GarageSource.GARAGE_ALBUM_DRIVE_PUBLIC:
                 // ON_WEB_OPEN and ON_WEB_OPEN_LISTED
-                mWhere = Columns.BUCKET_ID + " = ? AND " + Columns.ON_GOOGLE_DRIVE + " >= ?";
-                mWhereArgs = new String[]{bucket, String.valueOf(MaterialDatabaseHelper.ON_WEB_OPEN)};
+                op = ">=";
+                state = MaterialDatabaseHelper.ON_WEB_OPEN;
                 break;
             default:
-                mWhere = Columns.BUCKET_ID + " = ?";
-                mWhereArgs = new String[]{bucket};
                 break;
+        }
+        if (op == null) {
+            mWhere = Columns.BUCKET_ID + " = ?";
+            mWhereArgs = new String[]{bucket};
+        } else {
+            mWhere = Columns.BUCKET_ID + " = ? AND " + Columns.ON_GOOGLE_DRIVE + " " + op + " ?";
+            mWhereArgs = new String[]{bucket, String.valueOf(state)};
         }
         // The table tells its single observer of inserts and updates; that observer passes them
         // on as a change of CONTENT_URI, which every album watches.

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import com.google.common.base.Optional;
 import com.selrato.common.data.MyArrayList;
 import com.selrato.common.util.BitmapUtils;
 import com.selrato.common.util.LogUtil;
@@ -596,7 +597,7 @@ public class DrawableMaterialView extends GLView {
                     case R.id.draw_menu_freehand:
                         mButton.setText(resources.getString(R.string.freehand));
                         if (progressByMode.containsKey(currentMode)) {
-                            setStrokeWidth(progressByMode.get(currentMode));
+                            curveTouchListener.setColor(Optional.fromNullable(colorsByMode.get(currentMode)).or(DEFAULT_COLOR));
                         }
                         break;
                     case R.id.draw_menu_text:

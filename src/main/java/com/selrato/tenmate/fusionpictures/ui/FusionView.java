@@ -263,12 +263,14 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
     public void resume() {
         mMaterials.resume();
         if (mCropView != null) mCropView.resume();
+        if (mFilterShow != null) mFilterShow.resume();
         invalidate();
     }
 
     public void pause() {
         mMaterials.pause();
         if (mCropView != null) mCropView.pause();
+        if (mFilterShow != null) mFilterShow.pause();
     }
 
     public void destroy() {
@@ -295,14 +297,15 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
         return isInCropMode() || isInEditMode() || isInDrawMode();
     }
 
-    /** Whether leaving the current action mode would lose changes made in it. */
+    /**
+     * Whether the current action mode holds work not done yet: a selection not cut, an effect
+     * open in the editor. Leaving a mode otherwise keeps its result (the drawing becomes
+     * materials).
+     */
     public boolean isEditingInActionMode() {
         if (mCropView != null) {
-            // a selection not cut yet
             return mCropView.hasMask();
         }
-        // leaving the other modes keeps their result: the open effect is applied, the drawing
-        // becomes materials
         return isInEditMode() && mFilterShow != null && mFilterShow.isEditing();
     }
 

@@ -147,6 +147,24 @@ public class ImageFilter implements Cloneable {
         setPixels(bitmap, pixels);
     }
 
+    /**
+     * Mixes every pixel with the mean of its 3x3 neighbourhood, in place: k of the mean and 1 - k
+     * of the pixel per channel (a negative k moves away from the mean, which sharpens).
+     */
+    protected static void mixWithMean3(Bitmap bitmap, float k) {
+        int[] pixels = getPixels(bitmap);
+        int[] blur = boxBlur3(pixels, bitmap.getWidth(), bitmap.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            int m = blur[i];
+            pixels[i] = argb(c >>> 24,
+                    (int) (((c >> 16) & 0xff) * (1 - k) + ((m >> 16) & 0xff) * k),
+                    (int) (((c >> 8) & 0xff) * (1 - k) + ((m >> 8) & 0xff) * k),
+                    (int) ((c & 0xff) * (1 - k) + (m & 0xff) * k));
+        }
+        setPixels(bitmap, pixels);
+    }
+
     /** Mean of the 3x3 neighbourhood of every pixel (edges repeat), per channel. */
     protected static int[] boxBlur3(int[] src, int w, int h) {
         int[] out = new int[src.length];

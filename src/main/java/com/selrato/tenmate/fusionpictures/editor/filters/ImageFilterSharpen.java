@@ -19,21 +19,7 @@ public class ImageFilterSharpen extends ImageFilter {
         if (mParameter <= 0) {
             return bitmap;
         }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = getPixels(bitmap);
-        int[] blur = boxBlur3(pixels, w, h);
-        float k = mParameter / 50f;
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
-            int m = blur[i];
-            int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-            pixels[i] = argb(c >>> 24,
-                    (int) (r + (r - ((m >> 16) & 0xff)) * k),
-                    (int) (g + (g - ((m >> 8) & 0xff)) * k),
-                    (int) (b + (b - (m & 0xff)) * k));
-        }
-        setPixels(bitmap, pixels);
+        mixWithMean3(bitmap, -mParameter / 50f);
         return bitmap;
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -23,16 +25,21 @@ import com.selrato.tenmate.AppDriver;
 import com.selrato.tenmate.GarageActivity;
 import com.selrato.tenmate.R;
 import com.selrato.tenmate.app.Constant;
-import com.selrato.tenmate.app.GalleryApp;
-import com.selrato.tenmate.fusionpictures.data.RemoteMaterial;
+import com.selrato.tenmate.fusionpictures.controller.SaveFusions;
+import com.selrato.tenmate.fusionpictures.data.FusionInfo;
+import com.selrato.tenmate.fusionpictures.data.FusionInformation;
+import com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper;
 import com.selrato.tenmate.fusionpictures.state.FusionPage;
 import com.selrato.tenmate.fusionpictures.state.MaterialAlbumPage;
 import com.selrato.tenmate.fusionpictures.state.RemoteMaterialPage;
+import com.selrato.tenmate.fusionpictures.ui.FusionView;
 import com.selrato.tenmate.ui.view.PhotoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,18 +156,49 @@ public class RemoteMaterialTest {
         }
     }
 
-    // ---- job 3 (a save records the parent id only with fusion info, which a remote material can't give yet) ----
+    // ---- job 3 ----
 
     @Test
-    public void editOpensTheFusionPageOnTheMaterialWithItsDriveId() throws Exception {
+    public void editTakesTheSharedMaterialsAndASaveRecordsTheDriveIdAsParent() throws Exception {
+        // "b" as shared: the picture carrying its fusion info and one green material
+        Bitmap green = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        FusionInfo.MaterialInfo material = new FusionInfo.MaterialInfo();
+        material.bitmap = green;
+        material.parameter = new ArrayList<Float>(Arrays.asList(1f, 0f, 0f, 0f));
+        File b = new File(sFolder, "b.png");
+        File shared = FusionInformation.saveFusionInformation(mActivity, "shared", (SaveFusions.MaterialFusionInterface)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SaveFusions.MaterialFusionInterface.class},
+                        (proxy, method, args) -> method.getName().equals("getFusionInformation")
+                                ? new ArrayList<FusionInfo.MaterialInfo>(Arrays.asList(material))
+                                : method.getReturnType() == int.class ? 30 : null), b, null);
+        Files.copy(shared.toPath(), b.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
         openRemoteAlbum();
         openViewer(1);
         mActivity.findViewById(R.id.materialpage_bottom_control_edit).performClick();
         assertTrue(AppDriver.waitFor(() -> top() instanceof FusionPage));
-        android.os.Bundle data = ReflectionHelpers.getField(top(), "mData");
-        assertEquals("drive-b", data.getString(FusionPage.KEY_PARENT_ID));
-        assertEquals("Blue jay", ((RemoteMaterial) ((GalleryApp) mActivity.getApplication()).getDataManager().getMediaObject(
-                data.getString(FusionPage.KEY_EDIT_MODE_MATERIAL_PATH))).getTitle());
+        FusionPage page = (FusionPage) top();
+        FusionView view = ReflectionHelpers.getField(page, "fusionView");
+        assertTrue(AppDriver.waitFor(() -> view.getMaterialCount() == 1));
+        assertEquals(Color.GREEN, view.getMaterial(0).getBitmapToDraw().getPixel(5, 5));
+
+        shadowOf(mActivity).clickMenuItem(R.id.save);
+        for (Dialog dialog : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing() && mActivity.getString(R.string.save_fusion_dialog_title).equals(shadowOf(dialog).getTitle())) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        assertTrue(AppDriver.waitFor(() -> top() instanceof RemoteMaterialPage));
+        Cursor c = new MaterialDatabaseHelper(mActivity).getReadableDatabase().query(
+                MaterialDatabaseHelper.TABLE_NAME, null, null, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Blue jay", c.getString(c.getColumnIndex(MaterialDatabaseHelper.Columns.TITLE)));
+        FusionInfo saved = FusionInformation.loadFusionInformation(mActivity,
+                new File(c.getString(c.getColumnIndex(MaterialDatabaseHelper.Columns.DATA))));
+        c.close();
+        assertEquals("drive-b", saved.getParentId());
+        assertEquals(1, saved.getMaterialInfo().size());
     }
 
     // ---- job 4 ----
