@@ -91,6 +91,8 @@ public class ThreadPool {
         private final FutureListener<T> mListener;
         private volatile boolean mIsCancelled;
         private boolean mIsDone;
+        // set once the listener has been told too
+        private boolean mIsNotified;
         private T mResult;
         private CancelListener mCancelListener;
 
@@ -121,6 +123,10 @@ public class ThreadPool {
                     LogUtil.w(TAG, "Exception in a future listener", t);
                 }
             }
+            synchronized (this) {
+                mIsNotified = true;
+                notifyAll();
+            }
         }
 
         @Override
@@ -148,13 +154,21 @@ public class ThreadPool {
 
         @Override
         public synchronized T get() {
-            waitDone();
+            waitFor(false);
             return mResult;
         }
 
+        /**
+         * Waits until the job is done and its listener has been told, so that what the listener
+         * posts comes before what later jobs post.
+         */
         @Override
         public synchronized void waitDone() {
-            while (!mIsDone) {
+            waitFor(true);
+        }
+
+        private void waitFor(boolean notified) {
+            while (!(notified ? mIsNotified : mIsDone)) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
