@@ -324,6 +324,14 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
         invalidate();
     }
 
+    /** Ends the other modes and gives the selected material, or says that none is selected. */
+    private MaterialView targetForMode() {
+        finishActionModes(false);
+        MaterialView m = mMaterials.getLastTargetMaterial();
+        if (m == null) mActivity.showCrouton(Style.ALERT, R.string.fail_no_select);
+        return m;
+    }
+
     /** @return true when crop mode was entered, false when it was left or could not start. */
     public boolean toggleCropMode() {
         if (mCropView != null) {
@@ -331,12 +339,8 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
             onActionModeChanged();
             return false;
         }
-        finishActionModes(false);
-        MaterialView m = mMaterials.getLastTargetMaterial();
-        if (m == null) {
-            mActivity.showCrouton(Style.ALERT, R.string.fail_no_select);
-            return false;
-        }
+        MaterialView m = targetForMode();
+        if (m == null) return false;
         mCropStartCount = mMaterials.getMaterialCount();
         mMaterials.setTargetMode(true);
         final FreeDivideMaterialView view;
@@ -388,12 +392,8 @@ public class FusionView extends GLView implements SaveFusions.MaterialFusionInte
             onActionModeChanged();
             return false;
         }
-        finishActionModes(false);
-        MaterialView m = mMaterials.getLastTargetMaterial();
-        if (m == null) {
-            mActivity.showCrouton(Style.ALERT, R.string.fail_no_select);
-            return false;
-        }
+        MaterialView m = targetForMode();
+        if (m == null) return false;
         mEditModeManager.select(m);
         onActionModeChanged();
         return isInEditMode();
