@@ -220,6 +220,11 @@ public final class AppDriver {
             throw new AssertionError("not back at the welcome menu");
         }
         frame(activity);
+        return lastSaved(activity);
+    }
+
+    /** The PNG saved last (MediaStore). */
+    public static Bitmap lastSaved(Activity activity) {
         try (android.database.Cursor c = activity.getContentResolver().query(
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null,
                 "_id DESC")) {

@@ -19,6 +19,7 @@ import com.selrato.glview.texture.BitmapScreenNail;
 import com.selrato.glview.texture.ScreenNail;
 import com.selrato.glview.ui.SynchronizedHandler;
 import com.selrato.tenmate.data.MediaSet;
+import com.selrato.tenmate.fusionpictures.data.LocalMaterial;
 import com.selrato.tenmate.fusionpictures.state.FusionPage;
 import com.selrato.tenmate.ui.TileImageViewAdapter;
 import com.selrato.tenmate.ui.view.PhotoView;
@@ -271,7 +272,10 @@ public class PhotoPage extends GalleryActivityState
     /** Opens the fusion page on the material, with data as the extra arguments. */
     protected void loadFusion(MediaItem material, Bundle data) {
         Bundle args = data != null ? data : new Bundle();
-        args.putString(FusionPage.KEY_EDIT_MODE_MATERIAL_PATH, material.getPath().toString());
+        // a saved fusion opens with its background, a cut-out material on its own
+        boolean fusion = material instanceof LocalMaterial && ((LocalMaterial) material).backgroundPath.length() > 0;
+        args.putString(fusion ? FusionPage.KEY_MEDIA_ITEM_PATH : FusionPage.KEY_EDIT_MODE_MATERIAL_PATH,
+                material.getPath().toString());
         mActivity.getStateManager().startState(FusionPage.class, args);
     }
 

@@ -121,14 +121,15 @@ public class MaterialAlbumPage extends GalleryActivityState implements GalleryAc
         mActionMenuResId = R.menu.material_album;
         getSupportMenuInflater().inflate(mActionMenuResId, menu);
         Constant.Features.setHelpVisibility(mActivity, menu);
-        // Drive and the shared list need sharing
+        // Drive and the shared list need sharing; picked for a result, only the sets on this device
         boolean share = Constant.Features.enableShare(mActivity);
         mGarageBar = new TenMateActionBar((AbstractGalleryActivity) mActivity);
         for (int action : GARAGE_ACTIONS) {
-            mGarageBar.setGarageItemEnabled(action, true);
+            mGarageBar.setGarageItemEnabled(action, !mGetContent || action != 32);
             mGarageBar.setGarageItemVisibility(action, share || action <= 2);
         }
-        mGarageBar.enableGarageMenu(mGarageAction, this);
+        // the spinner lists every set
+        if (!mGetContent) mGarageBar.enableGarageMenu(mGarageAction, this);
         return true;
     }
 

@@ -300,6 +300,41 @@ public class FusionPageTest {
         c.close();
     }
 
+    // ---- job 10 ----
+
+    @Test
+    public void savedFusionReopensWithItsBackgroundAndSavesTheSamePicture() throws Exception {
+        newFusion(picture("bg", 800, 500, BLUE));
+        addFromGallery(picture("red", 40, 20, RED));
+        drag(160, 207, 100, 127);
+        addFromGallery(picture("green", 40, 40, GREEN));
+        drag(160, 207, 220, 287);
+        shadowOf(activity).clickMenuItem(R.id.save);
+        Bitmap first = AppDriver.saved(activity);
+
+        // material list, the fusion, edit
+        AppDriver.click(AppDriver.latestDialog(), R.id.button_material_list);
+        assertTrue(AppDriver.waitFor(() -> activity.getStateManager().getTopState() instanceof MaterialAlbumPage
+                && ((MaterialAlbumPage) activity.getStateManager().getTopState()).getItems().size() > 0));
+        AppDriver.frame(activity);
+        AppDriver.touch(activity, MotionEvent.ACTION_DOWN, 5, 5);
+        AppDriver.touch(activity, MotionEvent.ACTION_UP, 5, 5);
+        AppDriver.frame(activity);
+        activity.findViewById(R.id.materialpage_bottom_control_edit).performClick();
+        AppDriver.frame(activity);
+        page = (FusionPage) activity.getStateManager().getTopState();
+        assertTrue(AppDriver.waitFor(() -> page.fusionView.getMaterialCount() == 2));
+        assertEquals(800, page.fusionView.getImageWidth());
+        assertEquals(500, page.fusionView.getImageHeight());
+
+        shadowOf(activity).clickMenuItem(R.id.save);
+        ok(R.string.save_fusion_dialog_title);
+        assertTrue(AppDriver.waitFor(() -> activity.getStateManager().getTopState() != page));
+        // back in the viewer
+        assertTrue(activity.getStateManager().getTopState() instanceof RemoteMaterialPage);
+        assertTrue(first.sameAs(AppDriver.lastSaved(activity)));
+    }
+
     // ---- driving ----
 
     private static Uri picture(String name, int w, int h, int color) throws Exception {

@@ -144,6 +144,11 @@ public class MaterialAlbumTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(AppDriver.waitFor(() -> top() instanceof MaterialAlbumPage && titles().size() == 3));
         AppDriver.frame(mActivity);
+        // only the sets on this device, whose items the fusion page takes
+        assertEquals(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD,
+                mActivity.getSupportActionBar().getNavigationMode());
+        assertEquals(Arrays.asList("All materials", "On this device", "Private on Google Drive",
+                "Public on Google Drive"), filter(0));
         tapFirst();
         assertTrue(top() instanceof FusionPage);
         android.widget.ListView list = findList(mActivity.findViewById(R.id.gallery_root));
