@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
@@ -664,6 +665,9 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
             case R.id.help:
                 ((AbstractGalleryActivity)mActivity).showContextualHelp();
                 return true;
+            case R.id.image_list:
+                mActivity.getDrawerLayout().openDrawer(GravityCompat.START, false);
+                break;
             // onBackPressed may set the index-hint result and returnIndexHintResult sets it again.
             // The RESULT_CANCELED set last is the intended outcome for cancel.
             case R.id.cancel:

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The fusion page from the welcome menu's "new fusion": background, materials added from the
@@ -184,27 +185,36 @@ public class FusionPageTest {
     // ---- job 6 ----
 
     @Test
-    public void drawerListsMaterialsTopFirstAndHidesThemAndTheBackground() throws Exception {
+    public void layersOpenFromTheActionBarAndHideMaterialsAndBackgroundInTheSavedPicture() throws Exception {
         newFusion(picture("bg", 640, 828, BLUE));
         MaterialView red = addFromGallery(picture("red", 40, 20, RED));
+        drag(160, 207, 100, 127);
         MaterialView green = addFromGallery(picture("green", 40, 40, GREEN));
+        drag(160, 207, 250, 330);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         assertSame(green, row(0).getTag());
         assertSame(red, row(1).getTag());
+        assertTrue(activity.getDrawerLayout().isDrawerOpen(GravityCompat.START));
+        String step = android.text.Html.fromHtml(activity.getString(R.string.tutorial_step_navigation_drawer))
+                .toString().substring(0, 20);
+        assertTrue(shows(ShadowDialog.getShownDialogs().get(dialogs).getWindow().getDecorView(), step));
+
         CheckBox redSwitch = (CheckBox) row(1).findViewById(R.id.onoff);
         redSwitch.performClick();
         assertFalse(red.isVisible());
         assertTrue(green.isVisible());
-        redSwitch.performClick();
-        assertTrue(red.isVisible());
-
         CheckBox background = (CheckBox) list().findViewWithTag(FusionPage.DRAWER_FOOTER_TAG);
         assertTrue(background.isChecked());
         background.performClick();
         assertFalse(page.fusionView.isBaseImageVisible());
         assertFalse(background.isChecked());
-        background.performClick();
-        assertTrue(page.fusionView.isBaseImageVisible());
-        assertTrue(background.isChecked());
+
+        // saved: green alone, on nothing
+        shadowOf(activity).clickMenuItem(R.id.save);
+        Bitmap saved = AppDriver.saved(activity);
+        assertColor(GREEN, saved.getPixel(500, 660));
+        assertEquals(0, Color.alpha(saved.getPixel(200, 254)));
+        assertEquals(0, Color.alpha(saved.getPixel(30, 30)));
     }
 
     // ---- job 7 ----
@@ -450,12 +460,24 @@ public class FusionPageTest {
         return (ListView) activity.findViewById(R.id.left_drawer);
     }
 
-    /** The drawer's row, opened and laid out. */
+    /** The drawer's row, opened from the action bar and laid out. */
     private View row(int position) {
-        activity.getDrawerLayout().openDrawer(GravityCompat.START);
+        AppDriver.menu(activity, R.id.image_list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = list();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     private static void assertColor(int expected, int actual) {
