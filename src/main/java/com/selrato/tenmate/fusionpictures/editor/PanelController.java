@@ -487,7 +487,7 @@ implements View.OnClickListener
 				R.id.paintButton, new ProcessParameter(new ImageFilterPaint(activity), R.string.paint, false, true),
 				R.id.contrastButton, new ProcessParameter(new ImageFilterContrast(), R.string.contrast, false, true),
 				R.id.shadowRecoveryButton, new ProcessParameter(new ImageFilterShadows(), R.string.shadow_recovery, false, true),
-				R.id.vibranceButton, new ProcessParameter(new ImageFilterVibrance(), R.string.saturation, false, true),
+				R.id.vibranceButton, new ProcessParameter(new ImageFilterVibrance(), R.string.vibrance, false, true),
 				R.id.hueButton, new ProcessParameter(new ImageFilterHue(), R.string.hue, false, true),
 				R.id.saturationButton, new ProcessParameter(new ImageFilterSaturated(), R.string.saturation, false, true),
 				R.id.bwfilterButton, new ProcessParameter(new ImageFilterBwFilter(), R.string.bwfilter, false, true),
@@ -1024,9 +1024,10 @@ implements View.OnClickListener
 				filter = newPreset.getFilter(fx);
 			}
 			// The first use of an effect finds no filter in the preset, so the default filter from
-			// the map is added in a new preset under the label.
+			// the map is added in a new preset under the label, named by it for the later look-ups.
 			if (filter == null && data.defaultFilter != null) {
 				// 初回は値を持っていないので新規作成する
+				data.defaultFilter.setName(fx);
 				filter = setImagePreset(data.defaultFilter, fx);
 			}
 			if (filter != null) {

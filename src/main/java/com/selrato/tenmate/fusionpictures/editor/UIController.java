@@ -314,9 +314,17 @@ public class UIController {
      * release() passes false to skip the redraw.
      */
     final void resetPreset(boolean invalidate) {
+    	// only the effect open in the utility panel is unapplied: its entry goes, as on cancel, and
+    	// its filter is reset; the applied entries stay as they are
+    	boolean open = panelController.UtilityIsShown();
+    	if (open) {
+    		history.undo();
+    	}
     	ImagePreset preset = new ImagePreset(history.getLast());
     	mainImageShow.setImagePreset(preset);
-    	panelController.resetParameters();
+    	if (open) {
+    		panelController.resetParameters();
+    	}
     	if (invalidate) {
     		invalidateViews();
     	}

@@ -54,10 +54,15 @@ public class FilterFlowTest {
 
     /** Welcome menu -> filter, the picture answered to the gallery request; waits for the editor. */
     private static FilterOnlyPage open(GarageActivity activity, String name) throws Exception {
+        return open(activity, name, FilterFlowTest::paint);
+    }
+
+    private static FilterOnlyPage open(GarageActivity activity, String name,
+            java.util.function.Consumer<Canvas> painter) throws Exception {
         AppDriver.click(AppDriver.latestDialog(), R.id.button_filter);
         AppDriver.frame(activity);
         Intent request = AppDriver.answer(activity, Activity.RESULT_OK,
-                new Intent().setData(AppDriver.picture(name, W, H, FilterFlowTest::paint)));
+                new Intent().setData(AppDriver.picture(name, W, H, painter)));
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         assertTrue(AppDriver.waitFor(() -> shown(activity, R.id.filtersPanel)));
         AppDriver.frame(activity);
@@ -246,6 +251,70 @@ public class FilterFlowTest {
     }
 
     @Test
+    public void everyFxLookKeepsTheStripesApartAndChangesTheirTones() throws Exception {
+        GarageActivity activity = AppDriver.start();
+        FilterOnlyPage page = open(activity, "looks", c -> {
+            Paint p = new Paint();
+            int[] stripes = {Color.rgb(200, 60, 50), Color.rgb(60, 160, 70), Color.rgb(50, 70, 190)};
+            for (int i = 0; i < 3; i++) {
+                p.setColor(stripes[i]);
+                c.drawRect(i * W / 3, 0, (i + 1) * W / 3 + 1, H, p);
+            }
+        });
+        Bitmap original = copy(preview(page));
+        click(activity, R.id.fxButton);
+        ViewGroup presets = (ViewGroup) activity.findViewById(R.id.listFilters);
+        java.util.List<Bitmap> looks = new java.util.ArrayList<Bitmap>();
+        // the first button is "none"
+        for (int i = 1; i < presets.getChildCount(); i++) {
+            presets.getChildAt(i).performClick();
+            settle(activity);
+            Bitmap look = copy(preview(page));
+            assertStripesApart(look);
+            for (int x = W / 6; x < W; x += W / 3) {
+                assertTrue(look.getPixel(x, H / 2) != original.getPixel(x, H / 2));
+            }
+            for (Bitmap other : looks) {
+                assertTrue(!other.sameAs(look));
+            }
+            looks.add(look);
+        }
+        assertEquals(7, looks.size());
+        Bitmap saved = save(activity);
+        assertStripesApart(saved);
+        assertTrue(saved.sameAs(looks.get(6)));
+    }
+
+    private static void assertStripesApart(Bitmap bitmap) {
+        int[][] c = {rgb(bitmap.getPixel(W / 6, H / 2)), rgb(bitmap.getPixel(W / 2, H / 2)),
+                rgb(bitmap.getPixel(5 * W / 6, H / 2))};
+        for (int i = 0; i < 3; i++) {
+            int[] a = c[i], b = c[(i + 1) % 3];
+            assertTrue(Arrays.toString(a) + " " + Arrays.toString(b),
+                    Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) + Math.abs(a[2] - b[2]) > 40);
+        }
+    }
+
+    @Test
+    public void reopenedEffectCancelsToItsAppliedValueAndUndoesToTheStateBefore() throws Exception {
+        GarageActivity activity = AppDriver.start();
+        FilterOnlyPage page = open(activity, "reopen");
+        Bitmap original = copy(preview(page));
+        seek(activity, effect(activity, R.id.saturationButton, R.string.saturation), 0);
+        click(activity, R.id.applyEffect);
+        Bitmap greyed = copy(preview(page));
+        seek(activity, effect(activity, R.id.saturationButton, R.string.saturation), 600);
+        assertTrue(!preview(page).sameAs(greyed));
+        click(activity, R.id.cancelEffect);
+        assertTrue(preview(page).sameAs(greyed));
+        menu(activity, R.id.undoButton);
+        assertTrue(preview(page).sameAs(original));
+        menu(activity, R.id.redoButton);
+        assertTrue(preview(page).sameAs(greyed));
+        assertPixels("saved", save(activity), original, (a, b) -> grey(a) && !grey(b));
+    }
+
+    @Test
     public void menuUndoRedoResetHistoryAndImageState() throws Exception {
         GarageActivity activity = AppDriver.start();
         FilterOnlyPage page = open(activity, "menu");
@@ -263,13 +332,23 @@ public class FilterFlowTest {
         assertTrue(items.findItem(R.id.redoButton).isEnabled());
         menu(activity, R.id.redoButton);
         assertTrue(preview(page).sameAs(greyed));
-        // reset closes the open effect and puts its seekbar back to the default
+        // with nothing open, reset leaves the applied entries as they are
+        menu(activity, R.id.resetHistoryButton);
+        assertTrue(preview(page).sameAs(greyed));
+        menu(activity, R.id.undoButton);
+        assertTrue(preview(page).sameAs(greyed));
+        menu(activity, R.id.undoButton);
+        assertTrue(preview(page).sameAs(exposed));
+        menu(activity, R.id.redoButton);
+        menu(activity, R.id.redoButton);
+        // reset closes the open effect, discards its change and puts its seekbar back to the default
         SeekBar bar = effect(activity, R.id.contrastButton, R.string.contrast);
         seek(activity, bar, 500);
         assertTrue(!preview(page).sameAs(greyed));
         menu(activity, R.id.resetHistoryButton);
         assertTrue(!shown(activity, R.id.filterButtonsList));
         assertEquals(300, bar.getProgress());
+        assertTrue(preview(page).sameAs(greyed));
         // the history panel: a tap on the first entry goes back to the original
         menu(activity, R.id.operationsButton);
         assertTrue(shown(activity, R.id.historyPanel));
