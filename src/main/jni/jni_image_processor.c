@@ -211,7 +211,8 @@ JNIEXPORT jintArray JNICALL PKG(image_FillSelector, nativeFloodFill)(JNIEnv *env
     if (sx >= 0 && sy >= 0 && sx < img.w && sy < img.h && load(env, mask, &m)) {
         int n = img.w * img.h, box[4];
         int *labels = fillLabels(fill, n), *stack = malloc(sizeof(int) * n);
-        grow(&img, labels, 1, sx, sy, threshold, stack, box);
+        /* the slider's value, scaled down as FillAllSelector does */
+        grow(&img, labels, 1, sx, sy, threshold / 4, stack, box);
         free(stack);
         for (int yy = 0; yy < img.h && yy < m.h; yy++) {
             for (int xx = 0; xx < img.w && xx < m.w; xx++) {

@@ -42,6 +42,48 @@ public class SelectionModesTest {
     }
 
     @Test
+    public void tapAtTheDefaultThresholdFillsTheTappedColourAndTheSliderWidensIt() throws Exception {
+        int sky = Color.rgb(90, 170, 235), navy = Color.rgb(20, 30, 90), dusk = Color.rgb(60, 70, 130);
+        Paint p = new Paint();
+        android.net.Uri block = AppDriver.picture("block", 220, 300, c -> {
+            c.drawColor(sky);
+            p.setColor(navy);
+            c.drawRect(60, 100, 160, 180, p);
+            p.setColor(dusk);
+            c.drawRect(60, 180, 160, 200, p);
+        });
+        GarageActivity a = cropPage(R.id.crop_menu_autofill, block);
+        tap(a, 100, 140);
+        // the block alone, in its one-pixel clear rim
+        Bitmap b = crop(a);
+        assertEquals(8000, opaque(b, navy, 102, 82));
+        assertEquals(8000, opaque(b, 0, 102, 82));
+        // the slider up: the fill takes the close colour below too
+        a = cropPage(R.id.crop_menu_autofill, block);
+        tap(a, 100, 140);
+        android.widget.SeekBar bar = (android.widget.SeekBar) a.findViewById(R.id.contour_threshold);
+        bar.setProgress(bar.getMax());
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        done(a);
+        b = crop(a);
+        assertEquals(2000, opaque(b, dusk, 102, 102));
+        assertEquals(10000, opaque(b, 0, 102, 102));
+    }
+
+    /** Checks the size; counts the opaque pixels of the colour (0: of any colour). */
+    private static int opaque(Bitmap b, int color, int w, int h) {
+        assertEquals(w, b.getWidth());
+        assertEquals(h, b.getHeight());
+        int n = 0;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (Color.alpha(b.getPixel(x, y)) != 0 && (color == 0 || b.getPixel(x, y) == color)) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
     public void tapFillsAllSimilarDiscs() throws Exception {
         GarageActivity a = cropPage(R.id.crop_menu_autofill2);
         tap(a, X1, Y);
@@ -105,16 +147,20 @@ public class SelectionModesTest {
     }
 
     private static GarageActivity cropPage(int mode) throws Exception {
-        GarageActivity a = AppDriver.start();
-        AppDriver.click(AppDriver.latestDialog(), R.id.button_crop);
-        AppDriver.frame(a);
         Paint red = new Paint();
         red.setColor(Color.RED);
-        AppDriver.answer(a, Activity.RESULT_OK, new Intent().setData(AppDriver.picture("discs", 200, 120, c -> {
+        return cropPage(mode, AppDriver.picture("discs", 200, 120, c -> {
             c.drawColor(Color.WHITE);
             c.drawCircle(X1, Y, R0, red);
             c.drawCircle(X2, Y, R0, red);
-        })));
+        }));
+    }
+
+    private static GarageActivity cropPage(int mode, android.net.Uri picture) throws Exception {
+        GarageActivity a = AppDriver.start();
+        AppDriver.click(AppDriver.latestDialog(), R.id.button_crop);
+        AppDriver.frame(a);
+        AppDriver.answer(a, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(AppDriver.waitFor(() -> material(a) != null));
         AppDriver.frame(a);
         AppDriver.latestDialog().cancel();
