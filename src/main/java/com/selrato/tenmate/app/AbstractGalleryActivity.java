@@ -99,8 +99,9 @@ public abstract class AbstractGalleryActivity extends AbstractGLActivity {
     }
 
     /**
-     * The account chooser's pick is kept as the account of the web services; every result also
-     * goes to the top page.
+     * The account chooser's pick is kept as the account of the web services, under the key of
+     * each client (OAuth2Client's, and SyncOAuth2Client's per scope); every result also goes to
+     * the top page.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -108,7 +109,14 @@ public abstract class AbstractGalleryActivity extends AbstractGLActivity {
             final String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             if (accountName != null) {
                 MultiPreferences.getSharedPreference(this).edit()
-                        .putString(KEY_AUTH_ACCOUNT, accountName).apply();
+                        .putString(KEY_AUTH_ACCOUNT, accountName)
+                        .putString(KEY_AUTH_ACCOUNT + "-" + GoogleDriveData.sServiceType, accountName).apply();
+                // the Drive client holds the account it signed in with: the next call gets a new one
+                if (mGoogleDrive != null) {
+                    mGoogleDrive.pause();
+                    mGoogleDrive = new GoogleDriveData(this);
+                    ((GalleryApp) getApplication()).setGoogleDrive(mGoogleDrive);
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

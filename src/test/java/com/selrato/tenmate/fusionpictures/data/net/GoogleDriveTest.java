@@ -69,9 +69,13 @@ public class GoogleDriveTest {
     private static GarageActivity startWithAccount() {
         AppDriver.googleAccount(USER, GoogleDriveData.sServiceType, "token-1");
         GarageActivity activity = AppDriver.start();
-        AppDriver.menu(activity, R.id.choose_account);
-        AppDriver.answer(activity, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
+        choose(activity, USER);
         return activity;
+    }
+
+    private static void choose(GarageActivity activity, String account) {
+        AppDriver.menu(activity, R.id.choose_account);
+        AppDriver.answer(activity, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
     }
 
     private static View find(View view, String text) {
@@ -128,7 +132,11 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void closedSaveGoesToTheAppFolderAndDeleteRemovesIt() throws Exception {
+    public void closedSaveGoesToTheAppFolderOfThePickedAccountAndDeleteRemovesIt() throws Exception {
+        // two accounts on the device: the chooser's pick is the one Drive uses
+        String bob = "bob@example.com";
+        mDrive.addUser("token-2", bob);
+        AppDriver.googleAccount(bob, GoogleDriveData.sServiceType, "token-2");
         GarageActivity activity = startWithAccount();
         save(activity, true);
         assertTrue(AppDriver.waitFor(() -> activity.getStateManager().getTopState() instanceof WelcomePage));
@@ -148,6 +156,14 @@ public class GoogleDriveTest {
         assertTrue(AppDriver.waitFor(() -> deleted[0] != null));
         assertTrue(deleted[0]);
         assertNull(mDrive.path(row[3]));
+
+        // bob picked: the next save is bob's
+        choose(activity, bob);
+        save(activity, true);
+        assertTrue(AppDriver.waitFor(() -> rows(activity).size() == 2 && rows(activity).get(1)[3] != null));
+        row = rows(activity).get(1);
+        assertEquals(bob, row[4]);
+        assertEquals(List.of("user:owner:" + bob), permissions(mDrive.permissions(row[3])));
     }
 
     @Test
