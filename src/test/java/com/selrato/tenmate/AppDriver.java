@@ -92,6 +92,8 @@ public final class AppDriver {
 
     /** Starts GarageActivity with the given launch intent (null: the launcher's). */
     public static GarageActivity start(Intent intent) {
+        // croutons of a former test's activity are not on this screen
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         // the device's media provider
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // a new process has no material database open (the connection is static: a former test's)

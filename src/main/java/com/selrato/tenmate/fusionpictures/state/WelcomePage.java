@@ -143,6 +143,8 @@ public class WelcomePage extends GalleryActivityState {
         if (item_choose_account != null && !Constant.Features.enableShare(mActivity)) {
             item_choose_account.setVisible(false);
         }
+        // the check mark follows the stored setting
+        menu.findItem(R.id.menu_item_show_memory_usage).setChecked(((AbstractGalleryActivity) mActivity).showMemoryBar());
         return true;
     }
 

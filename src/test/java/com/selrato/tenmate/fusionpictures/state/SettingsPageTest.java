@@ -50,7 +50,7 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void showMemoryBarAtOnce() {
+    public void showMemoryBarAtOnceAndTheMenusCheckItAfterARestart() throws Exception {
         GarageActivity activity = openSettings();
         View bar = activity.findViewById(R.id.memory_bar);
         assertEquals(View.GONE, bar.getVisibility());
@@ -59,6 +59,19 @@ public class SettingsPageTest {
         assertTrue(activity.showMemoryBar());
         clickPreference(activity, "show_memory_bar");
         assertEquals(View.GONE, bar.getVisibility());
+
+        // on, then the app again: the welcome and settings menus show it checked
+        clickPreference(activity, "show_memory_bar");
+        activity = AppDriver.restart(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.memory_bar).getVisibility());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_show_memory_usage).isChecked());
+        AppDriver.click(AppDriver.latestDialog(), R.id.button_settings);
+        AppDriver.frame(activity);
+        assertTrue(activity.getStateManager().getTopState() instanceof SettingsPage);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_show_memory_usage).isChecked());
+        // a tap takes the mark and the bar off
+        assertFalse(AppDriver.menu(activity, R.id.menu_item_show_memory_usage).isChecked());
+        assertEquals(View.GONE, activity.findViewById(R.id.memory_bar).getVisibility());
     }
 
     @Test

@@ -197,7 +197,7 @@ public class GoogleDriveTest {
     }
 
     @Test
-    public void withNoAccountOrARefusingDriveTheLocalSaveStays() throws Exception {
+    public void withNoAccountTheLocalSaveStays() throws Exception {
         // the device knows Google accounts but has none: the sign-in is cancelled, nothing is sent
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.google");
         GarageActivity activity = AppDriver.start();
@@ -209,14 +209,17 @@ public class GoogleDriveTest {
         assertTrue(new File(row[1]).isFile());
         assertTrue(activity.getStateManager().getTopState() instanceof SaveMaterialPage);
         assertTrue(mDrive.find(null).isEmpty());
+    }
 
+    @Test
+    public void withARefusingDriveTheErrorShowsAndTheLocalSaveStays() throws Exception {
         // Drive refuses the upload (quota): the Drive error is shown, the material stays local
         mDrive.setQuota(10);
-        GarageActivity second = startWithAccount();
-        save(second, true);
-        String error = second.getString(R.string.save_error_to_net);
-        assertTrue(AppDriver.waitFor(() -> find(second.findViewById(R.id.header), error) != null));
-        row = rows(second).get(rows(second).size() - 1);
+        GarageActivity activity = startWithAccount();
+        save(activity, true);
+        String error = activity.getString(R.string.save_error_to_net);
+        assertTrue(AppDriver.waitFor(() -> find(activity.findViewById(R.id.header), error) != null));
+        String[] row = rows(activity).get(0);
         assertNull(row[3]);
         assertTrue(new File(row[1]).isFile());
         assertTrue(mDrive.find("mimeType != '" + DriveServer.MIME_FOLDER + "'").isEmpty());
