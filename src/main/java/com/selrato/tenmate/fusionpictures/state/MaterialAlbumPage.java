@@ -128,7 +128,7 @@ public class MaterialAlbumPage extends GalleryActivityState implements GalleryAc
             mGarageBar.setGarageItemEnabled(action, !mGetContent || action != 32);
             mGarageBar.setGarageItemVisibility(action, share || action <= 2);
         }
-        // the spinner lists every set
+        // the spinner lists every set: it is left out then
         if (!mGetContent) mGarageBar.enableGarageMenu(mGarageAction, this);
         return true;
     }
