@@ -235,6 +235,18 @@ public final class AppDriver {
         }
     }
 
+    /** Whether a text view in the view (or below it) holds the text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof android.widget.TextView
+                && ((android.widget.TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     /** Answers the last activity started for a result, as Android hands the result back. */
     public static Intent answer(Activity activity, int resultCode, Intent data) {
         ShadowActivity shadow = shadowOf(activity);

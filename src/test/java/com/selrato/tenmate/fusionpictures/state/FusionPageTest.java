@@ -197,7 +197,7 @@ public class FusionPageTest {
         assertTrue(activity.getDrawerLayout().isDrawerOpen(GravityCompat.START));
         String step = android.text.Html.fromHtml(activity.getString(R.string.tutorial_step_navigation_drawer))
                 .toString().substring(0, 20);
-        assertTrue(shows(ShadowDialog.getShownDialogs().get(dialogs).getWindow().getDecorView(), step));
+        assertTrue(AppDriver.shows(ShadowDialog.getShownDialogs().get(dialogs).getWindow().getDecorView(), step));
 
         CheckBox redSwitch = (CheckBox) row(1).findViewById(R.id.onoff);
         redSwitch.performClick();
@@ -466,18 +466,6 @@ public class FusionPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = list();
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private static void assertColor(int expected, int actual) {

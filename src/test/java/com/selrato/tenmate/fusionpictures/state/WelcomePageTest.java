@@ -123,7 +123,7 @@ public class WelcomePageTest {
         assertTrue(item.isChecked());
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(((TextView) bar).getText().toString().endsWith(" MB"));
-        assertTrue(shows(activity.findViewById(R.id.header), activity.getString(R.string.crouton_show_memory_usage)));
+        assertTrue(AppDriver.shows(activity.findViewById(R.id.header), activity.getString(R.string.crouton_show_memory_usage)));
         item = AppDriver.menu(activity, R.id.menu_item_show_memory_usage);
         assertFalse(item.isChecked());
         assertEquals(View.GONE, bar.getVisibility());
@@ -214,19 +214,9 @@ public class WelcomePageTest {
         String text = android.text.Html.fromHtml(
                 RuntimeEnvironment.getApplication().getString(R.string.tutorial_intro)).toString().trim();
         for (int i = from; i < shown.size(); i++) {
-            if (shows(shown.get(i).getWindow().getDecorView(), text)) return (AlertDialog) shown.get(i);
+            if (AppDriver.shows(shown.get(i).getWindow().getDecorView(), text)) return (AlertDialog) shown.get(i);
         }
         return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private static CheckBox checkBox(View view) {
