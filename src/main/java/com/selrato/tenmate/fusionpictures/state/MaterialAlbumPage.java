@@ -158,7 +158,8 @@ public class MaterialAlbumPage extends GalleryActivityState implements GalleryAc
         mGarageAction = action;
         mMediaPath = path;
         mListUpdateRequested = false;
-        if (mGarageBar != null) mGarageBar.setSelectedAction(action);
+        // for a result the bar is not in list navigation: there is no spinner to select in
+        if (mGarageBar != null && !mGetContent) mGarageBar.setSelectedAction(action);
         setHelp();
         startLoad();
     }

@@ -134,6 +134,7 @@ public class MaterialAlbumTest {
 
     @Test
     public void chosenMaterialGoesBackToFusionPage() throws Exception {
+        app().getContentDatabase().updateGoogleDriveProperties(mFusionId, (short) 1, "drive-f", "me@example.com");
         AppDriver.click(AppDriver.latestDialog(), R.id.button_fusion);
         AppDriver.frame(mActivity);
         android.net.Uri bg = AppDriver.picture("bg", 200, 100, c -> c.drawColor(Color.BLUE));
@@ -144,11 +145,14 @@ public class MaterialAlbumTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertTrue(AppDriver.waitFor(() -> top() instanceof MaterialAlbumPage && titles().size() == 3));
         AppDriver.frame(mActivity);
-        // only the sets on this device, whose items the fusion page takes
+        // only the sets saved from this device, whose items the fusion page takes; each one shows
         assertEquals(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD,
                 mActivity.getSupportActionBar().getNavigationMode());
         assertEquals(Arrays.asList("All materials", "On this device", "Private on Google Drive",
-                "Public on Google Drive"), filter(0));
+                "Public on Google Drive"), filter(1));
+        assertShows("Material B", "Material A");
+        filter(2);
+        assertShows("Fusion F");
         tapFirst();
         assertTrue(top() instanceof FusionPage);
         android.widget.ListView list = findList(mActivity.findViewById(R.id.gallery_root));
