@@ -120,7 +120,8 @@ public class RemoteMaterialTest {
         ageDownloads();
         filter(0);
         filter(4);
-        assertTrue(AppDriver.waitFor(() -> sServer.getListRequests() == requests + 2));
+        // the load ends (its dialog closes) before the cache is aged again
+        assertTrue(AppDriver.waitFor(() -> sServer.getListRequests() == requests + 2 && loading() == null));
         assertShows("Red fox", "Blue jay");
 
         // a slow load the user cancels
