@@ -329,6 +329,8 @@ public class FusionPageTest {
         AppDriver.frame(activity);
         AppDriver.touch(activity, MotionEvent.ACTION_DOWN, 5, 5);
         AppDriver.touch(activity, MotionEvent.ACTION_UP, 5, 5);
+        // the viewer shows its Edit button once its item has loaded
+        assertTrue(AppDriver.waitFor(() -> activity.findViewById(R.id.materialpage_bottom_control_edit).isShown()));
         AppDriver.frame(activity);
         activity.findViewById(R.id.materialpage_bottom_control_edit).performClick();
         AppDriver.frame(activity);
