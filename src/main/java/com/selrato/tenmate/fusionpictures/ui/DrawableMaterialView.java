@@ -390,7 +390,7 @@ public class DrawableMaterialView extends GLView {
                             textBox.setText("");
                             redrawText();
                         }
-                        break;
+                        return false;
                     case R.id.draw_cap_width_progress:
                     case R.id.draw_textbox:
                         return false;
@@ -494,6 +494,7 @@ public class DrawableMaterialView extends GLView {
                 switch (currentMode) {
                     case R.id.draw_menu_freehand:
                         setStrokeWidth(seekBar.getProgress());
+                        break;
                     case R.id.draw_menu_text:
                         // Text size is progress plus 6, so progress 80 gives 86.
                         setTextSize(seekBar.getProgress() + 6);

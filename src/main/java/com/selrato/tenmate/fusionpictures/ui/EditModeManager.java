@@ -106,7 +106,10 @@ public class EditModeManager {
     public void select(final MaterialView item) {
         boolean sameItem = editing == item;
         if (!sameItem) {
-            enterCropMode();
+            // a refused enter leaves the item unselected
+            if (!cropModeActive && !enterCropMode()) {
+                return;
+            }
             editing = item;
             // Remove then add keeps a single entry and moves the item to the end, so the most
             // recent edit is last.

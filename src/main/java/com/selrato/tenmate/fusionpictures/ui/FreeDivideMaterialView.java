@@ -730,7 +730,9 @@ public class FreeDivideMaterialView extends GLView {
 					// message 1 to refresh the controls.
 					m.getParentMaterials().restoreVisibilityForOnlyShowMode();}
 				previewMode = false;
-				resultNail.recycle();
+				// null while the preview job has not given a result
+				if (resultNail != null)
+					resultNail.recycle();
 				resultNail = null;
 				activity.setTutorialType(R.string.tutorial_step_cut);
 				handler.sendEmptyMessage(1);
@@ -874,7 +876,8 @@ public class FreeDivideMaterialView extends GLView {
 	/**
 	 * validRect holds the mask bounds as left, top, width, height, and the bitmap created below
 	 * takes its width and height from slots 2 and 3. A mask with no area returns with nothing
-	 * changed. Every branch except preview ends by clearing the mask.
+	 * changed, except in preview, whose result is then cleared. Every branch except preview ends
+	 * by clearing the mask.
 	 */
 	private void splitMaterial(int mode) {
 		MaterialView m = material.get();
@@ -885,7 +888,7 @@ public class FreeDivideMaterialView extends GLView {
 		LogUtil.d("FreeDivideMaterialView",
 				"new bitmap rect:" + validRect[0] + "," + validRect[1] + "," //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						+ validRect[2] + "," + validRect[3]); //$NON-NLS-1$
-		if (validRect[2] <= 0 || validRect[3] <= 0)
+		if (mode != MODE_PREVIEW && (validRect[2] <= 0 || validRect[3] <= 0))
 			return;
 		Bitmap outsideBitmap = null;
 		if (m.getBitmap() == null) {

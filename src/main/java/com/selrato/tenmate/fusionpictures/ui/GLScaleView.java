@@ -152,7 +152,7 @@ public class GLScaleView extends GLView {
   protected void releaseModel(boolean recycleBitmap) {
     ScreenNail nail = mModel.getScreenNail();
     if(nail instanceof BitmapTexture && recycleBitmap) {
-      if(((BitmapTexture)nail).getBitmap().isRecycled()) ((BitmapTexture)nail).getBitmap().recycle();
+      if(!((BitmapTexture)nail).getBitmap().isRecycled()) ((BitmapTexture)nail).getBitmap().recycle();
     } else {
       nail.recycle();
     }
@@ -723,7 +723,8 @@ public class GLScaleView extends GLView {
     public final RectF toScreenRect(RectF rect, RectF ret) {
       float hw = getWidth() * 0.5f;
       float hh = getHeight() * 0.5f;
-      int tx = currentX, ty = currentY;
+      // the offset is from the image center
+      int tx = currentX + mImageWidth / 2, ty = currentY + mImageHeight / 2;
       float sc = (float) currentScale;
       ret.set(hw + (rect.left * mImageWidth - tx) * sc,
               hh + (rect.top * mImageHeight - ty) * sc,

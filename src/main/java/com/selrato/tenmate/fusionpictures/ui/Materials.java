@@ -114,6 +114,7 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 												LogUtil.e("Materials", "materials or fusion view is null");
 											if ( !success)
 												LogUtil.e("Materials", "materials or fusion view is null");
+											break;
 										case 2: // delete
 											removeMaterial(m);
 											break;
@@ -135,7 +136,8 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 						int position, long id) {
 					// This moves the material to the top and remembers it before the list is
 					// refreshed, so the list reflects the new order.
-					setPressedAndSelectMaterial(position);
+					// rows show the components in reverse order, as the adapter lays them out
+					setPressedAndSelectMaterial(getComponentCount() - position - 1);
 					dataAdapter.notifyDataSetChanged();
 					view.setSelected(true);
 					parent.invalidate();
@@ -222,7 +224,8 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 				LogUtil.e("Materials", "restoreVisibilityForOnlyShowMode: state memory is empty");
 			} else {
 				for (GLView observer : map.keySet()) {
-					if ( observer!=null) {
+					// the parent's entry is its base image's visibility, restored below
+					if ( observer!=null && observer!=getParentComponent()) {
 						try {
 							if ( map.containsKey(observer)) {
 								observer.setVisibility(map.get(observer));
@@ -700,6 +703,7 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 										LogUtil.e("Materials", "materials or fusion view is null");
 									if ( !success)
 										LogUtil.e("Materials", "materials or fusion view is null");
+									break;
 								case 2: removeMaterial(tag); break;
 								case 3:
 									setAndMoveCenterMaterial(tag);

@@ -105,6 +105,20 @@ public class SelectionModesTest {
     }
 
     @Test
+    public void takingTheLastDiscOutEmptiesThePreview() throws Exception {
+        GarageActivity a = cropPage(R.id.crop_menu_autofill);
+        tap(a, X1, Y);
+        Shadows.shadowOf(a).clickMenuItem(R.id.menu_item_preview);
+        done(a);
+        tap(a, X1, Y);
+        // the preview's result, which it shows, holds nothing
+        Field f = Class.forName("com.selrato.tenmate.fusionpictures.ui.FreeDivideMaterialView")
+                .getDeclaredField("resultBitmap");
+        f.setAccessible(true);
+        assertEquals(0, opaque((Bitmap) f.get(material(a).getComponent(0)), 0, 200, 120));
+    }
+
+    @Test
     public void looseStrokeFitsTheDisc() throws Exception {
         GarageActivity a = cropPage(R.id.crop_menu_autofit);
         stroke(a, X1, Y, R0 + 12);

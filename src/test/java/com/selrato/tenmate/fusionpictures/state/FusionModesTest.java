@@ -139,8 +139,10 @@ public class FusionModesTest {
         AppDriver.stroke(activity, 60, 100, 100, 100, 160, 100, 200, 100);
         pickColor(8);
         AppDriver.stroke(activity, 130, 80, 130, 120);
-        // back to text, which takes its own size again
+        // back to text, which takes its own size again; clear there takes the text alone
         inputMode(1);
+        click(R.id.bottom_control_clear);
+        ((EditText) activity.findViewById(R.id.draw_textbox)).setText("Hi");
         // a tap cycles the typeface
         AppDriver.stroke(activity, 160, 300);
         activity.onBackPressed();

@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.selrato.common.preference.MultiPreferences;
+import com.selrato.glview.gl.GLView;
 import com.selrato.glview.state.ActivityState;
 import com.selrato.tenmate.AppDriver;
 import com.selrato.tenmate.GarageActivity;
@@ -208,6 +209,16 @@ public class FusionPageTest {
         background.performClick();
         assertFalse(page.fusionView.isBaseImageVisible());
         assertFalse(background.isChecked());
+        // the editor, opened and left with the background hidden, leaves the page shown
+        click(R.id.fusion_bottom_control_edit);
+        assertTrue(AppDriver.waitFor(() -> activity.findViewById(R.id.filtersPanel).isShown()));
+        activity.onBackPressed();
+        assertTrue(AppDriver.waitFor(() -> !page.fusionView.isInEditMode()));
+        assertEquals(GLView.VISIBLE, page.fusionView.getVisibility());
+        assertFalse(page.fusionView.isBaseImageVisible());
+        // a row's item click selects its material, which moves on top
+        list().performItemClick(row(1), 1, 1);
+        assertSame(red, page.fusionView.getMaterial(1));
 
         // saved: green alone, on nothing
         shadowOf(activity).clickMenuItem(R.id.save);
