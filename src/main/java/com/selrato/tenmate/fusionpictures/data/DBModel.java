@@ -42,7 +42,7 @@ public abstract class DBModel extends SQLiteOpenHelper {
    * @return the selected cursor
    */
   public Cursor query(String[] columns, String where, String[] values, String order, int offset, int limit) {
-    final String limitstrs = String.format("%d, %d", limit, offset);
+    final String limitstrs = String.format("%d, %d", offset, limit);
     String.format("query: (SELECT %s FROM %s WHERE %s ORDER BY %s  LIMIT %s)->(%s)", Utils.join(", ", (Object[])columns), 
         mTable, where, order, limitstrs, Utils.join(",", (Object[])values));
     final SQLiteDatabase db = getDatabase();
@@ -95,9 +95,6 @@ public abstract class DBModel extends SQLiteOpenHelper {
   public int update(ContentValues values, String where, String[] whereValues) {
     String.format("query: UPDATE %s (%s) WHERE %s ->(%s)", 
         mTable, values, where, Utils.join(",", (Object[])whereValues));
-    // Closes the shared connection first, ending any open transaction, so the update runs on a
-    // freshly opened database.
-    closeDatabase();
     final SQLiteDatabase db = getDatabase();
     if(db == null) { return 0; }
     final int i = db.update(mTable, values, where, whereValues);
@@ -120,31 +117,36 @@ public abstract class DBModel extends SQLiteOpenHelper {
     }
   }
   /**
-   * The connection is static, so closing it affects every DBModel instance and table.
+   * The connection is static, so closing it affects every DBModel instance and table; the class
+   * lock guards it for all of them.
    */
-  public synchronized void closeDatabase() {
-    if(database != null) {
-      if(database.isOpen()) {
-        if(database.inTransaction()) { database.endTransaction(); }
-        database.close();
+  public void closeDatabase() {
+    synchronized (DBModel.class) {
+      if(database != null) {
+        if(database.isOpen()) {
+          if(database.inTransaction()) { database.endTransaction(); }
+          database.close();
+        }
+        database = null;
       }
-      database = null;
     }
   }
 
   /**
    * Reopens lazily; returns null instead of throwing when opening fails.
    */
-  private synchronized SQLiteDatabase getDatabase() {
-    try {
-      if(database == null || !database.isOpen()) {
-        database = getWritableDatabase();
+  private SQLiteDatabase getDatabase() {
+    synchronized (DBModel.class) {
+      try {
+        if(database == null || !database.isOpen()) {
+          database = getWritableDatabase();
+        }
+        return database;
       }
-      return database;
-    }
-    catch (Exception ex) {
-      LogUtil.e(TAG, "getDatabase", ex);
-      return null;
+      catch (Exception ex) {
+        LogUtil.e(TAG, "getDatabase", ex);
+        return null;
+      }
     }
   }
 

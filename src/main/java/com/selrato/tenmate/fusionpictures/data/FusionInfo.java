@@ -158,11 +158,13 @@ public class FusionInfo {
   }
 
   /**
-   * Returns null for a null v2. V2 carries no visibility, so every material comes out visible.
+   * Returns null for a null v2, and no materials for a v2 without a list. V2 carries no
+   * visibility, so every material comes out visible.
    */
   public static FusionInfo buildInfo(FusionInfoV2 v2) {
     return (v2 != null)?
-    buildInfo(v2.getFormatVersion(), v2.getFusionInfo(), null,
+    buildInfo(v2.getFormatVersion(), (v2.getFusionInfo() != null)? v2.getFusionInfo()
+        : new ArrayList<Pair<String, ArrayList<Float>>>(), null,
         v2.getImageWidth(), v2.getImageHeight(), v2.getParentId()) : null;
   }
 

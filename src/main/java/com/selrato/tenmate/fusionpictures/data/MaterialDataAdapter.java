@@ -48,13 +48,19 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
     }
 
     /**
-     * A negative index appends to the end instead of inserting.
+     * A negative index appends to the end instead of inserting. Selected positions at or after the
+     * index move on by one with their items.
      */
     public void insert(GLView object, int index) {
         if(index < 0) {
             add(object);
         } else {
             super.insert(object, index);
+            Set<Integer> shifted = new TreeSet<Integer>();
+            for(Integer i : selectedPositions) {
+                shifted.add(i >= index ? i + 1 : i);
+            }
+            selectedPositions = shifted;
         }
     }
 

@@ -24,12 +24,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.selrato.common.preference.MultiPreferences;
+import com.selrato.glview.gl.GLView;
 import com.selrato.glview.state.ActivityState;
 import com.selrato.tenmate.AppDriver;
 import com.selrato.tenmate.GarageActivity;
 import com.selrato.tenmate.R;
 import com.selrato.tenmate.fusionpictures.data.FusionInfo;
 import com.selrato.tenmate.fusionpictures.data.FusionInformation;
+import com.selrato.tenmate.fusionpictures.data.MaterialDataAdapter;
 import com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper;
 import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
@@ -88,6 +90,13 @@ public class FusionPageTest {
         assertEquals(160f, m.getRect().centerX(), 0.5f);
         assertEquals(207f, m.getRect().centerY(), 0.5f);
         assertTrue(page.fusionView.selectedMaterial());
+        // the drawer's selected row keeps its material when a row goes in before it
+        MaterialDataAdapter rows = (MaterialDataAdapter) page.fusionView.getMaterialAdapter();
+        rows.toggleSelect(0);
+        GLView other = new GLView();
+        rows.insert(other, 0);
+        assertSame(m, rows.getSelectedItems().get(0));
+        rows.remove(other);
 
         // the album: MaterialAlbumPage for result 8
         click(R.id.fusion_bottom_control_add);
@@ -237,6 +246,17 @@ public class FusionPageTest {
         choose(R.string.load_background, 1);
         assertTrue(page.fusionView.isInCameraMode());
         assertShown(R.id.fusion_bottom_control_add);
+
+        // a picture no region decoder reads (a GIF) is the background saved
+        shadowOf(activity).clickMenuItem(R.id.changeBase);
+        choose(R.string.load_background, 0);
+        File gif = new File(picture("bg3", 200, 100, Color.YELLOW).getPath());
+        File renamed = new File(gif.getParent(), "bg3.gif");
+        assertTrue(gif.renameTo(renamed));
+        answer(2, Activity.RESULT_OK, Uri.fromFile(renamed));
+        assertTrue(AppDriver.waitFor(() -> page.fusionView.getImageWidth() == 200));
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertColor(Color.YELLOW, AppDriver.saved(activity).getPixel(5, 5));
     }
 
     // ---- job 8 ----

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import com.selrato.tenmate.data.LocalMediaItem;
 import com.selrato.tenmate.data.MediaSet;
 import com.selrato.tenmate.fusionpictures.controller.SaveFusions;
 import com.selrato.tenmate.fusionpictures.data.FusionInfo;
+import com.selrato.tenmate.fusionpictures.data.FusionInformation;
 import com.selrato.tenmate.fusionpictures.data.LocalMaterial;
 import com.selrato.tenmate.fusionpictures.data.io.ImageSaveRequest;
 import com.selrato.tenmate.fusionpictures.data.io.MaterialSaveRequest;
@@ -46,6 +48,7 @@ public class MaterialAlbumTest {
     private static final Float[] AT_RIGHT = {0.5f, 0f, 0.25f, 0.1f};
     private GarageActivity mActivity;
     private long mFusionId;
+    private String mFusionFile;
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +62,7 @@ public class MaterialAlbumTest {
         LocalMediaItem f = save("Fusion F", bg, solid(Color.MAGENTA, 200, 100),
                 new MaterialInfo[] {info(a.filePath, AT_LEFT), info(b.filePath, AT_RIGHT)});
         mFusionId = f.id;
+        mFusionFile = f.filePath;
     }
 
     @Test
@@ -71,8 +75,12 @@ public class MaterialAlbumTest {
 
     @Test
     public void garageFilterSwitchesAlbum() {
+        // the rows after the first, by id, still to be read
+        Cursor c = app().getContentDatabase().query(new String[] {"title"}, null, null, "_id", 1, 2);
         // the fusion was uploaded privately, as SaveFusions records a Drive upload
         app().getContentDatabase().updateGoogleDriveProperties(mFusionId, (short) 1, "drive-f", "me@example.com");
+        assertTrue(c.getCount() == 2 && c.moveToFirst() && c.getString(0).equals("Material B"));
+        c.close();
         openAlbum();
         assertShows("Fusion F", "Material B", "Material A");
         assertEquals(Arrays.asList("All materials", "On this device", "Private on Google Drive",
@@ -130,6 +138,21 @@ public class MaterialAlbumTest {
         assertEquals(2, infos.size());
         assertEquals(Arrays.asList(AT_LEFT), infos.get(0).parameter);
         assertEquals(Arrays.asList(AT_RIGHT), infos.get(1).parameter);
+    }
+
+    @Test
+    public void editReportsAMaterialWhosePictureIsBroken() throws Exception {
+        // the fusion's second material no longer holds a picture
+        String material = FusionInformation.loadFusionInformation(mActivity, new java.io.File(mFusionFile))
+                .getMaterialInfo().get(1).filename;
+        java.nio.file.Files.write(new java.io.File(material).toPath(), new byte[] {1, 2, 3});
+        openAlbum();
+        tapFirst();
+        mActivity.findViewById(R.id.materialpage_bottom_control_edit).performClick();
+        AppDriver.frame(mActivity);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.shows(mActivity.findViewById(R.id.header),
+                mActivity.getString(R.string.fail_to_load_image))));
+        assertEquals(1, ((FusionPage) top()).fusionView.getMaterialCount());
     }
 
     @Test

@@ -129,11 +129,11 @@ public class FusionImage {
         LogUtil.d("setMediaItem for bg:" + mediaItem);
         mediaItem = item;
         this.hasBackground = hasBackground;
-        // Same rule as the constructor: the version is taken only with a background item, and
-        // otherwise the previous value is kept.
-        if (this.hasBackground && mediaItem != null) {
-            dataVersion = mediaItem.getDataVersion();
-        }
+        // Nothing of the new item is loaded yet: the previous item's image and decoder are not
+        // drawn, and a save before the new load ends decodes the new item itself.
+        dataVersion = -1;
+        fullImageLoaded = false;
+        regionDecoder = null;
     }
 
     public OnlyBitmapJob getSaveMaterialJob(MaterialView me) {
@@ -284,10 +284,12 @@ public class FusionImage {
                             }
                         } else {
                             final TileImageViewAdapter value;
-                            value = new TileImageViewAdapter();
-                            value.setVersion(version);
-                            // Relies on a non-null bitmap whenever the job isn't cancelled.
-                            value.setScreenNail(new BitmapScreenNail(bitmap), bitmap.getWidth(), bitmap.getHeight());
+                            // A failed decode sends a null adapter, which the receiver reports.
+                            value = (bitmap == null) ? null : new TileImageViewAdapter();
+                            if (value != null) {
+                                value.setVersion(version);
+                                value.setScreenNail(new BitmapScreenNail(bitmap), bitmap.getWidth(), bitmap.getHeight());
+                            }
                             handler.sendMessage(handler.obtainMessage(what
                                     , new Tuple<Path, TileImageViewAdapter, MaterialInfo>(mediaItem.getPath()
                                             , value

@@ -100,13 +100,14 @@ public class RemoteMaterialSource extends MediaSource {
             /** called when the job is finished, */
             @Override
             public final void onFutureDone(Future<JSONObject> future) {
-                // Waiters on this monitor are woken by notifyAll whether the load succeeded,
-                // failed or was cancelled.
-                synchronized (refreshFuture) {
+                // Waiters on this future's monitor are woken by notifyAll whether the load
+                // succeeded, failed or was cancelled. The future is the one passed in: the job
+                // may end before submit returns and refreshFuture is set.
+                synchronized (future) {
                     final JSONObject loadJsonJob = future.get();
                     // When loadJsonJob is null, maybe load error or load cancel.
                     if(loadJsonJob == null) {
-                        refreshFuture.notifyAll();
+                        future.notifyAll();
                     } else {
                         if(createdTime == null)
                             createdTime = new Time();
@@ -120,7 +121,7 @@ public class RemoteMaterialSource extends MediaSource {
                             // replaced while createdTime keeps its previous value.
                             LogUtil.e("RemoteMaterialSource", "<init>(loadJsonJob)", e);
                         } finally {
-                            refreshFuture.notifyAll();
+                            future.notifyAll();
                         }
 
                     }
@@ -224,7 +225,8 @@ public class RemoteMaterialSource extends MediaSource {
             if("image/*".equals(type) && mimeType != null && mimeType.startsWith("image/"))
                 ret = RemoteMaterial.getPathFromContentUri(uri, mimeType);
             else if(mimeType.startsWith(TYPE_JSON) || mimeType.startsWith(TYPE_TEXT_ANY)) {
-                synchronized (refreshFuture) {
+                // refreshFuture is null until a first refresh, so the class is locked instead.
+                synchronized (RemoteMaterialSource.class) {
                     try {
                         ret = Path.fromString(REMOTE_MATERIAL_ALBUM_BASE_PATH + "/" + URLEncoder.encode(uri.toString(), "utf-8") + "/" + URLEncoder.encode(mimeType, "utf-8"));
                     } catch (UnsupportedEncodingException e) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.selrato.common.task.ThreadPool;
 import com.selrato.glview.gl.GLView;
 import com.selrato.glview.media.MediaItem;
 import com.selrato.glview.state.ActivityState;
@@ -25,6 +26,7 @@ import com.selrato.tenmate.AppDriver;
 import com.selrato.tenmate.GarageActivity;
 import com.selrato.tenmate.R;
 import com.selrato.tenmate.app.Constant;
+import com.selrato.tenmate.app.GalleryApp;
 import com.selrato.tenmate.fusionpictures.controller.SaveFusions;
 import com.selrato.tenmate.fusionpictures.data.FusionInfo;
 import com.selrato.tenmate.fusionpictures.data.FusionInformation;
@@ -43,6 +45,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -137,6 +144,27 @@ public class RemoteMaterialTest {
         } finally {
             sServer.setDelay(0);
         }
+    }
+
+    @Test
+    public void aLoadEndingBeforeItsSubmitReturnsTellsItsListener() {
+        // the pool runs the load at once, before submit returns
+        ThreadPool pool = ((GalleryApp) mActivity.getApplication()).getThreadPool();
+        Object executor = ReflectionHelpers.getField(pool, "mExecutor");
+        ReflectionHelpers.setField(pool, "mExecutor", new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable r) {
+                r.run();
+            }
+        });
+        JSONObject[] told = {null};
+        try {
+            new RemoteMaterialSource((GalleryApp) mActivity.getApplication()).refreshListIfNeeded(f -> told[0] = f.get());
+        } finally {
+            ReflectionHelpers.setField(pool, "mExecutor", executor);
+        }
+        assertNotNull(told[0]);
     }
 
     // ---- job 2 ----
