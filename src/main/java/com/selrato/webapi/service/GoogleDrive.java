@@ -62,7 +62,7 @@ public class GoogleDrive implements WebServiceClient {
 	public static final String KEY_SEND_NOTIFICATION_EMAIL = "send_note_email";
 
 	public static final String MIME_FOLDER = "application/vnd.google-apps.folder";
-	public static final String MIME_TXT = "plain/text";
+	public static final String MIME_TXT = "text/plain";
 	public static final String MIME_BINARY = "application/octet-stream";
 	public static final String MIME_JPEG = "image/jpeg";
 	public static final String MIME_PNG = "image/png";
@@ -75,11 +75,12 @@ public class GoogleDrive implements WebServiceClient {
 		@Override
 		public Files.List build(final Drive service, Bundle param) throws IOException {
 			final Files.List request = service.files().list();
-			// Each element calls setQ again, replacing the previous query.
+			// Each element is joined to the query with "or", so files in any of the folders are listed.
 			new MyArrayList<String>(param.getStringArray("parent_ids")).map(new Op<Object, Object>() {
 				@Override
 				public Object Do(Object elm) {
-					request.setQ("'"+elm+"' "+ "in parents");
+					request.setQ((request.getQ() == null ? "" : request.getQ() + " or ")
+							+ "'"+elm+"' "+ "in parents");
 					return null;
 				}
 			});
@@ -295,6 +296,9 @@ public class GoogleDrive implements WebServiceClient {
 						// wrapped as a one-element list.
 						if(response instanceof List){
 							ret = (List<GenericJson>) response;
+						}else if(Boolean.TRUE.equals(response)){
+							// a done delete: an empty json, as null means the operation failed
+							ret = new Single<GenericJson>(new GenericJson());
 						}else if(response instanceof GenericJson){
 							ret = new Single<GenericJson>((GenericJson) response);
 						} else if (response == null){
@@ -412,19 +416,19 @@ public class GoogleDrive implements WebServiceClient {
 			return newPermission;
 		}
 
-		public MyArrayList<File> listAllFiles() {
+		public MyArrayList<File> listAllFiles() throws IOException {
 			return this.listAllFiles((Bundle) null);
 		}
 
-		public MyArrayList<File> listAllFiles(Bundle param) {
+		public MyArrayList<File> listAllFiles(Bundle param) throws IOException {
 			return listAllFiles(null, param);
 		}
 
 		/**
 		 * A null builder lists without a filter. A query in param replaces whatever query the
-		 * builder set.
+		 * builder set. A failed request is thrown, so callers see the Drive error.
 		 */
-		public MyArrayList<File> listAllFiles(ListRequestBuilder builder, Bundle param){
+		public MyArrayList<File> listAllFiles(ListRequestBuilder builder, Bundle param) throws IOException {
 			MyArrayList<File> result = new MyArrayList<File>();
 			try{
 				Files.List request = builder == null
@@ -443,14 +447,13 @@ public class GoogleDrive implements WebServiceClient {
 						request.setPageToken(files.getNextPageToken());
 					} catch (IOException e) {
 						LogUtil.e("GoogleDrive", "listAllFiles: ", e);
-						// A failed page stops paging, and the files gathered from earlier pages
-						// are still returned.
-						request.setPageToken(null);
+						throw e;
 					}
 				} while (request.getPageToken() != null &&
 						request.getPageToken().length() > 0);
 			} catch(Exception e){
 				LogUtil.e("GoogleDrive", "", e);
+				throw e;
 			}
 			LogUtil.v("GoogleDrive", "listAllFiles result ["+result.size()+"]:"+(
 					result.map(new Op() {

@@ -335,7 +335,7 @@ public class OAuth2Client extends Fragment {
 	 */
 	protected void chooseAccount(String scope, AccountManagerCallback<Bundle> callback) {
 		// There is one slot shared by all requests. onGetAuthToken and onActivityResult read it
-		// later to pick the service.
+		// later to pick the service, so each callback sets it back to its own scope first.
 		mCurrentScope = scope;
 		mAccountManager.getAuthTokenByFeatures(OAuth2Client.ACCOUNT_TYPE, mCurrentScope, null, getActivity(), null,
 				null, callback, null);
@@ -376,6 +376,8 @@ public class OAuth2Client extends Fragment {
 			// choose again アカウント選択しなおしからOnGetAuthToken
 			chooseAccount(scope, new AccountManagerCallback<Bundle>() {
 				public void run(AccountManagerFuture<Bundle> future) {
+					// the token is this scope's, whichever scope was asked for last
+					mCurrentScope = scope;
 					onGetAuthToken(future);
 				}
 			});
@@ -384,6 +386,9 @@ public class OAuth2Client extends Fragment {
 			AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
 				public void run(AccountManagerFuture<Bundle> future) {
 					Bundle bundle;
+					// the token (or the consent screen's result) is this scope's, whichever scope was
+					// asked for last
+					mCurrentScope = scope;
 					try {
 						bundle = future.getResult();
 						// KEY_INTENT means the user must grant access. Launching it from this

@@ -1,5 +1,6 @@
 package com.selrato.webapi.service;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -156,14 +157,14 @@ public class SimpleWebServiceClient implements WebServiceClient {
 			HttpGet request;
 			String operation = params[0].getString(OPERATION_KEY);
 			params[0].remove(OPERATION_KEY);
-			// Keys and values are appended without URL encoding, in Bundle order. For example,
-			// baseUrl "base/", operation "me", token "T" and params {a=1} give
-			// "base/me?access_token=T&a=1".
+			// Keys and values are URL encoded and appended in Bundle order. For example,
+			// baseUrl "base/", operation "me", token "T" and params {a=1 2} give
+			// "base/me?access_token=T&a=1%202".
 			StringBuilder requestURL = new StringBuilder(baseUrl).append(operation)
 					.append("?access_token=" + token);
 			for (String key : params[0].keySet()) {
-				requestURL.append("&").append(key).append("=")
-						.append(params[0].get(key));
+				requestURL.append("&").append(Uri.encode(key)).append("=")
+						.append(Uri.encode(String.valueOf(params[0].get(key))));
 			}
 			new StringBuilder("requestURL:").append(requestURL.toString());
 			try {
@@ -245,8 +246,8 @@ public class SimpleWebServiceClient implements WebServiceClient {
 			StringBuilder requestURL = new StringBuilder(baseUrl).append(operation)
 					.append("?access_token=" + token);
 			for (String key : params.keySet()) {
-				requestURL.append("&").append(key).append("=")
-						.append(params.get(key));
+				requestURL.append("&").append(Uri.encode(key)).append("=")
+						.append(Uri.encode(String.valueOf(params.get(key))));
 			}
 			new StringBuilder("requestURL:").append(requestURL.toString());
 			try {

@@ -406,8 +406,14 @@ public class SyncOAuth2Client {
 				new StringBuilder("onActivityResult: data:").append(data);
 				// serviceScope is only set once authorizeWithAccount has launched a consent
 				// screen. Before that, the lookup finds no service.
-				WebServiceClient service = services.get(serviceScope);
-				authorizer.authorizeWithAccount(service);
+				final WebServiceClient service = services.get(serviceScope);
+				// this runs on the main thread, where the blocking token request can not wait
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+					@Override
+					public void run() {
+						authorizer.authorizeWithAccount(service);
+					}
+				});
 			} else {
 				LogUtil.w("onActivityResult", "not allowed for api access in user dialog");
 			}

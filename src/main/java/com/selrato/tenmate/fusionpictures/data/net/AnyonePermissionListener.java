@@ -50,6 +50,7 @@ final class AnyonePermissionListener implements OAuth2Client.OnResultEventListen
 				data.oauthClient.getService(GoogleDriveData.sServiceType).request("insertPermission", bundle, new UserPermissionListener(data, file));
 			}catch(Exception e){
 				LogUtil.e(GoogleDriveData.TAG, "onResult of shareToSystem", e);
+				data.resultHandler.onErrorResult(file);
 			}
 		}
 	}

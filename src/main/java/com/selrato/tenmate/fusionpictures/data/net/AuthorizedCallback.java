@@ -26,10 +26,14 @@ final class AuthorizedCallback implements OAuth2Client.OnAuthorizedCallback {
 	@Override
 	public final void onAuthorized(final String idToken,
 			final String authToken) {
-		// A null idToken means no usable account, so the dialog is closed and a toast shown.
+		// A null idToken means no usable account, so the dialog is closed, a toast shown and the
+		// save reported as failed.
 		if (idToken == null) {
 			operation.mActivity.dismissProgressDialogIfShown();
 			operation.mActivity.runOnUiThread(new AccountNullToast(this));
+			if (operation.resultHandler != null) {
+				operation.resultHandler.onErrorResult(null);
+			}
 
 		} else {
 			// on authorized

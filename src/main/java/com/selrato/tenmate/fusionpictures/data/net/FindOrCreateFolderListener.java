@@ -119,8 +119,9 @@ final class FindOrCreateFolderListener implements
 																		}
 																	}
 																});
-											} else {
-												// A null here makes FolderIdListener report failure.
+											} else if (usePublic) {
+												// A null here makes FolderIdListener report failure; a
+												// private upload has gone on with the private folder.
 												listener.onResult(null);
 											}
 										}

@@ -64,7 +64,10 @@ final class FolderResultListener implements OAuth2Client.OnResultEventListener{
 					
 					if(publicFolderId == null){
 						// フォルダが見つからなかった場合はそもそも作成のリクエストを送るのでここ通るとエラーのパターン
-						listener.onResult(null);
+						// (a private save has gone on with the private folder already)
+						if(FolderResultListener.this.shared){
+							listener.onResult(null);
+						}
 						return;
 					}
 					// パブリックフォルダが見つかったらプリファレンスに保存

@@ -167,6 +167,8 @@ public class GoogleDriveData {
 		}catch(Exception e){
 			LogUtil.e(TAG, "initClientWith:" ,e);
 			mActivity.sendException("GoogleDriveData" + "initClientWith", e, true);
+			// the started listener will not fire: the caller frees its lock or reports the failure
+			throw e;
 		}
 	}
 
@@ -207,12 +209,14 @@ public class GoogleDriveData {
 	public void delete(final Bundle bundle, final OnResultHandler resultHandler){
 		LogUtil.v(TAG, "in delete:" + bundle);
 
+		boolean locked = false;
 		try{
 			// Blocks the calling thread until the previous delete has released the single permit
 			// through handler message 1.
 			operationLock.acquire();
+			locked = true;
 			LogUtil.v(TAG, "in lock:" + bundle);
-			this.resultHandler = resultHandler;
+			// resultHandler (the field) stays the running save's: this delete reports to its own
 			if(canUseClient()){
 				deleteTransaction(bundle, resultHandler);
 			}else{
@@ -233,6 +237,9 @@ public class GoogleDriveData {
 			}
 		}catch(Exception e){
 			LogUtil.e(TAG, "delete:", e);
+			if(locked){
+				handler.sendEmptyMessage(1);
+			}
 		}
 	}
 	
@@ -257,6 +264,7 @@ public class GoogleDriveData {
 						}
 					});
 					resultHandler.onErrorResult(null);
+					handler.sendEmptyMessage(1);
 					return;
 				}
 				
@@ -327,8 +335,8 @@ public class GoogleDriveData {
 	 */
 	public void saveToGoogleDrive(final Bundle bundle, OnResultHandler resultHandler) {
 
-        // The save and permission listeners read resultHandler from this field, so a later save or
-        // delete replaces it.
+        // The save and permission listeners read resultHandler from this field, so a later save
+        // replaces it.
         this.resultHandler = resultHandler;
 
         try{
@@ -349,6 +357,9 @@ public class GoogleDriveData {
 			}
 		}catch (Exception e) {
 			LogUtil.e(TAG, "saveToGoogleDrive:", e);
+			if(resultHandler != null){
+				resultHandler.onErrorResult(null);
+			}
 		}
 	}
 	
@@ -413,6 +424,9 @@ public class GoogleDriveData {
 							).show();;
 						}
 					});
+					if(resultHandler != null){
+						resultHandler.onErrorResult(null);
+					}
 					return;
 				}
 		    	// アカウントのプリファレンスをセット

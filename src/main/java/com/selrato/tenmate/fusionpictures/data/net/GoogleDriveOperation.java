@@ -81,9 +81,9 @@ public class GoogleDriveOperation {
 	}
 
 	/**
-	 * An authorization failure is only logged and reported, and the account lookup still runs. An
-	 * account without a name gets a toast on the UI thread, and preferences are still bound to
-	 * that name.
+	 * An authorization failure is only logged and reported, and the account lookup still runs. With
+	 * no account for the scope a toast is shown on the UI thread, and the default preferences are
+	 * used.
 	 */
 	private void initClient() {
 		try {
@@ -94,7 +94,7 @@ public class GoogleDriveOperation {
 		}
 		final Account account = SyncOAuth2Client.getCurrentAccount(mActivity,
 				sServiceType);
-		if(account.name==null) {
+		if(account == null) {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -106,7 +106,7 @@ public class GoogleDriveOperation {
 			});
 		}
 		preferences = MultiPreferences
-				.getSharedPreference(mActivity, account.name);
+				.getSharedPreference(mActivity, account != null ? account.name : null);
 	}
 
 	public void pause() {
@@ -177,11 +177,11 @@ public class GoogleDriveOperation {
 
 	/**
 	 * Maps a response to 0 (not an error json, or a 404 on "deleteFile"), 2 (401/403, retry with a
-	 * new token) or -1 (any other error).
+	 * new token) or -1 (no response, or any other error).
 	 */
 	private static int resolveErrorCode(final GenericJson json,
 			final String operation) {
-		int errCode = 0;
+		int errCode = json != null ? 0 : -1;
 		if (json instanceof GoogleJsonError) {
 			GoogleJsonError error = (GoogleJsonError) json;
 			// Unboxing expects the error json to carry an integer "code".
@@ -268,10 +268,15 @@ public class GoogleDriveOperation {
 					syncClient.authorize();
 				}
 
-				new AuthorizedCallback(this, usePublic, bundle);
+				final Account account = SyncOAuth2Client.getCurrentAccount(mActivity, sServiceType);
+				new AuthorizedCallback(this, usePublic, bundle)
+						.onAuthorized(account != null ? account.name : null, null);
 			}
 		} catch (final Exception e) {
 			LogUtil.e(TAG, "saveToGoogleDrive:", e);
+			if (onResultHandler != null) {
+				onResultHandler.onErrorResult(null);
+			}
 		}
 	}
 

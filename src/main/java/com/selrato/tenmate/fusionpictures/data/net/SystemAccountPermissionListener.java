@@ -50,9 +50,9 @@ final class SystemAccountPermissionListener implements
 						.request("insertPermission", bundle,
 								new PublicPermissionListener(operation, file));
 			} catch (final Exception e) {
-				// An exception here is only logged, and the result handler is not called.
 				LogUtil.e(GoogleDriveOperation.TAG, "onResult of shareToSystem",
 						e);
+				operation.resultHandler.onErrorResult(file);
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package com.selrato.tenmate.fusionpictures.data.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.json.GenericJson;
 import com.google.gson.JsonObject;
 import com.selrato.server.DriveServer;
 import com.selrato.tenmate.AppDriver;
@@ -31,6 +35,9 @@ import com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper;
 import com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper.Columns;
 import com.selrato.tenmate.fusionpictures.state.SaveMaterialPage;
 import com.selrato.tenmate.fusionpictures.state.WelcomePage;
+import com.selrato.webapi.service.GoogleDrive;
+import com.selrato.webapi.service.OAuth2Client;
+import com.selrato.webapi.service.WebServiceClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,10 +49,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Saves to Google Drive (the stand-in DriveServer) from the filter flow's save dialog, and deletes. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +131,27 @@ public class GoogleDriveTest {
         return rows;
     }
 
+    /** What a Drive call reports: "ok" or "error" each time, and the last result. */
+    private static class Results implements GoogleDriveData.OnResultHandler, GoogleDriveOperation.OnResultHandler {
+        final List<String> mSeen = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        volatile Map<String, Object> mLast;
+
+        public void onResult(Map<String, Object> result) {
+            mLast = result;
+            mSeen.add("ok");
+        }
+
+        public void onErrorResult(Map<String, Object> result) {
+            mSeen.add("error");
+        }
+    }
+
+    private static Bundle fileId(String id) {
+        Bundle file = new Bundle();
+        file.putString(GoogleDriveData.KEY_FILE_ID, id);
+        return file;
+    }
+
     private static List<String> permissions(List<JsonObject> permissions) {
         List<String> result = new ArrayList<String>();
         for (JsonObject p : permissions) {
@@ -194,6 +224,20 @@ public class GoogleDriveTest {
         assertTrue(AppDriver.waitFor(() -> result[0] != null));
         assertEquals("deleted", result[0]);
         assertNull(mDrive.path(row[3]));
+
+        // GoogleDriveOperation's public save, which blocks: run off the main thread
+        Bundle args = new Bundle();
+        args.putSerializable(GoogleDriveOperation.KEY_OUTPUTFILE, new File(row[1]));
+        args.putString(GoogleDriveOperation.KEY_TITLE, "again");
+        args.putBoolean(GoogleDriveOperation.KEY_IS_SHARED, true);
+        Results saved = new Results();
+        GoogleDriveOperation operation = new GoogleDriveOperation(activity);
+        new Thread(() -> operation.saveToGoogleDrive(args, saved)).start();
+        assertTrue(AppDriver.waitFor(() -> !saved.mSeen.isEmpty()));
+        String id = (String) saved.mLast.get("id");
+        assertEquals("com.selrato.tenmate/public/again", mDrive.path(id));
+        assertEquals(List.of("user:owner:" + USER, "user:reader:" + Constant.GOOGLE_API_SYSTEM_ACCOUNT, "anyone:reader"),
+                permissions(mDrive.permissions(id)));
     }
 
     @Test
@@ -209,6 +253,95 @@ public class GoogleDriveTest {
         assertTrue(new File(row[1]).isFile());
         assertTrue(activity.getStateManager().getTopState() instanceof SaveMaterialPage);
         assertTrue(mDrive.find(null).isEmpty());
+
+        // GoogleDriveOperation (blocking, off the main thread): says there is no account, and fails
+        GoogleDriveOperation operation = new GoogleDriveOperation(activity);
+        Boolean[] deleted = new Boolean[1];
+        new Thread(() -> deleted[0] = operation.delete(fileId("gone"))).start();
+        assertTrue(AppDriver.waitFor(() -> deleted[0] != null));
+        assertFalse(deleted[0]);
+        AppDriver.idle();
+        assertEquals(activity.getString(R.string.account_is_null), ShadowToast.getTextOfLatestToast());
+        Bundle args = new Bundle();
+        args.putSerializable(GoogleDriveOperation.KEY_OUTPUTFILE, new File(row[1]));
+        Results saved = new Results();
+        new Thread(() -> operation.saveToGoogleDrive(args, saved)).start();
+        assertTrue(AppDriver.waitFor(() -> !saved.mSeen.isEmpty()));
+        assertEquals(List.of("error"), saved.mSeen);
+    }
+
+    @Test
+    public void deletesBesideASaveReportOnlyToTheirCallerAndFreeTheLock() throws Exception {
+        GarageActivity activity = startWithAccount();
+        GalleryApp app = (GalleryApp) activity.getApplication();
+        save(activity, true);
+        // a delete while the save uploads: the save's result still reaches the save
+        assertTrue(AppDriver.waitFor(() -> !mDrive.find(null).isEmpty()));
+        Results deleted = new Results();
+        app.getGoogleDrive().delete(fileId("gone"), deleted);
+        assertTrue(AppDriver.waitFor(() -> activity.getStateManager().getTopState() instanceof WelcomePage));
+        assertNotNull(rows(activity).get(0)[3]);
+        assertEquals(List.of("ok"), deleted.mSeen);
+
+        // a client that has no account name: the delete fails and frees the lock, the save fails
+        Results failed = new Results();
+        GoogleDriveData nameless = new GoogleDriveData(activity);
+        nameless.delete(fileId("gone"), failed);
+        AppDriver.idle();
+        assertEquals(1, GoogleDriveData.operationLock.availablePermits());
+        Bundle args = new Bundle();
+        args.putSerializable(GoogleDriveData.KEY_OUTPUTFILE, new File(rows(activity).get(0)[1]));
+        nameless.saveToGoogleDrive(args, failed);
+        // the client of an activity that has ended: the delete frees the lock, the save fails
+        org.robolectric.android.controller.ActivityController<GarageActivity> ended =
+                Robolectric.buildActivity(GarageActivity.class).setup();
+        GoogleDriveData gone = app.getGoogleDrive();
+        ended.pause().stop().destroy();
+        gone.delete(fileId("gone"), failed);
+        AppDriver.idle();
+        assertEquals(1, GoogleDriveData.operationLock.availablePermits());
+        gone.saveToGoogleDrive(new Bundle(), failed);
+        assertEquals(List.of("error", "error", "error"), failed.mSeen);
+    }
+
+    @Test
+    public void theDriveServiceListsEachFolderAndTextAndPassesOnErrors() throws Exception {
+        GoogleDrive drive = new GoogleDrive((OAuth2Client) null);
+        drive.init(USER, "token-1", GoogleDriveData.sServiceType);
+        String[] folders = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Bundle b = new Bundle();
+            b.putString(GoogleDrive.KEY_TITLE, "folder" + i);
+            folders[i] = drive.operations().createFolder(b).getId();
+            b = new Bundle();
+            b.putString(GoogleDrive.KEY_TITLE, "note" + i);
+            b.putString(GoogleDrive.KEY_PARENT_ID, folders[i]);
+            b.putString(GoogleDrive.KEY_MIME_TYPE, "text/plain");
+            drive.operations().insertFile(b);
+        }
+        Bundle both = new Bundle();
+        both.putStringArray("parent_ids", folders);
+        assertEquals(2, drive.operations().listAllFiles(new GoogleDrive.ListRequestInFolderBuilder(), both).size());
+        assertEquals(2, drive.operations().listAllFiles(new GoogleDrive.TextListRequestBuilder(), null).size());
+        // a token Drive no longer takes: the list job hands back Drive's error, not an empty list
+        drive.init(USER, "expired", GoogleDriveData.sServiceType);
+        List<GenericJson> list = drive.getOperationJob("listAllFiles", new Bundle()).run(null);
+        assertEquals(401, ((GoogleJsonError) list.get(0)).getCode());
+    }
+
+    @Test
+    public void eachScopeOfTheClientGetsItsOwnToken() throws Exception {
+        GarageActivity activity = startWithAccount();
+        AccountManager.get(activity).setAuthToken(new android.accounts.Account(USER, "com.google"),
+                GoogleDrive.AUTH_TOKEN_TYPE_DRIVE_APP, "token-2");
+        OAuth2Client client = new OAuth2Client();
+        WebServiceClient all = client.addService(GoogleDrive.class, GoogleDriveData.sServiceType);
+        WebServiceClient app = client.addService(GoogleDrive.class, GoogleDrive.AUTH_TOKEN_TYPE_DRIVE_APP);
+        activity.getSupportFragmentManager().beginTransaction().add(client, "scopes").commitNow();
+        client.startAuthorize();
+        AppDriver.idle();
+        assertEquals("token-1", all.getToken());
+        assertEquals("token-2", app.getToken());
     }
 
     @Test
