@@ -94,8 +94,8 @@ implements View.OnClickListener
     private UtilityPanel utilityPanel = null;
     private ImageShowMasterInterface masterImage = null;
 	private ImageShowInterface currentImageShow = null;
-	private static MyMap<Integer, ProcessParameter> processParameters;
-	private static ImageShowInterface defaultImageShow;
+	private MyMap<Integer, ProcessParameter> processParameters;
+	private ImageShowInterface defaultImageShow;
 
 	private final Vector<ImageShowInterface> imageShows = new Vector<ImageShowInterface>();
 	private AbstractGLActivity activity;
@@ -467,8 +467,7 @@ implements View.OnClickListener
 	 * プロセスパラメータをマップに入れる
 	 */
 	public void initProcessMap(final Context context){
-		// processParameters and defaultImageShow are static, so only the first call builds them.
-		// Later controllers reuse entries tied to the first controller's image shows and activity.
+		// Only the first call of this controller builds them, from its own image shows and activity.
 		if(processParameters != null){
 			return;
 		}

@@ -44,8 +44,7 @@ import java.util.Vector;
 
 /**
  * Builds the editor screen into a container or the activity and wires the main image, the category
- * panels, history and the utility panel. The category list is static, so it is shared across
- * instances.
+ * panels, history and the utility panel. Each controller builds its own category list.
  */
 public class UIController {
 	
@@ -65,7 +64,7 @@ public class UIController {
     
     History history;
     
-    static MyArrayList<CategoryDefinition> categories;
+    MyArrayList<CategoryDefinition> categories;
 
     /**
      * The static setters below set values shared by every instance of those classes, and the most
@@ -165,8 +164,7 @@ public class UIController {
         panelController.addImageView(mainImageShow);
         panelController.setMasterImage(mainImageShow);
         
-        // Built only once, with the activity passed at that moment. Later controllers reuse these
-        // same definitions.
+        // Built on this controller's first build, with its activity.
         if (categories == null) {
         	categories = new MyArrayList<CategoryDefinition>(new CategoryDefinition[] {
         		new CategoryColorsFx(activity),

@@ -366,6 +366,32 @@ public class FilterFlowTest {
     }
 
     @Test
+    public void effectsOfANewEditorStartAtTheirDefaultsOnItsOwnScreen() throws Exception {
+        GarageActivity first = AppDriver.start();
+        FilterOnlyPage page = open(first, "first");
+        seek(first, effect(first, R.id.saturationButton, R.string.saturation), 0);
+        click(first, R.id.applyEffect);
+        Bitmap greyed = copy(preview(page));
+        // vibrance is an effect of its own
+        assertEquals(300, effect(first, R.id.vibranceButton, R.string.vibrance).getProgress());
+        assertTrue(preview(page).sameAs(greyed));
+        click(first, R.id.cancelEffect);
+        save(first);
+        // the first screen ends; the editor of a new one has its own effects, image shows and views
+        first.finish();
+        GarageActivity again = AppDriver.start();
+        page = open(again, "again");
+        Bitmap original = copy(preview(page));
+        SeekBar bar = effect(again, R.id.saturationButton, R.string.saturation);
+        assertEquals(300, bar.getProgress());
+        assertTrue(preview(page).sameAs(original));
+        seek(again, bar, 0);
+        assertPixels("new editor", preview(page), original, (a, b) -> grey(a) && !grey(b));
+        ListView states = (ListView) again.findViewById(R.id.imageStateList);
+        assertTrue(((android.widget.ArrayAdapter<?>) states.getAdapter()).getContext() == again);
+    }
+
+    @Test
     public void cancelSavesTheMaterialUnchanged() throws Exception {
         GarageActivity activity = AppDriver.start();
         FilterOnlyPage page = open(activity, "cancel");

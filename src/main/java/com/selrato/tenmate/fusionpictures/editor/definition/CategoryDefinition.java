@@ -66,8 +66,8 @@ public abstract class CategoryDefinition {
 		protected MyMap<Integer, Object> mSetting;
 		final static Class<?extends ImageShowMasterInterface> processClass=ImageShowProcess.class;
 		/**
-		 * One process view is shared by all definitions and created from the first context that
-		 * arrives.
+		 * One process view is shared by all definitions of a screen. A context other than its own
+		 * (a new screen) gets a new one, so no image show is built from a finished screen.
 		 */
 		static ImageShowMasterInterface sImageProcess;
 		/**
@@ -75,14 +75,14 @@ public abstract class CategoryDefinition {
 		 */
 		public SimpleDefinition(Context context, MyMap<Integer, Object> setting) {
 			mSetting = setting;
-			if(sImageProcess==null){
+			if(sImageProcess==null||sImageProcess.getContext()!=context){
 				// 初回生成
 				sImageProcess = new ImageShowProcess(context);
 			}
 		}
 
 		public static ImageShowMasterInterface getDefaultImageProcess(Context context) {
-			if(sImageProcess==null){
+			if(sImageProcess==null||sImageProcess.getContext()!=context){
 				sImageProcess = new ImageShowProcess(context);
 			}
 			return sImageProcess;
@@ -158,7 +158,7 @@ public abstract class CategoryDefinition {
 			String.format("getUniqis: %s",imageShowClass==null?"(default)":imageShowClass.getName());
 			try {
 				//null , or processClass
-				if(imageShowClass==null||imageShowClass.getClass().equals(processClass)){
+				if(imageShowClass==null||imageShowClass.equals(processClass)){
 					// With no class given, the shared process is returned, so setContext below
 					// also applies to that shared instance.
 					rtn=sImageProcess;
