@@ -206,7 +206,7 @@ public class ImageProcessCrop2 extends ImageProcessSlave {
 
         BitmapDrawable drawable = (BitmapDrawable)handle;
         Bitmap bm = drawable.getBitmap();
-        canvas.drawBitmap(bm, null, new GLPaint());
+        canvas.drawBitmap(bm, new RectF(handle.getBounds()), new GLPaint());
     }
 
     @Override
@@ -333,7 +333,8 @@ public class ImageProcessCrop2 extends ImageProcessSlave {
                             - cropBounds.bottom;
 
                 if (keepAspect) {
-                    RectF bounds = this.cropBounds;
+                    // the crop in view coordinates, as the offsets below and the inverse mapping
+                    RectF bounds = cropBounds;
                     float[] o = new float[] { bounds.left, bounds.bottom };
                     float[] e = new float[] { bounds.right, bounds.top };
 
@@ -493,6 +494,7 @@ public class ImageProcessCrop2 extends ImageProcessSlave {
 
     protected void drawShape(GLCanvas canvas, Bitmap bmp) {
         MyDebugUtils.checkNotNull(mRefMaterial.get());
+        canvas.save();
         paint.setColor(Color.argb(255, 255, 255, 255));
         float rot = geometry.getRotation();
         RectF flatCrop = geometry.getCropBounds(bmp);
@@ -528,6 +530,9 @@ public class ImageProcessCrop2 extends ImageProcessSlave {
                 break;
             case Star:
                 GLRegularShape.draw(canvas, RegularShape.ShapeType.Pentagram, flatCrop, paint);
+                break;
+            case Heart:
+                GLRegularShape.draw(canvas, RegularShape.ShapeType.Heart, flatCrop, paint);
                 break;
         }
 
