@@ -241,9 +241,9 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 
 		// 最後に追加部分から最後尾のパスをくっつけておく
 		if (pathPoints.size() >= 2 && strip.size() >= 2
-				&& strip.get(0) == pathPoints.get(pathPoints.size() - 2) 
-				&& strip.get(1) == pathPoints.get(pathPoints.size() - 1)) {
-			strip = strip.subList(2, strip.size() - 2);
+				&& strip.get(0).equals(pathPoints.get(pathPoints.size() - 2)) 
+				&& strip.get(1).equals(pathPoints.get(pathPoints.size() - 1))) {
+			strip = strip.subList(2, strip.size());
 		}
 		if (strip.size() > 0) {
 			pathPoints.addAll(strip);
@@ -370,7 +370,7 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 		// The GL instance is kept so that destroy and resetSelection can free buffers outside a
 		// render pass.
 		glInstance = canvas.getGLInstance();
-		LogUtil.d("FreeDivideMaterialView", "drawContourImage:" + contours.size());
+		LogUtil.d("FreeDivideMaterialView", "drawContourImage:" + (contours == null ? 0 : contours.size()));
 		MaterialView material = materialRef.get();
 		if(material != null){
 			GL11 gl = glInstance;
@@ -387,7 +387,8 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 					BufferedFloatVertex.deleteBuffers(gl, contourBuffers);
 					contourBuffers = null;
 				}
-				if (contourBuffers == null) {
+				// A material without a bitmap has no contours loaded, and none is drawn.
+				if (contourBuffers == null && contours != null) {
 					for (MyArrayList<Float> contour : contours) {
 						list.add(new BufferedFloatVertex(gl, 
 								3, 
@@ -442,6 +443,8 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 		selectedPoint = -1;
 		pathPoints.clear();
 		BufferedFloatVertex.deleteBuffers(glInstance, strokeBuffers);
+		// the next stroke builds new buffers, not appends to the deleted ones
+		strokeBuffers.clear();
 		if (regionEditListener != null) {
 			regionEditListener.onRegionSelected(false);
 		}
@@ -529,8 +532,9 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 				}
 				// Post-processing at release needs more than 5 clip-point floats, which is at
 				// least three points.
-				if (regionExtractor != null && clipPoints != null
-						&& clipPoints.size() > 5) {
+				boolean valid = regionExtractor != null && clipPoints != null
+						&& clipPoints.size() > 5;
+				if (valid) {
 					if (touchedMaterial != null) {
 						try {
 							float[] fitLinePoints = pathPoints.toFloatArray();
@@ -549,7 +553,7 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 				}
 				invalidate();
 				if (regionEditListener != null) {
-					regionEditListener.onRegionSelected(true);
+					regionEditListener.onRegionSelected(valid);
 				}
 				LogUtil.d("FreeDivideMaterialView", "Point:" + touchXs.size());
 				break;
