@@ -180,7 +180,9 @@ public class CategoryBorder extends CategoryDefinition {
 			if (mSetting == null) {
 				mSetting = sBorderDefinition.clone();
 			}
-			borderIndex = (Integer) mSetting.get(indexKey);
+			// A setting without an index (the template has none) stands for the first border.
+			borderIndex = (Integer) mSetting.getOrElse(indexKey, 0);
+			mSetting.put(indexKey, borderIndex);
 		}
 
 		public DefinitionBorder(Context context, int position) {

@@ -197,7 +197,9 @@ public class ImageMasking extends ImageGeometry {
     private RegionExtractor regionExtractor;
 
     final Bitmap createMaskBitmap() {
-        Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        // drawMask turns the path into original-image coordinates, so the mask has the photo's size
+        RectF pb = getLocalPhotoBounds();
+        Bitmap bitmap = Bitmap.createBitmap((int) pb.width(), (int) pb.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.TRANSPARENT);
         drawMask(canvas, false);
