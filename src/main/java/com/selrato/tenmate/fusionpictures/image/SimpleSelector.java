@@ -37,10 +37,11 @@ public class SimpleSelector extends SelectorContourBase{
                     drawMaskFromPoints(c, material,color, mListener);
                 } catch (Exception e) {
                 	LogUtil.e("SimpleSelector", "SimpleSelector.run", e);
+                	// an incomplete mask is a failure for the caller
+                	return false;
                 } finally{
                     mActivity.getGLRoot().unlockRenderThread();
                 }
-                // This returns true even if drawing threw. The error is only logged.
                 return true;
             }
         };

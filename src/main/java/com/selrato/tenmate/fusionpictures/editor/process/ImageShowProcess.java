@@ -721,8 +721,10 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
                 // progress 150, bar max 200, range -100..100 gives 150 * 200 / 200 - 100 = 50.
                 int newValue = progress * (currentMax - currentMin) / seekBar.getMax() + currentMin;
                 progress = newValue;
+            } else {
+                // With no current filter, onto the -100..100 that onNewValue maps back.
+                progress = progress * 200 / seekBar.getMax() - 100;
             }
-            // With no current filter, the raw progress is passed on unchanged.
             onNewValue(progress);
 
             return;
