@@ -127,7 +127,7 @@ public class MultiPreferences {
                 SharedPreferences mpref = context.getSharedPreferences(preferenceName(context, map_to), Context.MODE_PRIVATE);
                 if (upgrade) {
                     // Copy data from destination to original reference
-                    copySharedPreference(context, original, map_to, null);
+                    copySharedPreference(context, mpref, id, null);
                 }
                 removeReverseReference(mpref, id);
                 original.edit().remove("__map_preference_to").commit();
@@ -143,16 +143,16 @@ public class MultiPreferences {
                 for (int i = 0, j = ja.length(); i < j; i++) {
                     int subId = ja.getInt(i);
                     if (subId > 0) {
-                        if (upgrade) {
-                            // Copy data from destination to original reference
-                            copySharedPreference(context, original, subId, null);
-                        }
-
                         SharedPreferences mpref2 = context.getSharedPreferences(preferenceName(context, subId),
                                 Context.MODE_PRIVATE);
                         // Every referrer listed here must point back to this id.
                         MyDebugUtils.assertTrue(mpref2.getInt("__map_preference_to", 0) == id);
                         mpref2.edit().remove("__map_preference_to").commit();
+
+                        if (upgrade) {
+                            // Copy data from destination to original reference
+                            copySharedPreference(context, original, subId, null);
+                        }
                     }
                 }
                 original.edit().remove("__map_preference_from").commit();

@@ -28,12 +28,16 @@ public class GLActionBar implements ActionBar.OnNavigationListener {
 	private Menu menu;
 
 	public void setHomeAsUpIndicator(int drawableResId) {
-		mActionBar.setHomeAsUpIndicator(drawableResId);
+		if (mActionBar != null) {
+			mActionBar.setHomeAsUpIndicator(drawableResId);
+		}
 	}
 
 
 	public void setHomeAsUpIndicator(Drawable indicator){
-		mActionBar.setHomeAsUpIndicator(indicator);
+		if (mActionBar != null) {
+			mActionBar.setHomeAsUpIndicator(indicator);
+		}
 	}
 
 	@SuppressWarnings("rawtypes")

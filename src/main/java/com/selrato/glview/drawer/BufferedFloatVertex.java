@@ -120,15 +120,15 @@ public class BufferedFloatVertex {
     }
 
     /**
-     * Appends to the first buffer in the chain with room, or to a new buffer at the end. Because
+     * Appends to the last buffer of the chain if it has room, or to a new one at the end. Because
      * the test is <=, a buffer never fills to exactly MAX_BUFFER_SIZE: 20000 stored plus 480 new
      * moves on. Without a buffer yet, the data is allocated here.
      */
     public void addVertexBuffer(GL11 gl, float[] vertices) {
         BufferedFloatVertex last = this;
         if (id != 0) {
-            // Walk the chain to the first buffer with room, or append a new one
-            while (MAX_BUFFER_SIZE <= last.length + vertices.length) {
+            // Walk the chain to its last buffer, and append a new one if that has no room
+            while (last.next != null || MAX_BUFFER_SIZE <= last.length + vertices.length) {
                 if (last.next != null) {
                     last = last.next;
                 } else {
@@ -144,6 +144,7 @@ public class BufferedFloatVertex {
             last.length += vertices.length;
         } else {
             allocateBuffer(gl, vertices, true);
+            length = vertices.length;
         }
 
     }
@@ -207,7 +208,7 @@ public class BufferedFloatVertex {
 
         // With a buffer bound, the last argument is a byte offset into it, not a client pointer.
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, 0);
-        gl.glDrawArrays(this.drawMode, posVertex, this.count());
+        gl.glDrawArrays(this.drawMode, posVertex, this.count() - posVertex);
         if (next != null) {
             next.drawArray(gl, 0);
         }

@@ -144,20 +144,21 @@ public class BufferedShortVertex {
     }
 
     /**
-     * Only this buffer is checked; if it lacks room the data goes to next, which repeats the
-     * check. Because the test is strict, a buffer never fills to exactly MAX_BUFFER_SIZE. The
-     * wrapper is recorded here even when next takes the data.
+     * Once this buffer has a next or lacks room, the data goes to next, which repeats the check,
+     * so only the last buffer takes data. Because the test is strict, a buffer never fills to
+     * exactly MAX_BUFFER_SIZE. The wrapper is recorded here even when next takes the data.
      */
     public void addVertexBuffer(GL11 gl, short[] vertices) {
 
         if (id == 0) {
             upload(gl, vertices, true);
+            length = vertices.length;
         } else {
             ShortBuffer buf = ShortBuffer.wrap(vertices);
             buffers.add(buf);
 
             gl.glBindBuffer(GL_ARRAY_BUFFER, id);
-            if (MAX_BUFFER_SIZE > length + vertices.length) {
+            if (next == null && MAX_BUFFER_SIZE > length + vertices.length) {
                 // Offset in bytes: with 1000 shorts stored, the new data starts at byte 2000.
                 gl.glBufferSubData(GL_ARRAY_BUFFER, length * SIZE_ELEMENT, SIZE_ELEMENT * vertices.length, buf);
 
@@ -251,7 +252,7 @@ public class BufferedShortVertex {
 
         // Two shorts per vertex, read from byte 0 of the bound buffer.
         gl.glVertexPointer(2, GL_SHORT, 0, 0);
-        gl.glDrawArrays(this.drawMode, posVertex, this.count());
+        gl.glDrawArrays(this.drawMode, posVertex, this.count() - posVertex);
 
         if (next != null) {
             next.drawArray(gl, 0);

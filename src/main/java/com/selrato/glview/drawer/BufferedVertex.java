@@ -208,7 +208,10 @@ public class BufferedVertex {
             // The chained buffer takes the same orientation and paint. It is attached at the end
             // of the chain, and this buffer's vertexCount stays unchanged. Chained strips are
             // drawn by separate calls, so they are not joined by a line.
-            if (MAX_BUFFER_SIZE < vertexCount + pointsArray.length) {
+            if (nextBuffer != null) {
+                // Once chained, appends go to the last buffer so the points stay in order.
+                nextBuffer.addVertexBuffer(gl, pointsArray);
+            } else if (MAX_BUFFER_SIZE < vertexCount + pointsArray.length) {
                 // バッファ分のサイズ上限を超える場合
                 BufferedVertex newBuffer = new BufferedVertex(gl, orientation, pointsArray, paint, isDynamic);
                 BufferedVertex buffer = this;
@@ -282,7 +285,7 @@ public class BufferedVertex {
         gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, bufferId);
         // With a VBO bound, the last argument is a byte offset into it, not a client pointer.
         gl.glVertexPointer(SIZE_VERTEX_2D, GL11.GL_FIXED, 0, 0); // VBO
-        gl.glDrawArrays(orientation, startIndex, count());
+        gl.glDrawArrays(orientation, startIndex, count() - startIndex);
         if (nextBuffer != null) {
             nextBuffer.drawArray(gl, 0);
         }

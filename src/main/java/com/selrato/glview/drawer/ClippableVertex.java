@@ -212,8 +212,9 @@ public class ClippableVertex implements ClippablePointBuffer {
         }
 
         //　calc 処理済みの座標値はクリアする
-        pointXs.removePartial(0, pointXs.size() - pointXs.size() % 3);
-        pointYs.removePartial(0, pointYs.size() - pointYs.size() % 3);
+        // Each built segment takes three points; its end point stays as the next one's start.
+        pointXs.removePartial(0, (pointXs.size() - 1) / 3 * 3);
+        pointYs.removePartial(0, (pointYs.size() - 1) / 3 * 3);
 
         // ベジェ曲線の間の～をつなげる
         if (inPoints.size() >= 2 && newTouchPoints.size() >= 2

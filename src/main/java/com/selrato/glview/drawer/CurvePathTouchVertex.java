@@ -52,7 +52,6 @@ public class CurvePathTouchVertex extends CurvePathTouchListener {
     }
 
     public void clearVertexBuffers() {
-        clippableVertex.clearVertexBuffers();
         if (clippableVertex != null) {
             clippableVertex.clearVertexBuffers();
         }
@@ -117,8 +116,8 @@ public class CurvePathTouchVertex extends CurvePathTouchListener {
 
     @Override
     protected boolean touch_up(GLView view) {
-        super.touch_up(view);
-        return mOnTouchEndRunnable.onTouchEnd(view);
+        boolean result = super.touch_up(view);
+        return mOnTouchEndRunnable == null ? result : mOnTouchEndRunnable.onTouchEnd(view);
     }
 
 

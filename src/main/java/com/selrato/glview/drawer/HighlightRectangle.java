@@ -232,7 +232,8 @@ public class HighlightRectangle extends GLView {
                         }
                     }
 
-                    touchHit = horizontalHit || verticalHit;
+                    // Only a touch near an edge drags it; one that sets no drag bit misses.
+                    touchHit = dragMode != 0;
                 }
 
                 fixButtonPressed = hitsFixButton(event);
@@ -374,7 +375,6 @@ public class HighlightRectangle extends GLView {
                         fixButtonClickListener.onClick(this);
                     }
                     resetMask();
-                    drawShapeOnMask();
                 }
                 dragMode = 0;
                 invalidate();
