@@ -44,8 +44,12 @@ public abstract class StateFlow {
             return new Bundle();
         }
         public boolean goNext(Bundle bundle) { return false;}
+        public boolean goNext(Intent intent) { return false;}
         public boolean hasNext(){ return false; }
         public void onBackPressed(){}
+        public boolean goBack(){ return false; }
+        public void cancel(){}
+        public Class<? extends ActivityState> getNextStateClass(){ return null; }
         public boolean onStateResult(int requestCode, int resultCode, Intent intent){ return false;}
     }
     private static NullFlow nullFlow=new NullFlow();

@@ -309,9 +309,10 @@ public class TutorialMode {
     public void showFlowHelp(final int stringId, final DialogInterface.OnClickListener listener) {
         // Clears any visible notice first so it cannot overlap the new dialog or notice.
         Crouton.cancelAllCroutons();
-        // Gated only on the persisted state; the enabled and blocking flags are not consulted. The
-        // step is recorded only if the user ticks the checkbox.
-        if (isNotYetDisplayed(stringId)) {
+        // Gated only on the persisted state and a help resource other than 0; the enabled and
+        // blocking flags are not consulted. The step is recorded only if the user ticks the
+        // checkbox.
+        if (resolveTutorialRes(stringId) != 0 && isNotYetDisplayed(stringId)) {
             DialogUtil.showHtmlDialog(activity, resolveTutorialRes(stringId), android.R.string.ok, linkClickListener, new Widget.OnClickWithCheckedListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean checked) {

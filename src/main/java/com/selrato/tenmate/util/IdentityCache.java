@@ -16,9 +16,9 @@ public class IdentityCache<K,V> {
 	// 削除されたリファレンスを始末
 	private void expungeStaleEntries(){
 		// Every Entry registered on this queue is an Entry, so the cast holds; its stored key
-		// finds the map slot to remove.
+		// finds the map slot, removed only while it holds this entry and not a later put's.
 		for(Entry<K,V> entry=(Entry<K,V>)queue.poll(); entry != null; entry=(Entry<K,V>)queue.poll()){
-			entries.remove(entry.key);
+			if(entries.get(entry.key) == entry) entries.remove(entry.key);
 		}
 	}
 	public synchronized V put(K key, V value){

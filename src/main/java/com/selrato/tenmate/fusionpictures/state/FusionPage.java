@@ -766,12 +766,12 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                 }
                 break;
             case 2: {
-                // change base
+                // change base; once loaded, a picker left without a choice keeps the base
                 if (STATE_NORMAL == state
                         && (data == null || data.getData() == null || resultCode != Activity.RESULT_OK)) {
                     mActivity.getStateManager().finishState(this);
                     return;
-                } else {
+                } else if (data != null && data.getData() != null && resultCode == Activity.RESULT_OK) {
                     Bundle bundle = new Bundle();
                     // The picked URL is written into mData as well as into the local bundle, so
                     // the page arguments name the new base.
@@ -969,14 +969,15 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                     LogUtil.w(TAG, "material path not found." + mData + ", mediaItem:" + mediaItem);
                 } else {
                     materialItem = (MediaItem) getDataManager().getMediaObject(path);
-                    String.format("addMaterial by edit action path:%s, type:%s", path, materialItem.getClass().getName());
+                    String.format("addMaterial by edit action path:%s, type:%s", path, materialItem != null ? materialItem.getClass().getName() : null);
 
                     MyDebugUtils.assertTrue(!(mediaItem instanceof LocalMaterial));
 
                     // With no base item, the material is opened on its own. A background is loaded
                     // only for a LocalMaterial whose backgroundPath is non-empty, and its
-                    // materials come from its fusion info.
-                    if (mediaItem == null) {
+                    // materials come from its fusion info. A material that no longer exists
+                    // waits for an image like a path not found.
+                    if (mediaItem == null && materialItem != null) {
                         mActivity.showProgressDialog(0, R.string.loading_image, true, true);
                         mActivity.setProgressDialogParameters(false, handler.obtainMessage(MSG_CANCEL_DIALOG));
                         MyDebugUtils.checkNotNull(materialItem);

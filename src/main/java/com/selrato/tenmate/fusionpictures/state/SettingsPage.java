@@ -13,6 +13,7 @@ import android.os.Message;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -92,6 +93,11 @@ public class SettingsPage extends GalleryActivityState implements
                     .getBundle();
             settingsFragment = new SettingsPreferenceFragment();
             settingsFragment.setArguments(bundle);
+            // After a restore the activity brings back the former fragment: it makes way for this one.
+            final Fragment restored = mActivity.getSupportFragmentManager().findFragmentByTag("setting-fragment");
+            if (restored != null) {
+                mActivity.getSupportFragmentManager().beginTransaction().remove(restored).commit();
+            }
             mActivity.getSupportFragmentManager().beginTransaction()
                     .add(R.id.header, settingsFragment, "setting-fragment")
                     .commit();

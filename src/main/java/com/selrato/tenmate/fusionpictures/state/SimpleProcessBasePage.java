@@ -627,13 +627,12 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                     mState = SimpleProcessBasePage.STATE_NONE;
                     break;
 
-                // mState becomes STATE_CANCELED only after onBackPressed has run, so that call
-                // still sees the earlier state and may show the discard confirmation instead of
-                // leaving at once.
+                // mState becomes STATE_CANCELED before onBackPressed runs, so that call leaves at
+                // once instead of showing the discard confirmation.
                 case MSG_CANCEL_DIALOG:
                     mActivity.dismissProgressDialogIfShown();
-                    SimpleProcessBasePage.this.onBackPressed();
                     mState = SimpleProcessBasePage.STATE_CANCELED;
+                    SimpleProcessBasePage.this.onBackPressed();
                     break;
 
                 // message.obj may carry an Integer request code. Null or 0 falls back to 7. Any
@@ -763,8 +762,15 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                                 this.saveBackgroundImage()
                         );
             }
-            final MediaItem mediaItem =
+            MediaItem mediaItem =
                     (MediaItem) getDataManager().getMediaObject(fi.get(0).filename);
+            if (null == mediaItem) {
+                // as below: an entry the DataManager does not know is built from the file name
+                mediaItem = LocalImage.getInstanceFromFilePath(
+                        (GalleryApp) mActivity.getApplication(),
+                        fi.get(0).filename,
+                        true);
+            }
             mLoadMaterialTask = this.mFusionImage
                     .getImageLoader()
                     .loadMaterialBitmap(

@@ -31,7 +31,7 @@ public class JsonListLoader {
 
     /**
      * Read and written under this object's monitor in waitForDescriptor. It moves INIT ->
-     * DOWNLOADING -> DOWNLOADED or ERROR, and back to INIT after a job has read the list.
+     * DOWNLOADING -> DOWNLOADED or ERROR, and back to INIT when a job takes the descriptor.
      */
     protected int mState = STATE_INIT;
     protected DownloadCache.Entry mCacheEntry;
@@ -125,11 +125,12 @@ public class JsonListLoader {
     }
 
     /**
-     * Returns true once a descriptor is open. Only the thread that moves the state out of INIT
-     * downloads; other callers wait on this monitor until it finishes. STATE_ERROR is not reset
-     * here, so after a failure every later call on this instance returns false.
+     * Returns the open descriptor, which the caller takes and closes, or null. Only the thread
+     * that moves the state out of INIT downloads; other callers wait on this monitor until it
+     * finishes. STATE_ERROR is not reset here, so after a failure every later call on this
+     * instance returns null.
      */
-    private boolean waitForDescriptor(ThreadPool.JobContext jc) {
+    private ParcelFileDescriptor waitForDescriptor(ThreadPool.JobContext jc) {
         // Wakes waiting threads on cancel so they re-check isCancelled instead of sleeping until
         // the download ends.
         jc.setCancelListener(new ThreadPool.CancelListener() {
@@ -144,15 +145,21 @@ public class JsonListLoader {
         while (true) {
             synchronized (JsonListLoader.this) {
                 if (jc.isCancelled())
-                    return false;
+                    return null;
                 if (mState == STATE_INIT) {
                     mState = STATE_DOWNLOADING;
                 } else {
                     if (mState == STATE_ERROR) {
-                        return false;
+                        return null;
                     }
-                    if (mState == STATE_DOWNLOADED)
-                        return true;
+                    // Each descriptor goes to one job; resetting to INIT makes the next job open
+                    // or download the list again rather than share this one.
+                    if (mState == STATE_DOWNLOADED) {
+                        ParcelFileDescriptor fd = mFileDescriptor;
+                        mFileDescriptor = null;
+                        mState = STATE_INIT;
+                        return fd;
+                    }
                     // A woken or interrupted waiter loops back and re-reads the state, since a
                     // wake-up does not mean the state changed.
                     try {
@@ -196,10 +203,11 @@ public class JsonListLoader {
         public JSONObject run(ThreadPool.JobContext jc) {
             new StringBuilder("run: state:").append(mState);
             // Returns null when the wait fails or is cancelled, or when reading or parsing throws.
-            if (waitForDescriptor(jc)) {
+            ParcelFileDescriptor fd = waitForDescriptor(jc);
+            if (fd != null) {
                 InputStream is = null;
                 try {
-                        is = new ParcelFileDescriptor.AutoCloseInputStream(mFileDescriptor);
+                        is = new ParcelFileDescriptor.AutoCloseInputStream(fd);
                         BufferedReader sb =
                                 new BufferedReader(new InputStreamReader(is));
                         StringBuilder stringBuilder = new StringBuilder();
@@ -221,9 +229,6 @@ public class JsonListLoader {
                             LogUtil.e(JsonListLoader.class.getSimpleName(),"LoadJsonJob::run",  e);
                 } finally {
                     try { if (is != null) is.close(); } catch (Exception e) { LogUtil.w(logTag, "LoadJsonJob:finally", e); }
-                    // Resetting to INIT makes the next job open or download the list again rather
-                    // than reuse the consumed descriptor.
-                    mState = STATE_INIT;
                 }
             }
             return null;

@@ -175,6 +175,8 @@ public class CropFlowTest {
         assertEquals(BLUE, png.getPixel(5, 5));
         assertEquals(RED, png.getPixel(70, 3));
         assertFalse(opaque(png, png.getWidth() - 5, png.getHeight() - 5));
+        // the flow has ended: the activity's null flow goes nowhere
+        assertFalse(activity.getStateFlow().goNext());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import com.selrato.tenmate.GarageActivity;
 import com.selrato.tenmate.R;
 import com.selrato.tenmate.fusionpictures.data.FusionInfo;
 import com.selrato.tenmate.fusionpictures.data.FusionInformation;
+import com.selrato.tenmate.fusionpictures.data.LocalMaterial;
 import com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper;
 import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
@@ -231,6 +233,13 @@ public class FusionPageTest {
         assertEquals(1, page.fusionView.getMaterialCount());
         assertSame(m, page.fusionView.getMaterial(0));
         assertTrue(activity.getStateManager().getTopState() == page);
+        // the picker left without a choice keeps the background and loads nothing
+        shadowOf(activity).clickMenuItem(R.id.changeBase);
+        choose(R.string.load_background, 0);
+        answer(2, Activity.RESULT_CANCELED, null);
+        AppDriver.frame(activity);
+        assertEquals(300, page.fusionView.getImageWidth());
+        assertFalse(AppDriver.latestDialog().isShowing());
 
         // by camera: the background is hidden and no action mode is offered
         shadowOf(activity).clickMenuItem(R.id.changeBase);
@@ -345,6 +354,19 @@ public class FusionPageTest {
         // back in the viewer
         assertTrue(activity.getStateManager().getTopState() instanceof RemoteMaterialPage);
         assertTrue(first.sameAs(AppDriver.lastSaved(activity)));
+    }
+
+    // ---- job 11 ----
+
+    @Test
+    public void editOfAMaterialNoLongerThereLeaves() {
+        activity = AppDriver.start();
+        // the tutorial skipped: a page with nothing to show leaves
+        activity.getTutorial().setEnabled(false);
+        Bundle args = new Bundle();
+        args.putString(FusionPage.KEY_EDIT_MODE_MATERIAL_PATH, LocalMaterial.getPathFromId(1).toString());
+        activity.getStateManager().startState(FusionPage.class, args);
+        assertTrue(AppDriver.waitFor(() -> activity.getStateManager().getTopState() instanceof WelcomePage));
     }
 
     // ---- driving ----

@@ -124,6 +124,22 @@ public class SettingsPageTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void recreatedSettingsLeaveNoListBehind() {
+        org.robolectric.android.controller.ActivityController<GarageActivity> controller =
+                org.robolectric.Robolectric.buildActivity(GarageActivity.class).setup();
+        AppDriver.frame(controller.get());
+        AppDriver.click(AppDriver.latestDialog(), R.id.button_settings);
+        // turned: the activity is made again from its saved state
+        GarageActivity activity = controller.recreate().get();
+        AppDriver.frame(activity);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        activity.onBackPressed();
+        AppDriver.frame(activity);
+        assertTrue(activity.getStateManager().getTopState() instanceof WelcomePage);
+        assertNull(activity.findViewById(android.R.id.list));
+    }
+
     private static GarageActivity openSettings() {
         GarageActivity activity = AppDriver.start();
         AppDriver.click(AppDriver.latestDialog(), R.id.button_settings);

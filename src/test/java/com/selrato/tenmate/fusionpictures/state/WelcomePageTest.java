@@ -178,6 +178,18 @@ public class WelcomePageTest {
     }
 
     @Test
+    public void flowHelpOfNoResourceShowsNothing() {
+        GarageActivity activity = AppDriver.start();
+        Dialog last = AppDriver.latestDialog();
+        boolean[] called = {false};
+        // 0 is the "no help" of the material album's help map
+        activity.showFlowHelp(0, (dialog, which) -> called[0] = true);
+        AppDriver.idle();
+        assertSame(last, AppDriver.latestDialog());
+        assertTrue(called[0]);
+    }
+
+    @Test
     public void frameLaysOutAndRendersWelcomeContent() {
         GarageActivity activity = AppDriver.start();
         WelcomePage page = (WelcomePage) activity.getStateManager().getTopState();
