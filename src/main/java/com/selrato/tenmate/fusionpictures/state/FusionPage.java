@@ -767,11 +767,11 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                 break;
             case 2: {
                 // change base; once loaded, a picker left without a choice keeps the base
-                if (STATE_NORMAL == state
-                        && (data == null || data.getData() == null || resultCode != Activity.RESULT_OK)) {
+                final boolean picked = data != null && data.getData() != null && resultCode == Activity.RESULT_OK;
+                if (STATE_NORMAL == state && !picked) {
                     mActivity.getStateManager().finishState(this);
                     return;
-                } else if (data != null && data.getData() != null && resultCode == Activity.RESULT_OK) {
+                } else if (picked) {
                     Bundle bundle = new Bundle();
                     // The picked URL is written into mData as well as into the local bundle, so
                     // the page arguments name the new base.
