@@ -28,8 +28,6 @@ import com.selrato.tenmate.util.GalleryUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import unnamed.Bookmarker;
-
 /**
  * Plays one video URI in the VideoView with a controller overlay on top. It pauses itself on
  * noisy-audio broadcasts and on media keys, and saves a bookmark when paused.

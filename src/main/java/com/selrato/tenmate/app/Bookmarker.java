@@ -1,4 +1,4 @@
-package unnamed;
+package com.selrato.tenmate.app;
 
 import android.content.Context;
 import android.net.Uri;
