@@ -13,21 +13,20 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 
 public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
    private T delegate;
    private Bundle savedState;
-   private LinkedList<DeferredLifecycle.LifecycleAction> pendingActions;
+   private LinkedList<LifecycleAction> pendingActions;
    private final f<T> readyListener = new f<T>() {
       public final void a(T delegate) {
          DeferredLifecycle.this.delegate = delegate;
 
          // Replays the queued calls in the order they were made, so the delegate sees the same
          // lifecycle sequence it would have seen if it had existed from the start.
-         for(Iterator iterator = DeferredLifecycle.this.pendingActions.iterator(); iterator.hasNext(); ((DeferredLifecycle.LifecycleAction)iterator.next()).run()) {
-            ;
+         for (LifecycleAction action : DeferredLifecycle.this.pendingActions) {
+            action.run();
          }
 
          DeferredLifecycle.this.pendingActions.clear();
@@ -42,19 +41,19 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
       // Removes only from the tail: setup levels rise in call order (inflate 0, create 1, view 2,
       // start 4, resume 5), so a teardown cancels its matching setup and anything queued after it.
       // Queue [0,1,2,4,5] after onStop (level 4) leaves [0,1,2].
-      while(!this.pendingActions.isEmpty() && ((DeferredLifecycle.LifecycleAction)this.pendingActions.getLast()).getLevel() >= level) {
+      while(!this.pendingActions.isEmpty() && this.pendingActions.getLast().getLevel() >= level) {
          this.pendingActions.removeLast();
       }
 
    }
 
    // Runs the action at once if the delegate exists, otherwise queues it and requests the delegate.
-   private void whenReady(Bundle state, DeferredLifecycle.LifecycleAction action) {
+   private void whenReady(Bundle state, LifecycleAction action) {
       if (this.delegate != null) {
          action.run();
       } else {
          if (this.pendingActions == null) {
-            this.pendingActions = new LinkedList();
+            this.pendingActions = new LinkedList<>();
          }
 
          this.pendingActions.add(action);
@@ -80,18 +79,17 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
       String message = GooglePlayServicesUtil.b(context, status);
       String buttonText = GooglePlayServicesUtil.c(context, status);
       LinearLayout container = new LinearLayout(frame.getContext());
-      // 1 is LinearLayout.VERTICAL, and -2 below is WRAP_CONTENT.
-      container.setOrientation(1);
-      container.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+      container.setOrientation(LinearLayout.VERTICAL);
+      container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       frame.addView(container);
       TextView messageView = new TextView(frame.getContext());
-      messageView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+      messageView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       messageView.setText(message);
       container.addView(messageView);
       // The button is added only when a button text exists for this status.
       if (buttonText != null) {
          Button button = new Button(context);
-         button.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+         button.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
          button.setText(buttonText);
          container.addView(button);
          button.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +108,7 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
    }
 
    public void onCreate(final Bundle savedInstanceState) {
-      this.whenReady(savedInstanceState, new DeferredLifecycle.LifecycleAction() {
+      this.whenReady(savedInstanceState, new LifecycleAction() {
          public final int getLevel() {
             return 1;
          }
@@ -123,7 +121,7 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
 
    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
       final FrameLayout frame = new FrameLayout(inflater.getContext());
-      this.whenReady(savedInstanceState, new DeferredLifecycle.LifecycleAction() {
+      this.whenReady(savedInstanceState, new LifecycleAction() {
          public final int getLevel() {
             return 2;
          }
@@ -159,7 +157,7 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
    }
 
    public void onInflate(final Activity activity, final Bundle attrs, final Bundle savedInstanceState) {
-      this.whenReady(savedInstanceState, new DeferredLifecycle.LifecycleAction() {
+      this.whenReady(savedInstanceState, new LifecycleAction() {
          public final int getLevel() {
             return 0;
          }
@@ -189,7 +187,7 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
    }
 
    public void onResume() {
-      this.whenReady((Bundle)null, new DeferredLifecycle.LifecycleAction() {
+      this.whenReady(null, new LifecycleAction() {
          public final int getLevel() {
             return 5;
          }
@@ -212,7 +210,7 @@ public abstract class DeferredLifecycle<T extends LifecycleDelegate> {
    }
 
    public void onStart() {
-      this.whenReady((Bundle)null, new DeferredLifecycle.LifecycleAction() {
+      this.whenReady(null, new LifecycleAction() {
          public final int getLevel() {
             return 4;
          }
