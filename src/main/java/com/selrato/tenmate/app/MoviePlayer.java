@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,7 +107,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener,
                             if ((diff & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0
                                     && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                                 controllerOverlay.show();
-                                MoviePlayer.this.rootView.setBackgroundColor(0xFF000000);
+                                MoviePlayer.this.rootView.setBackgroundColor(Color.BLACK);
                             }
                         }
                     });
@@ -115,7 +117,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener,
 
         noisyReceiver = new AudioNoisyReceiver();
         appContext.registerReceiver(noisyReceiver,
-                new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         // Ask any music player that listens for this broadcast to pause, so its audio does not
         // play over the video.
@@ -292,7 +294,7 @@ public class MoviePlayer implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         handler.removeCallbacksAndMessages(null);
         controllerOverlay.showErrorMessage("");
         // Returning false leaves the error unhandled, so the framework's own error handling still
