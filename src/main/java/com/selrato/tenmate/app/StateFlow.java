@@ -123,7 +123,7 @@ if(hasNext()) {
                     final Class<? extends ActivityState> nextState =mActivityFlows.get(flowIndex);
 LogUtil.d("goNext:"+nextState);
                     Bundle args = buildArgs(flowIndex, intent!=null ? intent.getExtras() : null);
-                    Integer request = mFlowRequestCode.get(flowIndex);
+                    int request = mFlowRequestCode.get(flowIndex);
                     if (request != 0) {
                         mStateManager.startStateForResult(nextState, request, args);
                     } else {
