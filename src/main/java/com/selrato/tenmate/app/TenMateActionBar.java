@@ -95,10 +95,8 @@ public class TenMateActionBar extends GalleryActionBar {
     }
 
     public void showGarageDialog(final ClusterRunner clusterRunner) {
-        ArrayList<String> dialogTitleList;
-        final ArrayList<Integer> actions;
-        dialogTitleList = new ArrayList<String>();
-        actions = new ArrayList<Integer>();
+        final ArrayList<String> dialogTitleList = new ArrayList<String>();
+        final ArrayList<Integer> actions = new ArrayList<Integer>();
         // Only enabled and visible entries are listed. "which" indexes this filtered list, so
         // actions is kept parallel to the titles to map it back.
         for (GLActionBar.ActionItem actionItem : actionItems) {
@@ -110,8 +108,7 @@ public class TenMateActionBar extends GalleryActionBar {
         mTitles = new CharSequence[dialogTitleList.size()];
         dialogTitleList.toArray(mTitles);
         mActions = actions;
-        final DialogInterface.OnClickListener listener;
-        listener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Clustering runs with the render thread locked; finally unlocks it even if
                 // doCluster throws.
