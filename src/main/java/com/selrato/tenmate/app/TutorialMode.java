@@ -203,17 +203,17 @@ public class TutorialMode {
             if(span.getURL().startsWith(activity.getPackageName())) {
                 //link to show a tutorial of the other page.
                 Uri uri = Uri.parse(span.getURL());
-                String segments = uri.getPath();
+                String path = uri.getPath();
                 int type = 0;
                 // A link without a path reopens the help for the current step.
-                if(segments == null){
+                if(path == null){
                     type = TutorialMode.this.type;
-                }else if(segments.startsWith("/")){
+                }else if(path.startsWith("/")){
                     // The path names a string resource; the leading slash is stripped before
                     // lookup.
-                    type = activity.getResources().getIdentifier(segments.substring(1), "string", activity.getPackageName());
+                    type = activity.getResources().getIdentifier(path.substring(1), "string", activity.getPackageName());
                 }else{
-                    type = activity.getResources().getIdentifier(segments, "string", activity.getPackageName());
+                    type = activity.getResources().getIdentifier(path, "string", activity.getPackageName());
                 }
                 // getIdentifier returns 0 for an unknown name, so a bad link shows nothing.
                 if(type != 0) {
