@@ -4,7 +4,6 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Maps keys to weakly held values. Once a value is no longer strongly referenced elsewhere and is
@@ -32,8 +31,7 @@ public class IdentityCache<K,V> {
 		return entry == null ? null : entry.get();
 	}
 	public synchronized ArrayList<K> keys(){
-		Set<K> keys = entries.keySet();
-		return new ArrayList<K>(keys);
+		return new ArrayList<K>(entries.keySet());
 	}
 	static final class Entry<K,V> extends WeakReference<V> {
 	    /**

@@ -5,7 +5,6 @@ public class XmpUtilHelper {
 	 * Returns false for every input; neither argument is read.
 	 */
 	public static boolean writeXMPMeta(String writePath, Object xmpMeta) {
-		boolean writeResult = false;
-		return writeResult;
+		return false;
 	}
 }
