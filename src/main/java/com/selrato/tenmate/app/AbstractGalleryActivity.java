@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.selrato.common.net.MyGoogleAnalytics;
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.util.InfoNotice;
-import com.selrato.common.util.LogUtil;
 import com.selrato.glview.app.AbstractGLActivity;
 import com.selrato.glview.gl.GLRoot;
 import com.selrato.tenmate.R;

@@ -18,6 +18,7 @@ import com.selrato.glview.media.MediaItem;
 import com.selrato.glview.texture.BitmapScreenNail;
 import com.selrato.glview.texture.ScreenNail;
 import com.selrato.glview.ui.SynchronizedHandler;
+import com.selrato.tenmate.app.AbstractGalleryActivity;
 import com.selrato.tenmate.data.MediaSet;
 import com.selrato.tenmate.fusionpictures.data.LocalMaterial;
 import com.selrato.tenmate.fusionpictures.state.FusionPage;
@@ -143,7 +144,7 @@ public class PhotoPage extends GalleryActivityState
 
     /** Makes the photo view and puts it in the root pane. */
     protected void setPhotoView() {
-        mPhotoView = new PhotoView((com.selrato.tenmate.app.AbstractGalleryActivity) mActivity);
+        mPhotoView = new PhotoView((AbstractGalleryActivity) mActivity);
         mPhotoView.setListener(this);
         mRootPane.addComponent(mPhotoView);
     }

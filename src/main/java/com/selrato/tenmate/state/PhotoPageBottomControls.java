@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 
 import com.selrato.common.util.LogUtil;
 
@@ -66,7 +67,7 @@ public class PhotoPageBottomControls implements View.OnClickListener {
             }
         }
         if (!found && v != mContainer && v.getId() != View.NO_ID
-                && (v.isClickable() || v instanceof android.widget.SeekBar)) {
+                && (v.isClickable() || v instanceof SeekBar)) {
             mControls.add(v);
             found = true;
         }
