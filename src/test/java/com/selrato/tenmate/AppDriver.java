@@ -2,39 +2,71 @@ package com.selrato.tenmate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.QueuedWork;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.selrato.device.MediaStoreProvider;
 import com.selrato.device.Mp4Video;
 import com.selrato.glview.gl.GLRootView;
 import com.selrato.glview.gl.StubGL;
+import com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper;
+import com.selrato.tenmate.fusionpictures.state.WelcomePage;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.time.Duration;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as its users do, under Robolectric: starts GarageActivity, draws GL frames through
@@ -47,18 +79,18 @@ public final class AppDriver {
     // stand-in (stubs/com/selrato/server); set before the app first reads Constant.
     static {
         if (System.getProperty("tenmate.json_list_url") == null) {
-            try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 System.setProperty("tenmate.json_list_url",
                         "http://127.0.0.1:" + socket.getLocalPort() + "/tenmate/materials.json");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
         // likewise Google Drive (GoogleDrive), whose stand-in is stubs/com/selrato/server/DriveServer
         if (System.getProperty("tenmate.drive_root_url") == null) {
-            try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 System.setProperty("tenmate.drive_root_url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         }
@@ -66,17 +98,17 @@ public final class AppDriver {
 
     /** The port of tenmate.drive_root_url, where a test starts the Drive stand-in. */
     public static int drivePort() {
-        return java.net.URI.create(System.getProperty("tenmate.drive_root_url")).getPort();
+        return URI.create(System.getProperty("tenmate.drive_root_url")).getPort();
     }
 
     /**
      * Signs the device into a Google account, as the sign-in service leaves it: the account type's
      * authenticator, the account and its access token for the scope, in the AccountManager.
      */
-    public static android.accounts.Account googleAccount(String email, String scope, String token) {
-        android.accounts.AccountManager am = android.accounts.AccountManager.get(
-                org.robolectric.RuntimeEnvironment.getApplication());
-        android.accounts.Account account = new android.accounts.Account(email, "com.google");
+    public static Account googleAccount(String email, String scope, String token) {
+        AccountManager am = AccountManager.get(
+                RuntimeEnvironment.getApplication());
+        Account account = new Account(email, "com.google");
         shadowOf(am).addAuthenticator("com.google");
         shadowOf(am).addAccount(account);
         am.setAuthToken(account, scope, token);
@@ -93,12 +125,12 @@ public final class AppDriver {
     /** Starts GarageActivity with the given launch intent (null: the launcher's). */
     public static GarageActivity start(Intent intent) {
         // croutons of a former test's activity are not on this screen
-        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+        Crouton.cancelAllCroutons();
         // the device's media provider
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // a new process has no material database open (the connection is static: a former test's)
-        new com.selrato.tenmate.fusionpictures.data.MaterialDatabaseHelper(
-                org.robolectric.RuntimeEnvironment.getApplication()).closeDatabase();
+        new MaterialDatabaseHelper(
+                RuntimeEnvironment.getApplication()).closeDatabase();
         GarageActivity activity = Robolectric.buildActivity(GarageActivity.class, intent).setup().get();
         frame(activity);
         return activity;
@@ -111,15 +143,15 @@ public final class AppDriver {
     public static GarageActivity restart(Activity old) throws Exception {
         old.finish();
         idle();
-        android.app.QueuedWork.waitToFinish();
-        org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"),
+        QueuedWork.waitToFinish();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"),
                 "sSharedPrefsCache", null);
         return start(old.getIntent());
     }
 
     /** Picks an item of the action bar's menu, as a tap on it does; returns the item. */
-    public static android.view.MenuItem menu(Activity activity, int id) {
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+    public static MenuItem menu(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
         menu.performIdentifierAction(id, 0);
         idle();
         return menu.findItem(id);
@@ -161,7 +193,7 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -197,28 +229,28 @@ public final class AppDriver {
 
     /** Taps the item at that position of the popup menu last shown. */
     public static void popupItem(int position) {
-        View list = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+        View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView();
-        ((android.widget.ListView) list).performItemClick(null, position, 0);
+        ((ListView) list).performItemClick(null, position, 0);
         idle();
     }
 
     /** OK in the save dialog once shown; back at the welcome menu, the PNG saved last (MediaStore). */
     public static Bitmap saved(GarageActivity activity) {
         String title = activity.getString(R.string.save_fusion_dialog_title);
-        java.util.function.Supplier<android.app.AlertDialog> dialog = () -> {
+        Supplier<AlertDialog> dialog = () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d instanceof android.app.AlertDialog
-                        && title.contentEquals(shadowOf((android.app.AlertDialog) d).getTitle())) {
-                    return (android.app.AlertDialog) d;
+                if (d.isShowing() && d instanceof AlertDialog
+                        && title.contentEquals(shadowOf((AlertDialog) d).getTitle())) {
+                    return (AlertDialog) d;
                 }
             }
             return null;
         };
         if (!waitFor(() -> dialog.get() != null)) throw new AssertionError("no save dialog");
-        dialog.get().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         if (!waitFor(() -> activity.getStateManager().getTopState()
-                instanceof com.selrato.tenmate.fusionpictures.state.WelcomePage)) {
+                instanceof WelcomePage)) {
             throw new AssertionError("not back at the welcome menu");
         }
         frame(activity);
@@ -227,21 +259,21 @@ public final class AppDriver {
 
     /** The PNG saved last (MediaStore). */
     public static Bitmap lastSaved(Activity activity) {
-        try (android.database.Cursor c = activity.getContentResolver().query(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null,
+        try (Cursor c = activity.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null,
                 "_id DESC")) {
             if (!c.moveToFirst()) throw new AssertionError("nothing saved");
-            return android.graphics.BitmapFactory.decodeFile(c.getString(0));
+            return BitmapFactory.decodeFile(c.getString(0));
         }
     }
 
     /** Whether a text view in the view (or below it) holds the text. */
     public static boolean shows(View view, String text) {
-        if (view instanceof android.widget.TextView
-                && ((android.widget.TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        if (view instanceof TextView
+                && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
             }
         }
         return false;
@@ -257,11 +289,11 @@ public final class AppDriver {
     }
 
     /** A PNG picture file painted by the given painter, as the gallery would hand it over. */
-    public static Uri picture(String name, int width, int height, java.util.function.Consumer<Canvas> painter)
+    public static Uri picture(String name, int width, int height, Consumer<Canvas> painter)
             throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         painter.accept(new Canvas(bitmap));
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -270,7 +302,7 @@ public final class AppDriver {
 
     /** An mp4 video file of the given duration, as a camera would leave it. */
     public static Uri video(String name, int durationMs) throws Exception {
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name + ".mp4");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".mp4");
         Mp4Video.write(file, durationMs);
         return Uri.fromFile(file);
     }
@@ -282,14 +314,14 @@ public final class AppDriver {
     @SuppressWarnings("unchecked")
     public static ActivityController<MovieActivity> movie(Uri video, Bundle saved) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4");
-        ActivityInfo info = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo;
         intent.setClassName(info.packageName, info.name);
         ActivityController<MovieActivity> controller = Robolectric.buildActivity(
                 (Class<MovieActivity>) Class.forName(info.name), intent);
         if (saved == null) controller.setup(); else controller.setup(saved);
         // the player shows its video view after half a second
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return controller;
     }
 
@@ -320,31 +352,31 @@ public final class AppDriver {
      * features gets the token of the only account of the type; with none (or several, whose chooser
      * this stand-in does not show) it ends as cancelled, as when the user backs out.
      */
-    @Implements(android.accounts.AccountManager.class)
-    public static class SignInShadow extends org.robolectric.shadows.ShadowAccountManager {
+    @Implements(AccountManager.class)
+    public static class SignInShadow extends ShadowAccountManager {
         @Implementation
-        protected android.accounts.AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType,
+        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType,
                 String authTokenType, String[] features, Activity activity, Bundle addAccountOptions,
-                Bundle getAuthTokenOptions, android.accounts.AccountManagerCallback<Bundle> callback,
-                android.os.Handler handler) {
-            android.accounts.Account[] accounts = getAccountsByType(accountType);
+                Bundle getAuthTokenOptions, AccountManagerCallback<Bundle> callback,
+                Handler handler) {
+            Account[] accounts = getAccountsByType(accountType);
             if (accounts.length == 1) {
                 return getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
             }
-            android.accounts.AccountManagerFuture<Bundle> cancelled = new android.accounts.AccountManagerFuture<Bundle>() {
+            AccountManagerFuture<Bundle> cancelled = new AccountManagerFuture<Bundle>() {
                 public boolean cancel(boolean interrupt) { return false; }
                 public boolean isCancelled() { return true; }
                 public boolean isDone() { return true; }
-                public Bundle getResult() throws android.accounts.OperationCanceledException {
-                    throw new android.accounts.OperationCanceledException();
+                public Bundle getResult() throws OperationCanceledException {
+                    throw new OperationCanceledException();
                 }
-                public Bundle getResult(long timeout, java.util.concurrent.TimeUnit unit)
-                        throws android.accounts.OperationCanceledException {
+                public Bundle getResult(long timeout, TimeUnit unit)
+                        throws OperationCanceledException {
                     return getResult();
                 }
             };
             if (callback != null) {
-                (handler != null ? handler : new android.os.Handler(Looper.getMainLooper()))
+                (handler != null ? handler : new Handler(Looper.getMainLooper()))
                         .post(() -> callback.run(cancelled));
             }
             return cancelled;
