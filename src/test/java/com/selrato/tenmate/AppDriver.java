@@ -187,7 +187,7 @@ public final class AppDriver {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > end) return false;
+            if (SystemClock.uptimeMillis() > end) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
