@@ -139,7 +139,6 @@ public class MultiPreferences {
                 }
                 String pref = original.getString("__map_preference_from", "[]");
                 JSONArray ja = new JSONArray(pref);
-                new StringBuilder("releaseMapReferfence: has mapped from:").append(ja);
                 for (int i = 0, j = ja.length(); i < j; i++) {
                     int subId = ja.getInt(i);
                     if (subId > 0) {
@@ -253,7 +252,6 @@ public class MultiPreferences {
     }
 
     public final static SharedPreferences getSharedPreference(Context context) {
-        new StringBuilder("getSharedPreference name:").append(getDefaultSharedPreferenceName(context));
         return context.getSharedPreferences(getDefaultSharedPreferenceName(context), Context.MODE_PRIVATE);
     }
 
@@ -333,7 +331,6 @@ public class MultiPreferences {
             result = prefs.getStringSet(prefKey, defValues);
         } else {
             String pref = prefs.getString(prefKey, null);
-            new StringBuilder("key:").append(prefKey).append(", pref:").append(pref);
             if (!StringUtils.isEmpty(pref)) {
                 String[] split = pref.split(SEPARATE_KEY);
                 List<String> list = Arrays.asList(split);
@@ -410,7 +407,6 @@ public class MultiPreferences {
             Iterator<String> iter = _omitKey.iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                new StringBuilder("key:").append(key).append(", original:").append(orig.get(key));
                 // Put the target's own value back so the write loop neither removes it nor
                 // overwrites it.
                 if (newPref.contains(key)) {

@@ -154,7 +154,6 @@ public class BufferedFloatVertex {
      * allocates afresh.
      */
     public void deleteBuffer(GL11 gl) {
-        new StringBuilder("deleteBuffer:").append(id);
         if (id != 0) {
             gl.glDeleteBuffers(1, new int[]{id}, 0);
             id = 0;
@@ -203,7 +202,6 @@ public class BufferedFloatVertex {
      */
     public void drawArray(GL11 gl, int posVertex) {
 
-        new StringBuilder("id:").append(id).append(", cnt:").append(count());
         gl.glBindBuffer(GL_ARRAY_BUFFER, id);
 
         // With a buffer bound, the last argument is a byte offset into it, not a client pointer.

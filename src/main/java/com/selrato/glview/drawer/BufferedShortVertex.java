@@ -190,7 +190,6 @@ public class BufferedShortVertex {
      * allocates again.
      */
     public void deleteBuffer(GL11 gl) {
-        new StringBuilder("deleteBuffer:").append(id);
         if (id != 0) {
             gl.glDeleteBuffers(1, new int[]{id}, 0);
             id = 0;

@@ -236,7 +236,6 @@ public class BufferedVertex {
      * already 0.
      */
     public void deleteBuffer(GL11 gl) {
-        new StringBuilder("deleteBuffer:").append(bufferId);
         if (bufferId != 0) {
             gl.glDeleteBuffers(1, new int[]{bufferId}, 0);
             bufferId = 0;

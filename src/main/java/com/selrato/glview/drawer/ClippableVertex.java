@@ -228,7 +228,6 @@ public class ClippableVertex implements ClippablePointBuffer {
         if (newTouchPoints.size() > 0) {
             inPoints.addAll(newTouchPoints);
         }
-        new StringBuilder("strip points:").append(inPoints.size());
         // Only the newly added values after de-duplication. updateVertexElement appends exactly
         // these.
         return newTouchPoints;

@@ -75,7 +75,6 @@ public class CurvePathTouchVertex extends CurvePathTouchListener {
 
     @Override
     protected boolean touch_start(float x, float y) {
-        new StringBuilder("touch_start:").append(x).append(", ").append(y);
         // A new stroke discards the previous points and GL buffers before the base class starts
         // the path.
         clearPoints();
@@ -84,7 +83,6 @@ public class CurvePathTouchVertex extends CurvePathTouchListener {
 
     @Override
     protected boolean touch_move(float x, float y) {
-        new StringBuilder("touch_move:").append(x).append(", ").append(y);
         boolean result = super.touch_move(x, y);
         // Points are taken from mPath only when the base class accepted the move.
         if (result) {
@@ -104,7 +102,6 @@ public class CurvePathTouchVertex extends CurvePathTouchListener {
                         add_arr.removePartial(0, 2);
                     }
                 }
-                new StringBuilder("update vertex:").append(add_arr);
 
                 clippableVertex.addPoints(add_arr);
 
@@ -143,7 +140,6 @@ public class CurvePathTouchVertex extends CurvePathTouchListener {
 
     @Override
     protected boolean drawPath(GLView view, Path path) {
-        new StringBuilder("drawPath:view=").append(view);
         return true;
     }
 
