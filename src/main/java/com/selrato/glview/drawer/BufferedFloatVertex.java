@@ -47,13 +47,13 @@ public class BufferedFloatVertex {
     public BufferedFloatVertex(GL11 gl, Path path, GLPaint paint, boolean dynamic) {
         // Closed paths use a line loop so GL joins the last vertex back to the first.
         drawMode = (paint.isClosedPath() ? GL_LINE_LOOP : GL_LINE_STRIP);
-        float[] float2s = GraphicsUtil.pathToArrayFloat(path, 0.5f, paint.isClosedPath());
+        float[] vertices = GraphicsUtil.pathToArrayFloat(path, 0.5f, paint.isClosedPath());
         this.next = null;
 
-        this.length = float2s.length;
+        this.length = vertices.length;
         this.paint = paint;
         this.dynamic = dynamic;
-        allocateBuffer(gl, float2s, dynamic);
+        allocateBuffer(gl, vertices, dynamic);
     }
 
     public BufferedFloatVertex(GL11 gl, int drawMode, float[] vertices, GLPaint paint, boolean dynamic) {
@@ -166,14 +166,14 @@ public class BufferedFloatVertex {
     }
 
     public static void deleteBuffers(GL11 gl, ArrayList<BufferedFloatVertex> pointList) {
-        for (BufferedFloatVertex ld : pointList) {
-            deleteBufferToNext(gl, ld);
+        for (BufferedFloatVertex vertex : pointList) {
+            deleteBufferToNext(gl, vertex);
         }
     }
 
     public static void deleteBuffers(GL11 gl, BufferedFloatVertex[] deletePointList) {
-        for (BufferedFloatVertex ld : deletePointList) {
-            deleteBufferToNext(gl, ld);
+        for (BufferedFloatVertex vertex : deletePointList) {
+            deleteBufferToNext(gl, vertex);
         }
     }
 
@@ -181,14 +181,14 @@ public class BufferedFloatVertex {
      * Frees the tail first. glDeleteBuffers ignores a name of 0, so nodes already deleted can pass
      * through.
      */
-    public static void deleteBufferToNext(GL11 gl, BufferedFloatVertex ld) {
-        if (ld.next != null) {
-            deleteBufferToNext(gl, ld.next);
+    public static void deleteBufferToNext(GL11 gl, BufferedFloatVertex vertex) {
+        if (vertex.next != null) {
+            deleteBufferToNext(gl, vertex.next);
         }
-        gl.glDeleteBuffers(1, new int[]{ld.id}, 0);
-        ld.length = 0;
-        ld.id = 0;
-        ld.next = null;
+        gl.glDeleteBuffers(1, new int[]{vertex.id}, 0);
+        vertex.length = 0;
+        vertex.id = 0;
+        vertex.next = null;
     }
 
     public int getId() {

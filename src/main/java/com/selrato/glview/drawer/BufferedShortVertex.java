@@ -56,11 +56,11 @@ public class BufferedShortVertex {
     public BufferedShortVertex(GL11 gl, Path path, GLPaint paint, boolean dynamic) {
         // Closed paths use a line loop so GL joins the last vertex back to the first.
         drawMode = (paint.isClosedPath() ? GL_LINE_LOOP : GL_LINE_STRIP);
-        short[] shortVectex = GraphicsUtil.pathToArrayShort(path, 0.5f, paint.isClosedPath());
-        length = shortVectex.length;
+        short[] shortVertices = GraphicsUtil.pathToArrayShort(path, 0.5f, paint.isClosedPath());
+        length = shortVertices.length;
         this.paint = paint;
         this.dynamic = dynamic;
-        upload(gl, shortVectex, dynamic);
+        upload(gl, shortVertices, dynamic);
     }
 
     public BufferedShortVertex(GL11 gl, int drawMode, float[] vertices, GLPaint paint, boolean dynamic) {
@@ -214,8 +214,8 @@ public class BufferedShortVertex {
      */
     public static void deleteBuffers(GL11 gl, BufferedShortVertex[] deletePointList) {
         MyArrayList<Integer> idList = new MyArrayList<Integer>();
-        for (BufferedShortVertex ld0 : deletePointList) {
-            BufferedShortVertex walker = ld0;
+        for (BufferedShortVertex head : deletePointList) {
+            BufferedShortVertex walker = head;
             while (true) {
                 if (walker.id != 0) {
                     idList.add(walker.id);
@@ -226,10 +226,10 @@ public class BufferedShortVertex {
                     break;
                 }
             }
-            ld0.next = null;
-            ld0.length = 0;
-            ld0.id = 0;
-            ld0.clearBuffers();
+            head.next = null;
+            head.length = 0;
+            head.id = 0;
+            head.clearBuffers();
         }
         if (!idList.isEmpty()) {
             gl.glDeleteBuffers(idList.size(), idList.toIntArray(), 0);

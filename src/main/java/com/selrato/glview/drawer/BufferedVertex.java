@@ -37,7 +37,7 @@ public class BufferedVertex {
      */
     public static int SIZE_ELEMENT = Integer.SIZE / Byte.SIZE;
     int bufferId;
-    private int orientation;
+    private int drawMode;
     private GLPaint paint;
 
     /** 動的用バッファ(GL_DYNAMIC_DRAW)を使うか. */
@@ -49,9 +49,9 @@ public class BufferedVertex {
      *
      * @param flatPointsArray フロート値の座標値
      */
-    public BufferedVertex(GL11 gl, int orientation, float[] flatPointsArray
+    public BufferedVertex(GL11 gl, int drawMode, float[] flatPointsArray
             , GLPaint paint, boolean isDynamic) {
-        this.orientation = orientation;
+        this.drawMode = drawMode;
         // vertexCount holds x and y separately, so it is twice the number of points.
         vertexCount = flatPointsArray.length;
         this.paint = paint;
@@ -65,9 +65,9 @@ public class BufferedVertex {
      *
      * @param flatPointsArray 固定小数点の整数値
      */
-    public BufferedVertex(GL11 gl, int orientation, int[] flatPointsArray
+    public BufferedVertex(GL11 gl, int drawMode, int[] flatPointsArray
             , GLPaint paint, boolean isDynamic) {
-        this.orientation = orientation;
+        this.drawMode = drawMode;
         vertexCount = flatPointsArray.length;
         this.paint = paint;
         this.isDynamic = isDynamic;
@@ -81,7 +81,7 @@ public class BufferedVertex {
     public BufferedVertex(GL11 gl, Path path, GLPaint paint, boolean isDynamic) {
         // A closed path is drawn as GL_LINE_LOOP so the last vertex joins the first. An open path
         // is drawn as a strip.
-        this.orientation = paint.isClosedPath() ? GL11.GL_LINE_LOOP : GL11.GL_LINE_STRIP;
+        this.drawMode = paint.isClosedPath() ? GL11.GL_LINE_LOOP : GL11.GL_LINE_STRIP;
         int[] flatPointsArray = GraphicsUtil.pathToArrayInt(
                 path, 0.5f, paint.isClosedPath());
         vertexCount = flatPointsArray.length;
@@ -94,18 +94,18 @@ public class BufferedVertex {
         this(gl, path, paint, true);
     }
 
-    public BufferedVertex(GL11 gl, int orientation, int[] flatPointsArray
+    public BufferedVertex(GL11 gl, int drawMode, int[] flatPointsArray
             , GLPaint paint) {
-        this(gl, orientation, flatPointsArray, paint, true);
+        this(gl, drawMode, flatPointsArray, paint, true);
     }
 
-    public BufferedVertex(GL11 gl, int orientation, float[] flatPointsArray
+    public BufferedVertex(GL11 gl, int drawMode, float[] flatPointsArray
             , GLPaint paint) {
-        this(gl, orientation, flatPointsArray, paint, true);
+        this(gl, drawMode, flatPointsArray, paint, true);
     }
 
     public boolean isPoint() {
-        return orientation == GL11.GL_POINTS;
+        return drawMode == GL11.GL_POINTS;
     }
 
 
@@ -142,7 +142,7 @@ public class BufferedVertex {
         for (int i = 0; i < floatPointsArray.length; i++) {
             // 16.16 fixed point: 1.5f becomes 1.5 * 65536 = 98304. Math.round(float) clamps
             // results beyond the int range, so values above about ±32768 saturate.
-            result[i] = Math.round((float) floatPointsArray[i] * (1 << 16));
+            result[i] = Math.round(floatPointsArray[i] * (1 << 16));
         }
         return result;
     }
@@ -205,7 +205,7 @@ public class BufferedVertex {
         } else {
             // バインド→既存バッファ更新
             gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, bufferId);
-            // The chained buffer takes the same orientation and paint. It is attached at the end
+            // The chained buffer takes the same draw mode and paint. It is attached at the end
             // of the chain, and this buffer's vertexCount stays unchanged. Chained strips are
             // drawn by separate calls, so they are not joined by a line.
             if (nextBuffer != null) {
@@ -213,7 +213,7 @@ public class BufferedVertex {
                 nextBuffer.addVertexBuffer(gl, pointsArray);
             } else if (MAX_BUFFER_SIZE < vertexCount + pointsArray.length) {
                 // バッファ分のサイズ上限を超える場合
-                BufferedVertex newBuffer = new BufferedVertex(gl, orientation, pointsArray, paint, isDynamic);
+                BufferedVertex newBuffer = new BufferedVertex(gl, drawMode, pointsArray, paint, isDynamic);
                 BufferedVertex buffer = this;
                 while (buffer.nextBuffer != null) buffer = buffer.nextBuffer;
                 buffer.nextBuffer = newBuffer; // 新しいバッファーを次にセットする.
@@ -221,7 +221,7 @@ public class BufferedVertex {
                 // バッファが上限サイズに達していない場合は、サブデータとして追加
                 IntBuffer buffer = IntBuffer.wrap(pointsArray);
                 // The byte offset follows the stored values, e.g. 100 values give offset 400. The
-                // buffer bound at 182 is the target.
+                // buffer bound above is the target.
                 gl.glBufferSubData(GL11.GL_ARRAY_BUFFER
                         , vertexCount * SIZE_ELEMENT
                         , pointsArray.length * SIZE_ELEMENT
@@ -284,7 +284,7 @@ public class BufferedVertex {
         gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, bufferId);
         // With a VBO bound, the last argument is a byte offset into it, not a client pointer.
         gl.glVertexPointer(SIZE_VERTEX_2D, GL11.GL_FIXED, 0, 0); // VBO
-        gl.glDrawArrays(orientation, startIndex, count() - startIndex);
+        gl.glDrawArrays(drawMode, startIndex, count() - startIndex);
         if (nextBuffer != null) {
             nextBuffer.drawArray(gl, 0);
         }
