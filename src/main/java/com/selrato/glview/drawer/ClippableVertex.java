@@ -161,8 +161,8 @@ public class ClippableVertex implements ClippablePointBuffer {
         for (Iterator<Float> iterator = inPoints.iterator(); iterator.hasNext(); ) {
             final float oldX = iterator.next();
             final float oldY = iterator.next();
-            float pointAreaSqrt = (oldY - y) * (oldY - y) + (oldX - x) * (oldX - x);
-            if (pointAreaSqrt < POINT_SIZE * POINT_SIZE) {
+            float distanceSquared = (oldY - y) * (oldY - y) + (oldX - x) * (oldX - x);
+            if (distanceSquared < POINT_SIZE * POINT_SIZE) {
                 return index;
             }
             index++;

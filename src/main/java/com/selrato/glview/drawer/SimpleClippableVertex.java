@@ -47,7 +47,7 @@ public class SimpleClippableVertex implements ClippablePointBuffer {
     }
 
     public boolean hasInPoints() {
-        return !(points.size() <= 0);
+        return points.size() > 0;
     }
 
     public void addPoint(float x, float y) {
@@ -55,8 +55,8 @@ public class SimpleClippableVertex implements ClippablePointBuffer {
         pendingPoints.add(y);
     }
 
-    public void addPoints(MyArrayList<Float> ptList) {
-        pendingPoints.addAll(ptList);
+    public void addPoints(MyArrayList<Float> newPoints) {
+        pendingPoints.addAll(newPoints);
     }
 
     /**
@@ -125,9 +125,9 @@ public class SimpleClippableVertex implements ClippablePointBuffer {
         Iterator<Float> it = points.iterator();
         int i = 0;
         while(it.hasNext()) {
-            float xx = it.next();
-            float yy = it.next();
-            if ((xx-x)*(xx-x) + (yy-y)*(yy-y) < POINT_SIZE*POINT_SIZE) {
+            float px = it.next();
+            float py = it.next();
+            if ((px-x)*(px-x) + (py-y)*(py-y) < POINT_SIZE*POINT_SIZE) {
                 return i;
             } else {
                 i++;
@@ -144,16 +144,13 @@ public class SimpleClippableVertex implements ClippablePointBuffer {
                 points.addAll(pendingPoints);
             }
 
-            MyArrayList<Float> in_points;
-            in_points = this.pendingPoints;
-
             // The first flush builds buffer 0 from all points. Later flushes append only the
             // pending floats, so buffer 0 always holds the whole list.
             if (vertexBuffers.isEmpty()) {
                 float[] strip_arr = points.toFloatArray();
-                vertexBuffers.add(new BufferedFloatVertex(gl, 3, strip_arr, pointPaint));
-            } else if (in_points.size() > 0) {
-                float[] strip_arr = in_points.toFloatArray();
+                vertexBuffers.add(new BufferedFloatVertex(gl, GL11.GL_LINE_STRIP, strip_arr, pointPaint));
+            } else if (pendingPoints.size() > 0) {
+                float[] strip_arr = pendingPoints.toFloatArray();
                 // At least one x,y pair is needed before anything is appended.
                 if (strip_arr.length >= 2) {
                     vertexBuffers.get(0).addVertexBuffer(gl, strip_arr);
@@ -166,19 +163,19 @@ public class SimpleClippableVertex implements ClippablePointBuffer {
 
     }
     // keeps the first and the fourth point of every group of four
-    protected float[] getRealPoints(ArrayList<Float> p) {
-        Iterator<Float> it = p.iterator();
+    protected float[] getRealPoints(ArrayList<Float> pointsList) {
+        Iterator<Float> it = pointsList.iterator();
         MyArrayList<Float> out_points = new MyArrayList<Float>();
-        int k =0;
+        int i =0;
         while(it.hasNext()){
-            Float xxx = it.next();
-            Float yyy = it.next();
+            Float x = it.next();
+            Float y = it.next();
 
-            if (k%4 == 0 || k%4 == 3) {
-                out_points.add(xxx);
-                out_points.add(yyy);
+            if (i%4 == 0 || i%4 == 3) {
+                out_points.add(x);
+                out_points.add(y);
             }
-            k++;
+            i++;
         }
         return out_points.toFloatArray();
     }
