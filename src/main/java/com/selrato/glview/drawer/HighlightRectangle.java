@@ -313,21 +313,20 @@ public class HighlightRectangle extends GLView {
                                 // 2 on a 1000x500 view gives 1.
                                 float ratio = aspectRatio * height / width;
                                 // First pass: grow the shorter side to match the ratio, moving the
-                                // dragged edge where there is one. newWidth here is really a
-                                // height.
+                                // dragged edge where there is one.
                                 if (r.width() / r.height() > ratio) {
-                                    float newWidth = r.width() / ratio;
+                                    float newHeight = r.width() / ratio;
                                     if ((dragMode & (1 << 3)) != 0) {
-                                        r.bottom = Utils.clamp(r.top + newWidth, minTop, 1f);
+                                        r.bottom = Utils.clamp(r.top + newHeight, minTop, 1f);
                                     } else {
-                                        r.top = Utils.clamp(r.bottom - newWidth, 0f, maxBottom);
+                                        r.top = Utils.clamp(r.bottom - newHeight, 0f, maxBottom);
                                     }
                                 } else {
-                                    float newHeight = r.height() * ratio;
+                                    float newWidth = r.height() * ratio;
                                     if ((dragMode & (1 << 0)) != 0) {
-                                        r.left = Utils.clamp(r.right - newHeight, 0f, maxRight);
+                                        r.left = Utils.clamp(r.right - newWidth, 0f, maxRight);
                                     } else {
-                                        r.right = Utils.clamp(r.left + newHeight, minLeft, 1f);
+                                        r.right = Utils.clamp(r.left + newWidth, minLeft, 1f);
                                     }
                                 }
                                 // Clamping at the view border can stop the first pass short. This
