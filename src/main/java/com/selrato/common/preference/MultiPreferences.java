@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 
 import com.selrato.common.ApiHelper;
 import com.selrato.common.Utils;
@@ -120,8 +121,7 @@ public class MultiPreferences {
     public static SharedPreferences releaseMapReference(Context context, int id, boolean needCheck, boolean upgrade) {
         SharedPreferences original = context.getSharedPreferences(preferenceName(context, id), Context.MODE_PRIVATE);
         try {
-            int map_to;
-            map_to = getMappedId(original);
+            int map_to = getMappedId(original);
             // Ids of 0 or below are never treated as a redirect.
             if (map_to > 0) {
                 SharedPreferences mpref = context.getSharedPreferences(preferenceName(context, map_to), Context.MODE_PRIVATE);
@@ -167,11 +167,11 @@ public class MultiPreferences {
      * list is empty so hasMappedFrom reads false. Returns the list as it was before removal, or
      * null if it could not be parsed.
      */
-    private static JSONArray removeReverseReference(SharedPreferences mpref, int mappedTo) {
+    private static JSONArray removeReverseReference(SharedPreferences mpref, int id) {
         JSONArray ja = null;
         try {
             ja = new JSONArray(mpref.getString("__map_preference_from", ""));
-            JSONArray ja2 = Utils.removeAllElementsFromJSONArray(ja, mappedTo);
+            JSONArray ja2 = Utils.removeAllElementsFromJSONArray(ja, id);
             if (ja2.length() == 0) {
                 mpref.edit().remove("__map_preference_from").commit();
             } else {
@@ -313,8 +313,7 @@ public class MultiPreferences {
             setStringSet(prefs, prefKey, null);
         } else {
             Set<String> strSet = new TreeSet<String>();
-            Set<Integer> valSet = values;
-            Iterator<Integer> iter = valSet.iterator();
+            Iterator<Integer> iter = values.iterator();
             while (iter.hasNext()) {
                 strSet.add(Integer.toString(iter.next()));
             }
@@ -358,7 +357,7 @@ public class MultiPreferences {
             readableEditor.putString(prefKey, Utils.join(SEPARATE_KEY, values));
         }
         // apply() exists from API 9 and writes asynchronously; older levels commit synchronously.
-        if (ApiHelper.hasEqualOrOverAPILevel(9)) {
+        if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD)) {
             readableEditor.apply();
         } else {
             readableEditor.commit();
@@ -380,7 +379,7 @@ public class MultiPreferences {
      * Keys in omitKey keep whatever value the target file already has.
      */
     public static SharedPreferences copyFromSerializeData(Context context, int id, byte[] data, ArrayList<String> omitKey) {
-        Map<String, Object> map = (Map<String, Object>) SerializationUtils.deserialize(data);
+        Map<String, Object> map = SerializationUtils.deserialize(data);
         return (map == null ? null : copyFromMap(context, id, map, omitKey));
     }
 
@@ -436,7 +435,7 @@ public class MultiPreferences {
                     editor.putLong(key, (Long) value);
                 } else if (value instanceof String) {
                     editor.putString(key, (String) value);
-                } else if (value instanceof Set<?> && ApiHelper.hasEqualOrOverAPILevel(11)) {
+                } else if (value instanceof Set<?> && ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.HONEYCOMB)) {
                     editor.putStringSet(key, (Set<String>) value);
                 } else if (value == null) {
                     LogUtil.w("MultiPreferences", "null value in key:" + key);
