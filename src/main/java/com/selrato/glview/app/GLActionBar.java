@@ -3,6 +3,7 @@ package com.selrato.glview.app;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +20,6 @@ public class GLActionBar implements ActionBar.OnNavigationListener {
 	public ActionBar mActionBar;
 	public Context mContext;
 	public LayoutInflater mInflater;
-	@SuppressWarnings("rawtypes")
 	public AbstractGLActivity mActivity;
 
 	public ArrayList<Integer> mActions;
@@ -40,7 +40,6 @@ public class GLActionBar implements ActionBar.OnNavigationListener {
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
 	public GLActionBar(AbstractGLActivity activity) {
 		// May be null when the activity has no action bar; the guarded methods below rely on that
 		// check.
@@ -60,7 +59,7 @@ public class GLActionBar implements ActionBar.OnNavigationListener {
 	public void onConfigurationChanged() {
 	}
 
-	@TargetApi(value = 14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void setHomeButtonEnabled(boolean enabled) {
 		if (mActionBar != null) {
 			mActionBar.setHomeButtonEnabled(enabled);
@@ -82,20 +81,20 @@ public class GLActionBar implements ActionBar.OnNavigationListener {
 		if (mActionBar != null) {
 			int options = 0;
 			if (showHomeAsUp) {
-				options |= android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP;
+				options |= ActionBar.DISPLAY_HOME_AS_UP;
 			}
 			if (showTitle) {
-				options |= android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE;
+				options |= ActionBar.DISPLAY_SHOW_TITLE;
 			}
 
 			if (enableHome) {
-				options |= android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM
-						| android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME;
+				options |= ActionBar.DISPLAY_SHOW_CUSTOM
+						| ActionBar.DISPLAY_SHOW_HOME;
 			}
-			int mask = android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME
-					| android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP
-					| android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE
-					| android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM;
+			int mask = ActionBar.DISPLAY_SHOW_HOME
+					| ActionBar.DISPLAY_HOME_AS_UP
+					| ActionBar.DISPLAY_SHOW_TITLE
+					| ActionBar.DISPLAY_SHOW_CUSTOM;
 			mActionBar.setDisplayOptions(options, mask);
 		}
 	}
@@ -131,14 +130,14 @@ public class GLActionBar implements ActionBar.OnNavigationListener {
 	}
 
 	public void addOnMenuVisibilityListener(
-			android.support.v7.app.ActionBar.OnMenuVisibilityListener listener) {
+			ActionBar.OnMenuVisibilityListener listener) {
 		if (mActionBar != null) {
 			mActionBar.addOnMenuVisibilityListener(listener);
 		}
 	}
 
 	public void removeOnMenuVisibilityListener(
-			android.support.v7.app.ActionBar.OnMenuVisibilityListener listener) {
+			ActionBar.OnMenuVisibilityListener listener) {
 		if (mActionBar != null) {
 			mActionBar.removeOnMenuVisibilityListener(listener);
 		}

@@ -12,9 +12,9 @@ public class BezierCurveModel {
 		float x;
 		float y;
 
-		public Point2(float x2, float y2) {
-			this.x = x2;
-			this.y = y2;
+		public Point2(float x, float y) {
+			this.x = x;
+			this.y = y;
 		}
 
 	}

@@ -16,8 +16,8 @@ public class GLPaint {
 				Integer.toHexString(color), lineWidth, closedPath);
 	}
 
-	public void setClosedPath(boolean path) {
-		this.closedPath = path;
+	public void setClosedPath(boolean closed) {
+		this.closedPath = closed;
 	}
 
 	public void setColor(int color) {

@@ -1,6 +1,7 @@
 package com.selrato.glview.gl;
 
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class GLView {
 
     private void releaseComponent(GLView component) {
         if (mMotionTarget == component) {
-            long now = android.os.SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
             MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
             dispatchTouchEvent(cancel);
             cancel.recycle();
