@@ -53,20 +53,17 @@ public class MaterialFilterShow implements FilterShowInterface {
     private boolean saveRequested = false;
     private ImageLoader imageLoader = null;
 
-    public MaterialFilterShow(AbstractGalleryActivity activity1)
+    public MaterialFilterShow(AbstractGalleryActivity activity)
     {
         this.cancelled = false;
-        this.activity = activity1;
-        RelativeLayout localRelativeLayout = (RelativeLayout)this.activity.findViewById(R.id.gallery_root);
-        this.uIController = new UIController(this.activity, localRelativeLayout, R.layout.filtershow_bottom_control);
-        return;
+        this.activity = activity;
+        RelativeLayout galleryRoot = (RelativeLayout)this.activity.findViewById(R.id.gallery_root);
+        this.uIController = new UIController(this.activity, galleryRoot, R.layout.filtershow_bottom_control);
     }
 
     public void setMaterial(MaterialView materialView)
     {
-    	new StringBuilder("setMaterial:").append(materialView);
-        this.materialViewRef = new WeakReference(materialView);
-        return;
+        this.materialViewRef = new WeakReference<MaterialView>(materialView);
     }
 
     /**
@@ -79,7 +76,7 @@ public class MaterialFilterShow implements FilterShowInterface {
 		    // The reference is null before setMaterial, and empty after finishFilterShow or once
 		    // the view is collected.
 		    if(this.materialViewRef != null) {
-		    	materialView=((MaterialView)this.materialViewRef.get());
+		    	materialView=this.materialViewRef.get();
 		    }
 		    // 対象のビューないの時は処理しない
 		    if( materialView==null )
@@ -102,12 +99,12 @@ public class MaterialFilterShow implements FilterShowInterface {
     	        menuItem.setTitle(R.string.show_history_panel);
     	      }
     	    }
-    	    MenuItem localMenuItem1 = menu.findItem(R.id.showImageStateButton);
-    	    if (localMenuItem1 != null) {
+    	    MenuItem imageStateItem = menu.findItem(R.id.showImageStateButton);
+    	    if (imageStateItem != null) {
     	      if (this.history.isShowingImageStatePanel()) {
-    	        localMenuItem1.setTitle(R.string.hide_imagestate_panel);
+    	        imageStateItem.setTitle(R.string.hide_imagestate_panel);
     	      } else {
-    	        localMenuItem1.setTitle(R.string.show_imagestate_panel);
+    	        imageStateItem.setTitle(R.string.show_imagestate_panel);
     	      }
     	    }
     	    MenuItem undoButton = menu.findItem(R.id.undoButton);
@@ -138,9 +135,7 @@ public class MaterialFilterShow implements FilterShowInterface {
 	            this.filterTask = new BitmapFilterTask(bm);
 	            // doInBackground reads uris[0], so the array must have one element even though the
 	            // value is null.
-	            Uri[] param=new Uri[1];
-	            param[0]=null;
-	            this.filterTask.execute(param);
+	            this.filterTask.execute(new Uri[] { null });
     	    }
 
             // info表示
@@ -169,9 +164,9 @@ public class MaterialFilterShow implements FilterShowInterface {
         finishFilterShow(cancelled);
 	}
     
-    public void finishFilterShow(boolean bCancel)
+    public void finishFilterShow(boolean cancel)
     {
-    	setCancel(bCancel);
+    	setCancel(cancel);
         if (this.filterTask != null)
         {
         	// cancel(false) does not interrupt setBitmap if it is already running, but it stops
@@ -181,10 +176,10 @@ public class MaterialFilterShow implements FilterShowInterface {
         this.activity.showProgressDialog(R.string.image_filter, R.string.processing, true, false);
         // The job keeps the cancel flag as it is now, so resetting the flag at the end of this
         // method does not change what the job does.
-        FinishJob localFinishJob = new FinishJob(this.materialViewRef != null ? this.materialViewRef.get() : null, this.cancelled);
-        this.activity.getThreadPool().submit(localFinishJob, new FutureListener<Void>() {
+        FinishJob finishJob = new FinishJob(this.materialViewRef != null ? this.materialViewRef.get() : null, this.cancelled);
+        this.activity.getThreadPool().submit(finishJob, new FutureListener<Void>() {
             @Override
-            public final void onFutureDone(Future<Void> paramAnonymousFuture)
+            public final void onFutureDone(Future<Void> future)
             {
                 System.gc();
                 // release runs on the UI thread, not on the pool thread that calls onFutureDone.
@@ -201,9 +196,9 @@ public class MaterialFilterShow implements FilterShowInterface {
         });
         if(this.materialViewRef!=null)
         {
-        	MaterialView localView = (MaterialView)this.materialViewRef.get();
-        	if (localView != null) {
-        		localView.setOnTouchMaterialListener(null);
+        	MaterialView materialView = this.materialViewRef.get();
+        	if (materialView != null) {
+        		materialView.setOnTouchMaterialListener(null);
         	}
         	// After this, getImageView returns null and startFilterShow returns false until
         	// setMaterial is called again.
@@ -216,39 +211,39 @@ public class MaterialFilterShow implements FilterShowInterface {
 
     public boolean onSelectActionItem(MenuItem menuItem)
     {
-    	boolean b = false;
+    	boolean handled = false;
     	// Returns false for items not handled here, so the caller can handle them.
     	switch (menuItem.getItemId()) 
         {
             case R.id.cancelButton:
             	setCancel(true);
             	finishFilterShow(true);
-            	b = true;
+            	handled = true;
                 break;
         	case R.id.undoButton:
                 this.uIController.undo();
-            	b = true;
+            	handled = true;
         		break;
             case R.id.redoButton:
                 this.uIController.redo();
-            	b = true;
+            	handled = true;
         		break;
             case R.id.resetHistoryButton:
                 this.uIController.resetPreset(true);
-            	b = true;
+            	handled = true;
         		break;
             case R.id.operationsButton:
             	this.uIController.toggleHistoryPanel();
-            	b = true;
+            	handled = true;
         		break;
             case R.id.showImageStateButton:
             	this.uIController.toggleImageStatePanel();
-            	b = true;
+            	handled = true;
         		break;
         	default:
               break;
         }
-        return b;
+        return handled;
     }
   
     public  void pause()
@@ -279,7 +274,7 @@ public class MaterialFilterShow implements FilterShowInterface {
         if (this.materialViewRef == null) {
         	return null;
         }
-        return (MaterialView)this.materialViewRef.get();
+        return this.materialViewRef.get();
     }
 
     @Override
@@ -287,13 +282,13 @@ public class MaterialFilterShow implements FilterShowInterface {
         // The shared image entry is marked as no longer in preparation only when a save was
         // requested and an output file exists.
         if (this.saveRequested && (this.outputFile != null)) {
-            Uri uri2 = Uri.withAppendedPath(SharedImageProvider.CONTENT_URI, Uri.encode(this.outputFile.getAbsolutePath()));
+            Uri sharedUri = Uri.withAppendedPath(SharedImageProvider.CONTENT_URI, Uri.encode(this.outputFile.getAbsolutePath()));
             ContentValues values = new ContentValues();
             values.put("prepare", false);
-            this.activity.getContentResolver().insert(uri2, values);
+            this.activity.getContentResolver().insert(sharedUri, values);
         }
         if (this.progressDialogRef != null) {
-            ProgressDialog progressDialog = (ProgressDialog)this.progressDialogRef.get();
+            ProgressDialog progressDialog = this.progressDialogRef.get();
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -314,8 +309,8 @@ public class MaterialFilterShow implements FilterShowInterface {
     }
 
     @Override
-    public View findViewById(int paramInt) {
-        return this.uIController.findViewById(paramInt);
+    public View findViewById(int id) {
+        return this.uIController.findViewById(id);
     }
 
     @Override
@@ -324,8 +319,8 @@ public class MaterialFilterShow implements FilterShowInterface {
     }
 
     @Override
-    public void runOnUiThread(Runnable paramRunnable) {
-        this.activity.runOnUiThread(paramRunnable);
+    public void runOnUiThread(Runnable action) {
+        this.activity.runOnUiThread(action);
     }
 
     @Override
@@ -341,27 +336,23 @@ public class MaterialFilterShow implements FilterShowInterface {
     	public BitmapFilterTask(Bitmap bm)
         {
             this.bitmap = bm;
-            Display localDisplay = activity.getWindowManager().getDefaultDisplay();
-            Point localPoint = new Point();
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point size = new Point();
             // Display.getSize exists only from API 13, so older devices read width and height
             // directly.
-            if (13 <= Build.VERSION.SDK_INT) {
-                localDisplay.getSize(localPoint);
+            if (Build.VERSION_CODES.HONEYCOMB_MR2 <= Build.VERSION.SDK_INT) {
+                display.getSize(size);
             } else {
-                localPoint.x = localDisplay.getWidth();
-                localPoint.y = localDisplay.getHeight();
+                size.x = display.getWidth();
+                size.y = display.getHeight();
             }
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            localDisplay.getMetrics(localDisplayMetrics);
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getMetrics(metrics);
             // Taking the shorter side keeps the size the same in portrait and landscape.
-            int ss = Math.min(localPoint.x, localPoint.y);
-            new StringBuilder("getScreenImageSize:")
-            	.append(ss)
-            	.append(", density:").append(localDisplayMetrics.densityDpi);
-            // Integer math on the shorter side and the density, e.g. ss=1080, densityDpi=480 gives
-            // 133*1080/480 = 299 (299.25 truncated).
-            this.screenSize = 133*ss/localDisplayMetrics.densityDpi;
-            new StringBuilder("bitmap Size: ").append(this.screenSize);
+            int shorterSide = Math.min(size.x, size.y);
+            // Integer math on the shorter side and the density, e.g. shorterSide=1080, densityDpi=480
+            // gives 133*1080/480 = 299 (299.25 truncated).
+            this.screenSize = 133*shorterSide/metrics.densityDpi;
         }
 
 		@Override
@@ -410,7 +401,7 @@ public class MaterialFilterShow implements FilterShowInterface {
 
 		@Override
 		protected void onProgressUpdate(Object[] values) {
-			super.onProgressUpdate((Void[])values);
+			super.onProgressUpdate(values);
             if (!isCancelled()){
         	    View filtersPanelView = findViewById(R.id.filtersPanel);
         	    findViewById(R.id.loading).setVisibility(View.GONE);
@@ -426,7 +417,7 @@ public class MaterialFilterShow implements FilterShowInterface {
         private boolean cancelled=false;
 
         @Override
-        public final Object run(ThreadPool.JobContext paramJobContext)
+        public final Object run(ThreadPool.JobContext jc)
         {
             // Cancel goes back to the preset from the start; otherwise the current edit is
             // applied.
@@ -439,14 +430,14 @@ public class MaterialFilterShow implements FilterShowInterface {
             }
             uIController.onBackPressed();
             if(materialView!=null) {
-            	Materials localMaterials=materialView.getParentMaterials();
-                if(localMaterials!=null) {
+            	Materials materials=materialView.getParentMaterials();
+                if(materials!=null) {
                 	// The touch listener and visibility are restored only if leaving target mode
                 	// succeeds.
-                	if( localMaterials.setTargetMode(false) )
+                	if( materials.setTargetMode(false) )
                 	{
-                		localMaterials.setOnTouchMaterialListener(null);
-                		localMaterials.restoreAllVisibilityForOnlyShowMode();
+                		materials.setOnTouchMaterialListener(null);
+                		materials.restoreAllVisibilityForOnlyShowMode();
                 	}
                 }
 
@@ -458,9 +449,9 @@ public class MaterialFilterShow implements FilterShowInterface {
             return null;
         }
 
-        FinishJob(MaterialView materialView, boolean bCancel)
+        FinishJob(MaterialView materialView, boolean cancel)
         {
-        	cancelled=bCancel;
+        	cancelled=cancel;
             this.materialView = materialView;
         }
     }
