@@ -194,12 +194,10 @@ public class UIController {
         		}
         		i++;
         		
-        		categoryDefinition.getUniqueImageShows().map(new MyArrayList.Op<Object, Object>() {
+        		categoryDefinition.getUniqueImageShows().map(new MyArrayList.Op<Object, ImageShowInterface>() {
         			@Override
-					public Object Do(Object image_) {
-        				ImageShowInterface image = (ImageShowInterface)image_;
+					public Object Do(ImageShowInterface image) {
         				if (image != null) {
-        					String.format("addFilter:%s", image.getName());
         					// An image show used by several categories is registered once.
         					if (!imageShows.contains(image)) {
                 				imageShows.add(image);
@@ -208,7 +206,6 @@ public class UIController {
                 			// Slave image shows follow the main image, which was set as master
                 			// above.
                 			if (image instanceof ImageSlaveInterface) {
-                				String.format("setMaster:%s", mainImageShow.getName());
                 				((ImageSlaveInterface)image).setMaster(mainImageShow);
                 			}
 
@@ -266,10 +263,9 @@ public class UIController {
     	materialRef = new WeakReference<MaterialView> (edit);
     	mainImageShow.setMaterial(edit);
     	for (CategoryDefinition category: categories) {
-    		category.getUniqueImageShows().map(new MyArrayList.Op<Object, Object>() {
+    		category.getUniqueImageShows().map(new MyArrayList.Op<Object, ImageShowInterface>() {
     			@Override
-				public Object Do(Object image_) {
-    				ImageShowInterface image = (ImageShowInterface)image_;
+				public Object Do(ImageShowInterface image) {
     				image.setMaterial(edit);
     				return image;
     			}
@@ -359,10 +355,6 @@ public class UIController {
     
     
     final void undo() {
-    	if (mainImageShow.getCurrentFilter() != null) {
-    		String.format("onUndo:%s", mainImageShow.getCurrentFilter().getName());
-    	}
-        
         // history.undo() returns the index of the entry to restore, and the main image is moved to
         // that state.
         int cur = history.undo();
@@ -491,7 +483,6 @@ public class UIController {
 	    	// The filter is added to a new preset built from the current one, not to the current
 	    	// preset object itself.
 	    	ImagePreset newPreset = new ImagePreset(curPreset);
-	    	new StringBuilder("useImageFIlter: oldPreset:").append(curPreset.getCount());
 	    	newPreset.add(imageFilter);
 	    	mainImageShow.setImagePreset(newPreset);
 	    	invalidateViews();
