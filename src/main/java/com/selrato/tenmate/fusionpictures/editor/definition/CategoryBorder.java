@@ -87,10 +87,9 @@ public class CategoryBorder extends CategoryDefinition {
 						borderWidth, 0),//ふつう
 						new ImageFilterParametricBorder(Color.BLACK,
 								borderWidth, borderWidth) //ふち
-						).map(new MyArrayList.Op() {
+						).map(new MyArrayList.Op<ImageFilter, ImageFilter>() {
 					@Override
-					public Object Do(Object o) {
-						ImageFilter filter = (ImageFilter) o;
+					public ImageFilter Do(ImageFilter filter) {
 						filter.setName("");
 						return filter;
 					}
@@ -98,21 +97,21 @@ public class CategoryBorder extends CategoryDefinition {
 	}
 
 	@Override
-	final MyMap<Integer, Object> createSetting(int postion) {
+	final MyMap<Integer, Object> createSetting(int position) {
 		// Cloned so storing the index leaves the shared template unchanged.
 		MyMap<Integer, Object> newSetting = sBorderDefinition.clone();
-		newSetting.put(indexKey, postion);
+		newSetting.put(indexKey, position);
 		return newSetting;
 	}
 
 	@Override
 	public MyArrayList<SimpleDefinition> getDefinitionList() {
-		MyArrayList<CategoryDefinition.SimpleDefinition> borderFilters = new MyArrayList<CategoryDefinition.SimpleDefinition>();
+		MyArrayList<CategoryDefinition.SimpleDefinition> definitions = new MyArrayList<CategoryDefinition.SimpleDefinition>();
 		// Position i is the index into borderFilters, so the list runs 0 to filterCount - 1.
 		for (int i = 0; i < filterCount; ++i) {
-			borderFilters.add(new DefinitionBorder(mContext, i));
+			definitions.add(new DefinitionBorder(mContext, i));
 		}
-		return borderFilters;
+		return definitions;
 	}
 
 	/**

@@ -118,7 +118,6 @@ public class CategoryColorsFx extends CategoryDefinition {
 		// Returns the shared map itself, not a copy, so changes made through a definition persist
 		// for later lookups.
 		MyMap<Integer, Object> setting = sDefinitions.get(iteratedId);
-		String.format("DefinitionMap %x: %s", iteratedId, setting);
 		return setting;
 	}
 
@@ -128,23 +127,23 @@ public class CategoryColorsFx extends CategoryDefinition {
 	}
 
 	@Override
-	public void buildList(final FilterShowInterface d) {
-		final UIController uiController = d.getUIController();
-		final ImageLoader imageLoader = d.getImageLoader();
-		final Button categoryButton = (Button) d.findViewById(getButtonId());
-		uiController.registerCategoryList(d.findViewById(getListViewId()));
-		final LinearLayout innerList = (LinearLayout) d
+	public void buildList(final FilterShowInterface filterShow) {
+		final UIController uiController = filterShow.getUIController();
+		final ImageLoader imageLoader = filterShow.getImageLoader();
+		final Button categoryButton = (Button) filterShow.findViewById(getButtonId());
+		uiController.registerCategoryList(filterShow.findViewById(getListViewId()));
+		final LinearLayout innerList = (LinearLayout) filterShow
 				.findViewById(getInnerListId());
 		// Each id is both a key of sDefinitions and the id of a view inside innerList.
-		getDefinitionIds().map(new MyArrayList.Op() {
+		getDefinitionIds().map(new MyArrayList.Op<ImageFilter, Integer>() {
 
 			@Override
-			public Object Do(Object o) {
+			public ImageFilter Do(Integer id) {
 				ImageFilter rtn = null;
 				try {
-					SimpleDefinition definition = createDefinition((Integer) o);
+					SimpleDefinition definition = createDefinition(id);
 					final View viewTarget = innerList
-							.findViewById((Integer) o);
+							.findViewById(id);
 					// A missing view is only logged; no filter is created and this entry yields
 					// null.
 					if (viewTarget == null) {
@@ -155,7 +154,7 @@ public class CategoryColorsFx extends CategoryDefinition {
 						// to the panel controller.
 						if (viewTarget instanceof FilteredImageButton) {
 							FilteredImageButton button = (FilteredImageButton) viewTarget;
-							rtn = definition.getImageFilter(d.getContext());
+							rtn = definition.getImageFilter(filterShow.getContext());
 							// The button's filter starts at its preview parameter rather than the
 							// value its constructor set.
 							rtn.setParameter(rtn.getPreviewParameter());
@@ -164,7 +163,7 @@ public class CategoryColorsFx extends CategoryDefinition {
 							button.setImageFilter(rtn);
 							button.setController(uiController);
 							button.setImageLoader(imageLoader);
-							button.setId((Integer)o);
+							button.setId(id);
 						}
 						uiController.getPanelController().addComponent(categoryButton,viewTarget);
 					}

@@ -51,10 +51,10 @@ public abstract class CategoryDefinition {
 	abstract MyMap<Integer, Object> createSetting(int iteratedId);
 
 	public MyArrayList<ImageShowInterface> getUniqueImageShows() {
-		return getDefinitionList().map(new MyArrayList.Op() {
+		return getDefinitionList().map(new MyArrayList.Op<ImageShowInterface, SimpleDefinition>() {
 			@Override
-			public Object Do(Object o) {
-				return ((SimpleDefinition) o).getUniqueImageShow();
+			public ImageShowInterface Do(SimpleDefinition definition) {
+				return definition.getUniqueImageShow();
 			}
 
 		}).grepNotNull();
@@ -153,9 +153,6 @@ public abstract class CategoryDefinition {
 			Class<? extends ImageShowInterface> imageShowClass = (Class<? extends ImageShowInterface>) mSetting
 					.get(keyImageShowClass);
 			ImageShowInterface rtn=null;
-					
-			String.format("mSetting: %s", mSetting.toString());
-			String.format("getUniqis: %s",imageShowClass==null?"(default)":imageShowClass.getName());
 			try {
 				//null , or processClass
 				if(imageShowClass==null||imageShowClass.equals(processClass)){
@@ -173,15 +170,15 @@ public abstract class CategoryDefinition {
 			return rtn;
 		}
 	}
-	public abstract void buildList(final FilterShowInterface i);
+	public abstract void buildList(final FilterShowInterface filterShow);
 	abstract MyArrayList<Integer> getDefinitionIds();
 
 	public MyArrayList<SimpleDefinition> getDefinitionList() {
 		// Default path builds one definition per id; categories without ids override this method.
-		return getDefinitionIds().map(new MyArrayList.Op() {
+		return getDefinitionIds().map(new MyArrayList.Op<SimpleDefinition, Integer>() {
 			@Override
-			public Object Do(Object o) {
-				return createDefinition((Integer)o);
+			public SimpleDefinition Do(Integer id) {
+				return createDefinition(id);
 			}
 		});
 	}
