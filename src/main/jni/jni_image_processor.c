@@ -738,18 +738,19 @@ static int luma(jint c) {
 }
 
 /*
- * The cartoon look: bp blur passes, colours flattened to fewer levels as st grows, and dark edges
- * wt pixels wide where the brightness changes, drawn at strength alpha. Returns {0, 0, w, h}.
+ * The cartoon look: blurPasses blur passes, colours flattened to fewer levels as flattening grows,
+ * and dark edges edgeWidth pixels wide where the brightness changes, drawn at strength alpha.
+ * Returns {0, 0, w, h}.
  */
 JNIEXPORT jintArray JNICALL PKG(editor_filters_ImageFilterComic, nativeApplyFilter)(JNIEnv *env, jobject obj,
-        jobject bitmap, jint width, jint height, jfloat alpha, jint bp, jint st, jint wt) {
+        jobject bitmap, jint width, jint height, jfloat alpha, jint blurPasses, jint flattening, jint edgeWidth) {
     Image img;
     jint rect[4] = {0, 0, width, height};
     if (!load(env, bitmap, &img)) return intArray(env, rect, 4);
     int w = img.w, h = img.h, n = w * h;
     rect[2] = w;
     rect[3] = h;
-    blur(&img, bp);
+    blur(&img, blurPasses);
     int *edge = calloc(n, sizeof(int));
     for (int y = 1; y < h - 1; y++) {
         for (int x = 1; x < w - 1; x++) {
@@ -758,8 +759,8 @@ JNIEXPORT jintArray JNICALL PKG(editor_filters_ImageFilterComic, nativeApplyFilt
             edge[p] = abs(gx) + abs(gy) > 48;
         }
     }
-    if (wt <= 0) memset(edge, 0, sizeof(int) * n);
-    for (int i = 0; i < wt - 1; i++) {
+    if (edgeWidth <= 0) memset(edge, 0, sizeof(int) * n);
+    for (int i = 0; i < edgeWidth - 1; i++) {
         int *grown = calloc(n, sizeof(int));
         for (int p = 0; p < n; p++) {
             int x = p % w, y = p / w;
@@ -769,7 +770,7 @@ JNIEXPORT jintArray JNICALL PKG(editor_filters_ImageFilterComic, nativeApplyFilt
         free(edge);
         edge = grown;
     }
-    int levels = 6 - st, step = 255 / (levels > 1 ? levels - 1 : 1);
+    int levels = 6 - flattening, step = 255 / (levels > 1 ? levels - 1 : 1);
     float dark = 0.2f + 0.8f * alpha;
     if (dark > 1) dark = 1;
     for (int p = 0; p < n; p++) {

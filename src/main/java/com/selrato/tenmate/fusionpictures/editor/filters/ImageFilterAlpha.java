@@ -12,8 +12,8 @@ public class ImageFilterAlpha extends ImageFilter {
 		this(false);
 	}
 
-	public ImageFilterAlpha(boolean p) {
-		super(p);
+	public ImageFilterAlpha(boolean noPreview) {
+		super(noPreview);
 		mMinParameter = -200;
 		mMaxParameter = 200;
 		mDefaultParameter = 0;

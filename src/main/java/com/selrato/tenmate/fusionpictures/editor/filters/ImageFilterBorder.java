@@ -10,7 +10,7 @@ public class ImageFilterBorder extends ImageFilter {
 	Drawable drawable = null;
 
 	public ImageFilterBorder(Drawable d) {
-		setFilterType((byte) 1);
+		setFilterType(TYPE_BORDER);
 		mName = "Border";
 		drawable = d;
 	}
@@ -46,12 +46,11 @@ public class ImageFilterBorder extends ImageFilter {
 	@Override
 	public Bitmap apply(Bitmap bitmap, float scaleFactor, boolean highQuality) {
 		if (drawable != null) {
-			Rect rect = null;
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 			// The bounds are in unscaled units, so after scaling they cover the whole bitmap. With
 			// w 800 and scaleFactor 2, the rect width is 200 and the scale is 4, giving 800.
-			rect = new Rect(0, 0, (int) (w / (2 * scaleFactor)),
+			Rect rect = new Rect(0, 0, (int) (w / (2 * scaleFactor)),
 					(int) (h / (2 * scaleFactor)));
 			Canvas canvas = new Canvas(bitmap);
 			canvas.scale(2 * scaleFactor, 2 * scaleFactor);

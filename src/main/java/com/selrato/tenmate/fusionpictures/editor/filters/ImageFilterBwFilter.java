@@ -13,8 +13,7 @@ public class ImageFilterBwFilter extends ImageFilter {
 
 	@Override
 	public ImageFilter clone() throws CloneNotSupportedException {
-		ImageFilterBwFilter filter = (ImageFilterBwFilter) super.clone();
-		return filter;
+		return super.clone();
 	}
 
 	native protected void nativeApplyFilter(Bitmap bitmap, int width, int height, int r, int g, int b);

@@ -48,5 +48,5 @@ public class ImageFilterComic extends ImageFilter {
 			Bitmap texture, int count);
 
 	native protected int[] nativeApplyFilter(Bitmap bitmap, int width, int height,
-			float alpha, int bp, int st, int wt);
+			float alpha, int blurPasses, int flattening, int edgeWidth);
 }

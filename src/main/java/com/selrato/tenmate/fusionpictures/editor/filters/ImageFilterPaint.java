@@ -3,6 +3,8 @@ package com.selrato.tenmate.fusionpictures.editor.filters;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.Arrays;
+
 /**
  * Hand-painted look: every pixel takes the mean colour of the most frequent brightness level in
  * its neighbourhood (an oil-paint filter). The parameter 0..100 sets the brush radius, 1 to 4.
@@ -35,10 +37,10 @@ public class ImageFilterPaint extends ImageFilter {
         int[] sr = new int[LEVELS], sg = new int[LEVELS], sb = new int[LEVELS];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                java.util.Arrays.fill(count, 0);
-                java.util.Arrays.fill(sr, 0);
-                java.util.Arrays.fill(sg, 0);
-                java.util.Arrays.fill(sb, 0);
+                Arrays.fill(count, 0);
+                Arrays.fill(sr, 0);
+                Arrays.fill(sg, 0);
+                Arrays.fill(sb, 0);
                 for (int yy = Math.max(0, y - radius); yy <= Math.min(h - 1, y + radius); yy++) {
                     for (int xx = Math.max(0, x - radius); xx <= Math.min(w - 1, x + radius); xx++) {
                         int i = yy * w + xx;
