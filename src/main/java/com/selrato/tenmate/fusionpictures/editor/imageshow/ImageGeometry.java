@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -172,7 +173,7 @@ public class ImageGeometry extends ImageShow implements ImageSlaveInterface {
         if (crop.isEmpty()) {
             crop = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
-        canvas.drawBitmap(bitmap, new android.graphics.Rect(Math.round(crop.left), Math.round(crop.top),
+        canvas.drawBitmap(bitmap, new Rect(Math.round(crop.left), Math.round(crop.top),
                 Math.round(crop.right), Math.round(crop.bottom)), getDisplayRect(), paint);
     }
 

@@ -55,8 +55,8 @@ public class ImageProcessSlave extends ImageShowProcess implements ImageSlaveInt
     }
 
     @Override
-    public void setImagePreset(ImagePreset ip, boolean isKeepHistory) {
-        master.setImagePreset(ip, isKeepHistory);
+    public void setImagePreset(ImagePreset preset, boolean addToHistory) {
+        master.setImagePreset(preset, addToHistory);
 
     }
 

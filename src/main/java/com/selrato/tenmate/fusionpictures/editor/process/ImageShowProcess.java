@@ -239,7 +239,6 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
         }
 
         if (mRefMaterial != null) {
-            mRefMaterial.get();
             attachToMaterial();
             invalidate();
         }
@@ -273,7 +272,6 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
     @Override
     public void unselect() {
         if (mRefMaterial != null) {
-            mRefMaterial.get();
             detachMaterial();
             invalidate();
         }
@@ -446,8 +444,7 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
     @Override
     public void requestFilteredImages() {
         if (mImageLoader != null) {
-            Bitmap bmp;
-            bmp = mImageLoader.getImageForPreset(this, mImagePreset, showHires());
+            Bitmap bmp = mImageLoader.getImageForPreset(this, mImagePreset, showHires());
             if (bmp != null) {
                 // Redraws only when the first filtered bitmap arrives. Later bitmaps just replace
                 // it and rely on the caller's redraw.
@@ -612,7 +609,6 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
         // geometry dirty until clearDirtyGeometryFlag is called.
         if (w != bounds.width() || h != bounds.height()) {
             bounds = new RectF(0, 0, w, h);
-            new StringBuilder().append("imageSizeChanged: to ").append(bounds);
             mImagePreset.mGeoData.setPhotoBounds(bounds);
             mImagePreset.mGeoData.setCropBounds(bounds);
             dirtyGeometryFlag = true;
@@ -686,7 +682,6 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
     }
 
     public void onItemClick(int position) {
-        String melding = String.format("history clicked: pos=%d, preset=%s", position, historyAdapter.getItem(position));
         // Works on a new ImagePreset built from the history entry rather than on the entry itself.
         // Passing false keeps the click from adding a duplicate entry.
         ImagePreset preset = new ImagePreset(historyAdapter.getItem(position));
@@ -719,15 +714,12 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
 
                 // Inverse of the mapping in updateSeekBar, truncated by integer division. Example:
                 // progress 150, bar max 200, range -100..100 gives 150 * 200 / 200 - 100 = 50.
-                int newValue = progress * (currentMax - currentMin) / seekBar.getMax() + currentMin;
-                progress = newValue;
+                progress = progress * (currentMax - currentMin) / seekBar.getMax() + currentMin;
             } else {
                 // With no current filter, onto the -100..100 that onNewValue maps back.
                 progress = progress * 200 / seekBar.getMax() - 100;
             }
             onNewValue(progress);
-
-            return;
         }
 
         @Override  //SeekBar.OnSeekBarChangeListener
