@@ -94,8 +94,6 @@ public class ImageMasking extends ImageGeometry {
         // Relies on setActionDown having created maskPath and maskBounds.
         super.setActionMove(x, y);
 
-        new StringBuilder("touch move:").append(x).append(",").append(y);
-
         maskPath.lineTo(x, y);
 
         PointF pt = transPointToOriginal(x, y, true);
@@ -106,10 +104,7 @@ public class ImageMasking extends ImageGeometry {
     protected void setActionUp() {
         super.setActionUp();
 
-        RectF crop = getLocalCropBounds();
-        RectF pb = getLocalPhotoBounds();
-        new StringBuilder("marker touch event up: local crop:").append(crop).append(", pb:").append(pb)
-                .append(", view:").append(getWidth()).append(",").append(getHeight());
+        RectF photoBounds = getLocalPhotoBounds();
 
         // Closes the outline back to the touch-down point so fill mode gets a closed shape.
         maskPath.lineTo(mCurrentX, mCurrentY);
@@ -119,14 +114,14 @@ public class ImageMasking extends ImageGeometry {
         maskBounds.union(pt.x, pt.y);
 
         // widen the bounds by half the stroke width, staying inside the photo bounds
-        float marker_offset = strokeWidth / 2f;
+        float markerOffset = strokeWidth / 2f;
         // A side that would pass 0 or the photo edge keeps its old value instead of being clamped.
         // With width 10 the margin is 5, so a left edge of 3 stays 3.
         maskBounds = new RectF(
-                (maskBounds.left - marker_offset >= 0) ? maskBounds.left - marker_offset : maskBounds.left,
-                (maskBounds.top - marker_offset >= 0) ? maskBounds.top - marker_offset : maskBounds.top,
-                (maskBounds.right + marker_offset <= pb.right) ? maskBounds.right + marker_offset : maskBounds.right,
-                (maskBounds.bottom + marker_offset <= pb.bottom) ? maskBounds.bottom + marker_offset : maskBounds.bottom);
+                (maskBounds.left - markerOffset >= 0) ? maskBounds.left - markerOffset : maskBounds.left,
+                (maskBounds.top - markerOffset >= 0) ? maskBounds.top - markerOffset : maskBounds.top,
+                (maskBounds.right + markerOffset <= photoBounds.right) ? maskBounds.right + markerOffset : maskBounds.right,
+                (maskBounds.bottom + markerOffset <= photoBounds.bottom) ? maskBounds.bottom + markerOffset : maskBounds.bottom);
 
         // Rebuilds the mask through the same path as a seekbar change.
         getSeekbarListener().onNewValue(strokeWidth);
@@ -158,14 +153,12 @@ public class ImageMasking extends ImageGeometry {
 
         Path p = maskPath;
         if(!display) {
-            // Converts the view-space path into original coordinates, written into nandemonai.
-            Path nandemonai = new Path();
+            // Converts the view-space path into original coordinates, written into originalPath.
+            Path originalPath = new Path();
 
-            Path translatePath = maskPath;
             initImageRect();
-            new StringBuilder("display offset:").append(-imageRect.left).append(", ").append(-imageRect.top);
-            transPathToOriginal(translatePath, nandemonai, true);
-            p = nandemonai;
+            transPathToOriginal(maskPath, originalPath, true);
+            p = originalPath;
         }
 
         if(p != null) {
@@ -198,8 +191,8 @@ public class ImageMasking extends ImageGeometry {
 
     final Bitmap createMaskBitmap() {
         // drawMask turns the path into original-image coordinates, so the mask has the photo's size
-        RectF pb = getLocalPhotoBounds();
-        Bitmap bitmap = Bitmap.createBitmap((int) pb.width(), (int) pb.height(), Bitmap.Config.ARGB_8888);
+        RectF photoBounds = getLocalPhotoBounds();
+        Bitmap bitmap = Bitmap.createBitmap((int) photoBounds.width(), (int) photoBounds.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.TRANSPARENT);
         drawMask(canvas, false);
@@ -229,7 +222,7 @@ public class ImageMasking extends ImageGeometry {
             // Negative widths become 0.
             strokeWidth = (value >= 0) ? value : 0;
 
-            Bitmap filters_only = getMaster().getFiltersOnlyImage();
+            Bitmap filtersOnly = getMaster().getFiltersOnlyImage();
             Bitmap mask = createMaskBitmap();
 
             // Region extraction runs only in stroke mode; the extractor is created once and
@@ -239,7 +232,7 @@ public class ImageMasking extends ImageGeometry {
                 if(regionExtractor == null) {
                     regionExtractor = new RegionExtractor();
                 }
-                regionExtractor.extractByMask(filters_only, mask, null);
+                regionExtractor.extractByMask(filtersOnly, mask, null);
             }
 
             //result設定

@@ -201,7 +201,6 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 		lineClipper.setRect(material.getRect());
 		BezierCurveBuilder.setThreshold(0.5f);
 		// vertex配列のアップデート
-		BufferedFloatVertex[] bufs = null;
 		MyArrayList<Float> strip = new MyArrayList<Float>();
 		int remains = 0;
 		// Raw touch points are turned into curves only while no existing node is being dragged.
@@ -278,8 +277,7 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 				LogUtil.w("FreeDivideMaterialView", "strip_arr is empty!");
 			}
 		}
-		bufs = strokeBuffers.toArray(new BufferedFloatVertex[3]);
-		return bufs;
+		return strokeBuffers.toArray(new BufferedFloatVertex[3]);
 	}
 	/**
 	 * Reads the list as x,y pairs and counts points, not floats. It keeps the first and last point
@@ -323,8 +321,8 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 
 		return maskBitmap;
 	}
-	public void applyMatToPoints(float[] clipPoints2) {
-		materialRef.get().getTransform().mapPoints(clipPoints2);
+	public void applyMatToPoints(float[] points) {
+		materialRef.get().getTransform().mapPoints(points);
 	}
 
 	/**
@@ -515,7 +513,6 @@ public class ImageProcessFreeDivide extends ImageProcessSlave implements Materia
 				} else {
 					LogUtil.d("FreeDivideMaterialView", "neighbor point moving mode:"
 									+ selectedPoint);
-					float[] pt = new float[] { x, y };
 				}
 				invalidate();
 				break;
