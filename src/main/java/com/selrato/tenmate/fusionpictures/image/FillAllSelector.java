@@ -11,8 +11,6 @@ import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.util.Arrays;
-
 import javax.annotation.Nullable;
 
 /**
@@ -22,8 +20,8 @@ import javax.annotation.Nullable;
 public class FillAllSelector extends SelectorFillBase {
 	private long nativeHandle = 0L;
 
-	public FillAllSelector(AbstractGalleryActivity activity, Bitmap[] materials){
-		super(activity, materials);
+	public FillAllSelector(AbstractGalleryActivity activity, Bitmap[] maskImage){
+		super(activity, maskImage);
 		nativeHandle = nativeCreateObject();
 	}
 	
@@ -35,10 +33,6 @@ public class FillAllSelector extends SelectorFillBase {
 		// return if there is no material or the point is outside of the material region.
 		if(material == null || startx < 0 || starty < 0 || startx > material.getWidth() || starty > material.getHeight()) return;
 		
-		StringBuilder _sb = new StringBuilder();
-		_sb.append("nativeColorAlpha:th:").append(threshold);
-		_sb.append(", point:").append(startx).append(", ").append(starty);
-		
 		nativeColorAlpha(nativeHandle, material, startx, starty, mask, threshold);
 	}
 
@@ -48,10 +42,6 @@ public class FillAllSelector extends SelectorFillBase {
 	public void fillColorAlphaWithMask(Bitmap material, float startx, float starty, Bitmap mask, float threshold, int fillValue){
 		// return if there is no material or the point is outside of the material region.
 		if(material == null || startx < 0 || starty < 0 || startx > material.getWidth() || starty > material.getHeight()) return;
-		
-		StringBuilder _sb = new StringBuilder();
-		_sb.append("nativeColorAlpha:th:").append(threshold);
-		_sb.append(", point:").append(startx).append(", ").append(starty);
 		
 		nativeColorAlphaWithMask(nativeHandle, material, startx, starty, mask, threshold, fillValue);
 	}
@@ -65,16 +55,16 @@ public class FillAllSelector extends SelectorFillBase {
 	}
 
 	@Override
-	public ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object points, Bitmap newMask, int fillValue){
-		// points must be a PointF or the cast throws. mThreshold is captured here, so a later
+	public ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object point, Bitmap newMask, int fillValue){
+		// point must be a PointF or the cast throws. mThreshold is captured here, so a later
 		// setThreshold does not change a job already created.
-		return new FillColorAlphaJob(material, (PointF)points, newMask, mThreshold, fillValue);
+		return new FillColorAlphaJob(material, (PointF)point, newMask, mThreshold, fillValue);
 	}
 
 	@Override
 	public void setThreshold(float value) {
 		// Stores a quarter of the given value, e.g. 0.8 becomes 0.2.
-		mThreshold = (float)value/4;
+		mThreshold = value/4;
 	}
 
 	@Override
@@ -92,7 +82,7 @@ public class FillAllSelector extends SelectorFillBase {
         private float pointX, pointY;
         private float threshold;
         private MaterialView view;
-		private Bitmap b;
+		private Bitmap mask;
 		private int fillValue;
 
         /**
@@ -103,7 +93,7 @@ public class FillAllSelector extends SelectorFillBase {
             pointY = point.y;
             this.threshold = threshold;
             this.view = material;
-            b = newMask;
+            mask = newMask;
             this.fillValue = fillValue;
         }
 
@@ -123,8 +113,6 @@ public class FillAllSelector extends SelectorFillBase {
 					LogUtil.e("FillColorAlphaJob", "material is null");
 				} else {
 					final float[] points = new float[]{pointX, pointY};
-					StringBuilder _sb = new StringBuilder();
-					_sb.append("points:").append(Arrays.toString(points));
 					final Bitmap material = view.getBitmap();
 					if (material == null) {
 						mActivity.showCrouton(Style.ALERT, R.string.failed_to_process_image);
@@ -135,13 +123,13 @@ public class FillAllSelector extends SelectorFillBase {
 					// runs to the end.
 					if (jc.isCancelled()) return false;
 					
-					if(b == null){
+					if(mask == null){
 						return false;		
 					}
 					
 					// The point is used as given, in image coordinates, with no inverse-matrix
 					// mapping.
-					fillColorAlphaWithMask(material, points[0], points[1], b, threshold, fillValue);
+					fillColorAlphaWithMask(material, points[0], points[1], mask, threshold, fillValue);
 					return true;
 				}
 				

@@ -3,7 +3,6 @@ package com.selrato.tenmate.fusionpictures.image;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 
-import com.selrato.common.Utils;
 import com.selrato.common.task.ThreadPool;
 import com.selrato.common.util.LogUtil;
 import com.selrato.tenmate.R;
@@ -12,16 +11,14 @@ import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.util.Arrays;
-
 /**
  * Flood-fill selector whose native object lives in the inherited mNativeObj.
  */
 public class FillSelector extends SelectorFillBase {
 
 
-	public FillSelector(AbstractGalleryActivity activity, Bitmap[] materials){
-		super(activity, materials);
+	public FillSelector(AbstractGalleryActivity activity, Bitmap[] maskImage){
+		super(activity, maskImage);
 		mNativeObj = nativeCreateObject();
 	}
 	
@@ -34,10 +31,10 @@ public class FillSelector extends SelectorFillBase {
 
 
 	@Override
-	public ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object points, Bitmap newMask, int fillValue){
-		// points must be a PointF. The threshold is not captured here; mThreshold is read when the
+	public ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object point, Bitmap newMask, int fillValue){
+		// point must be a PointF. The threshold is not captured here; mThreshold is read when the
 		// job runs.
-		return new FloodFillJob(material, (PointF)points, newMask, fillValue);
+		return new FloodFillJob(material, (PointF)point, newMask, fillValue);
 	}
 	
 	@Override
@@ -48,14 +45,14 @@ public class FillSelector extends SelectorFillBase {
 	final class FloodFillJob implements ThreadPool.Job<Boolean> {
         float pointX, pointY;
         MaterialView view;
-		Bitmap b;
+		Bitmap mask;
 		int fillValue;
 
         public FloodFillJob(MaterialView material, PointF point, Bitmap newMask, int fillValue) {
             pointX = point.x;
             pointY = point.y;
             this.view = material;
-            this.b = newMask;
+            this.mask = newMask;
             this.fillValue = fillValue;
         }
 
@@ -74,14 +71,12 @@ public class FillSelector extends SelectorFillBase {
 					LogUtil.e("FloodFillJob", "material is null");
 				} else {
 					final float[] points = new float[]{pointX, pointY};
-					StringBuilder _sb = new StringBuilder();
-					_sb.append("points:").append(Arrays.toString(points));
 					final Bitmap material = view.getBitmap();
 					if (material == null) {
 						mActivity.showCrouton(Style.ALERT, R.string.failed_to_process_image);
 						return false;
 					}
-					if(b == null){
+					if(mask == null){
 						return false;		
 					}
 					if (jc.isCancelled()) return false;
@@ -92,17 +87,12 @@ public class FillSelector extends SelectorFillBase {
 							&& points[0] < material.getWidth() && points[1] < material.getHeight()){
 						// The bounds check here is strict: with width 100, x = 100 is skipped,
 						// unlike FillAllSelector.
-						rect = nativeFloodFill(mNativeObj, material, points[0], points[1], b, mThreshold, fillValue);
+						rect = nativeFloodFill(mNativeObj, material, points[0], points[1], mask, mThreshold, fillValue);
 					}
 					
-					if(b != null){
-						StringBuilder _sb2 = new StringBuilder();
-						_sb2.append("floodfill rect:");
-						_sb2.append(Utils.join(",", new Object[]{rect}));
-					}
 					// True whenever the mask exists, even if the point was outside and nothing was
 					// filled.
-					return b != null;
+					return mask != null;
 				}
 	    	}catch(Throwable e){
 	    		LogUtil.e("FloodFillJob", "onTouch up auto:", e);

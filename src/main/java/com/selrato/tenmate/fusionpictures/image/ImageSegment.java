@@ -9,16 +9,14 @@ import com.selrato.common.util.LogUtil;
 import com.selrato.tenmate.app.AbstractGalleryActivity;
 import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
-import java.util.Arrays;
-
 /**
  * The preprocess job segments the whole image natively. The mask job draws the user's points into
  * a mask and asks the native side for the matching segments.
  */
 public class ImageSegment extends SelectorContourBase {
 	
-	public ImageSegment(AbstractGalleryActivity activity, Bitmap[] mMaterials) {
-		super(activity, mMaterials);
+	public ImageSegment(AbstractGalleryActivity activity, Bitmap[] maskImage) {
+		super(activity, maskImage);
 		mNativeObj = nativeCreateObject();
 	}
 	
@@ -53,15 +51,13 @@ public class ImageSegment extends SelectorContourBase {
 						// Map the point on view to the point on image.
 						final float[] ps = pointList.toFloatArray();
 						material.getInvertMatrix(false).mapPoints(ps);
-						StringBuilder _sb = new StringBuilder();
-						_sb.append("points:").append(Arrays.toString(ps));
 						// Scratch mask with the same size and config as newMask. It is recycled
 						// right after the native call, so it is only valid during that call.
-						Bitmap b = Bitmap.createBitmap(newMask.getWidth(), newMask.getHeight(), newMask.getConfig());
-						Canvas _canvas = new Canvas(b);
-						drawMaskFromPoints(_canvas, material, drawMode, mListener);
-						nativeGetSegments(mNativeObj, b, newMask);
-						b.recycle();
+						Bitmap strokeMask = Bitmap.createBitmap(newMask.getWidth(), newMask.getHeight(), newMask.getConfig());
+						Canvas canvas = new Canvas(strokeMask);
+						drawMaskFromPoints(canvas, material, drawMode, mListener);
+						nativeGetSegments(mNativeObj, strokeMask, newMask);
+						strokeMask.recycle();
 						if(newMask == null){
 							LogUtil.e("ImageSegment", "result is null");
 							// Both branches report success once the native call has returned.
@@ -98,8 +94,6 @@ public class ImageSegment extends SelectorContourBase {
 					}else if(jc.isCancelled()){
 						result = false;
 					}else{
-						StringBuilder _sb = new StringBuilder();
-						_sb.append("segmentImage threshold:").append(mThreshold);
 						nativeSegmentImage(mNativeObj, material, mask, mThreshold);
 						result = true;
 					}

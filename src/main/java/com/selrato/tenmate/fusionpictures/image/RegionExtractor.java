@@ -8,8 +8,6 @@ import com.selrato.common.util.LogUtil;
 import com.selrato.tenmate.app.AbstractGalleryActivity;
 import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
-import java.util.Arrays;
-
 public class RegionExtractor extends SelectorContourBase {
 	
 	/**
@@ -20,8 +18,8 @@ public class RegionExtractor extends SelectorContourBase {
 		super(null, null);		
 	}
 	
-	public RegionExtractor(AbstractGalleryActivity activity, Bitmap[] mMaterials) {
-		super(activity, mMaterials);
+	public RegionExtractor(AbstractGalleryActivity activity, Bitmap[] maskImage) {
+		super(activity, maskImage);
 		mNativeObj = nativeCreateObject();
 	}
 	
@@ -56,8 +54,6 @@ public class RegionExtractor extends SelectorContourBase {
 						// Map the point on view to the point on image.
 						final float[] ps = pointList.toFloatArray();
 						material.getInvertMatrix(false).mapPoints(ps);
-						StringBuilder _sb = new StringBuilder();
-						_sb.append("points:").append(Arrays.toString(ps));
 						// The points passed here are already in image coordinates after mapPoints.
 						nativeFitLines2(mNativeObj, ps, newMask, drawMode);
 						return true;
@@ -83,16 +79,12 @@ public class RegionExtractor extends SelectorContourBase {
 			private Boolean runExtraction(){
 				try{
 					// result starts as true and turns false only for a null material.
-					Boolean result = true;;
+					Boolean result = true;
 					if(material == null){
 						LogUtil.w("RegionExtractor", "ExtractContourJob: material is empty");
 						result = false;
 					}else{
 						extractContour(material, mask, mThreshold);
-						int num = getContourCount();
-						StringBuilder _sb = new StringBuilder();
-						_sb.append("extractContour threshold:").append(mThreshold);
-						_sb.append(", pnt num:").append(num);
 					}
 					return result;
 				}catch(Exception e){
@@ -106,7 +98,7 @@ public class RegionExtractor extends SelectorContourBase {
 	@Override
 	public void setThreshold(float value) {
 		// Inverts the value, so a larger input gives a smaller threshold, e.g. 0.3 becomes 0.7.
-		mThreshold = 1.0f-(float)value;
+		mThreshold = 1.0f-value;
 	}
 
 	public void extractContour(Bitmap bitmap, Bitmap mask, float threshold){
@@ -123,7 +115,7 @@ public class RegionExtractor extends SelectorContourBase {
 	}
 	private static native long nativeCreateObject();
 	private static native void nativeDestroyObject(long object);
-	public static native void nativeExtractContour(long object, Bitmap bitmap, Bitmap mask, float threshold, int _extract_mode);
+	public static native void nativeExtractContour(long object, Bitmap bitmap, Bitmap mask, float threshold, int extractMode);
 	public static native int nativeGetContourCount(long object);
 	public static native float[] nativeGetContour(long object, int i);
 	public static native float[] nativeExtractByMask(long object, Bitmap bitmap, Bitmap mask, Bitmap newmask, int smoothing);

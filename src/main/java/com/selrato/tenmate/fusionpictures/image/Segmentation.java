@@ -10,16 +10,14 @@ import com.selrato.tenmate.R;
 import com.selrato.tenmate.app.AbstractGalleryActivity;
 import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
-import java.util.Arrays;
-
 /**
  * The native object is not made in the constructor. Each SegmentationJob recreates it with the
  * size of its mask.
  */
 public class Segmentation extends SelectorContourBase {
 
-	public Segmentation(AbstractGalleryActivity activity, Bitmap[] mMaterials) {
-		super(activity, mMaterials);
+	public Segmentation(AbstractGalleryActivity activity, Bitmap[] maskImage) {
+		super(activity, maskImage);
 	}
 	@Override
 	public void release(){
@@ -88,8 +86,6 @@ public class Segmentation extends SelectorContourBase {
 					// Map the point on view to the point on image.
 					final float[] ps = points.toFloatArray();
 					view.getInvertMatrix(false).mapPoints(ps);
-					final StringBuilder _sb = new StringBuilder();
-					_sb.append("points:").append(Arrays.toString(ps));
 					
 					if (jc.isCancelled()) return false;
 					

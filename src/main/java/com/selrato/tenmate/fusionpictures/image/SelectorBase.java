@@ -58,9 +58,9 @@ public abstract class SelectorBase implements Materials.OnTouchMaterialListener{
 	 */
 	protected static final int PRE = 1, CUR = 0;
 	
-	public SelectorBase(final AbstractGalleryActivity activity,Bitmap[] MaskImage) {
+	public SelectorBase(final AbstractGalleryActivity activity,Bitmap[] maskImage) {
 		mActivity = activity;
-		mMaskImage = MaskImage;
+		mMaskImage = maskImage;
 	}
 	
 	public void setDeletion(final boolean isDeletion){
@@ -144,7 +144,7 @@ public abstract class SelectorBase implements Materials.OnTouchMaterialListener{
 		mResultFutureListener = listener;
 	}
 	
-	protected abstract ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object point, Bitmap ImageBuffer, int color);
+	protected abstract ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object point, Bitmap imageBuffer, int color);
 	
 	protected void selectRegion(MaterialView material, Object point){
 		selectRegion(material, point, false);

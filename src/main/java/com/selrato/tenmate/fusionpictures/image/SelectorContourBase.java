@@ -19,8 +19,8 @@ public abstract class SelectorContourBase extends SelectorBase {
 	protected CurvePathTouchVertex mListener;
 	private GLPaint contourPaint = new GLPaint();
 	
-	public SelectorContourBase(final AbstractGalleryActivity activity,Bitmap[] MaskImage) {
-		super(activity, MaskImage);
+	public SelectorContourBase(final AbstractGalleryActivity activity,Bitmap[] maskImage) {
+		super(activity, maskImage);
 		contourPaint.setColor(CONTOUR_COLOR);
 		contourPaint.setLineWidth(CONTOUR_WIDTH);
 		mListener = new CurvePathTouchVertex(activity.getGLInstance(), contourPaint);

@@ -15,8 +15,8 @@ import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 public abstract class SelectorFillBase extends SelectorBase{
 	protected MyArrayList<PointF> mFillSeeds;
 	
-	public SelectorFillBase(final AbstractGalleryActivity activity,Bitmap[] MaskImage) {
-		super(activity, MaskImage);
+	public SelectorFillBase(final AbstractGalleryActivity activity,Bitmap[] maskImage) {
+		super(activity, maskImage);
 		mFillSeeds = new MyArrayList<PointF>();
 	}
 	

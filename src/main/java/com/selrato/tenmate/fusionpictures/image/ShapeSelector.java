@@ -44,8 +44,8 @@ public class ShapeSelector extends SelectorBase {
 	 * The rectangle is sized to the parent's parent component. It starts invisible and covers that
 	 * whole area.
 	 */
-	public ShapeSelector(final AbstractGalleryActivity activity, final Bitmap[] MaskImage, final FreeDivideMaterialView parent){
-		super(activity, MaskImage);
+	public ShapeSelector(final AbstractGalleryActivity activity, final Bitmap[] maskImage, final FreeDivideMaterialView parent){
+		super(activity, maskImage);
 		material = parent.getMaterial();
 		vibrator = (Vibrator)mActivity.getSystemService(Service.VIBRATOR_SERVICE);
 		final int width = parent.getParentComponent().getParentComponent().getWidth();
@@ -76,7 +76,7 @@ public class ShapeSelector extends SelectorBase {
 	
 	@Override
 	public ThreadPool.Job<Boolean> getMaskJob(MaterialView material, Object point,
-			Bitmap ImageBuffer, int color) {
+			Bitmap imageBuffer, int color) {
 		// There is no background job. selectRegion is overridden to draw immediately.
 		return null;
 	}

@@ -10,8 +10,8 @@ import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 
 public class SimpleSelector extends SelectorContourBase{
 	
-	public SimpleSelector(final AbstractGalleryActivity activity, final Bitmap[] MaskImage) {
-		super(activity, MaskImage);
+	public SimpleSelector(final AbstractGalleryActivity activity, final Bitmap[] maskImage) {
+		super(activity, maskImage);
 	}
 	
 	@Override
@@ -20,7 +20,7 @@ public class SimpleSelector extends SelectorContourBase{
     }
 	
 	@Override
-    public ThreadPool.Job<Boolean> getMaskJob(final MaterialView material,final Object point,final Bitmap ImageBuffer,final int color) {
+    public ThreadPool.Job<Boolean> getMaskJob(final MaterialView material,final Object point,final Bitmap imageBuffer,final int color) {
         return new ThreadPool.Job<Boolean>() {
             @Override
             public Boolean run(ThreadPool.JobContext jc) {
@@ -32,7 +32,7 @@ public class SimpleSelector extends SelectorContourBase{
             	// finally, so an exception cannot leave it locked.
             	mActivity.getGLRoot().lockRenderThread(); //描画スレッドをロックしてマスクを描く
                 try {
-                	Canvas c = new Canvas(ImageBuffer);
+                	Canvas c = new Canvas(imageBuffer);
                     // This draws mListener's current path. The point argument is not used.
                     drawMaskFromPoints(c, material,color, mListener);
                 } catch (Exception e) {
