@@ -31,17 +31,13 @@ public class VideoCapture {
     private static native boolean n_grab(long nativeObj);
 
     public boolean grab() {
-        boolean retVal = n_grab(nativeObj);
-
-        return retVal;
+        return n_grab(nativeObj);
     }
 
     private static native boolean n_isOpened(long nativeObj);
 
     public boolean isOpened() {
-        boolean retVal = n_isOpened(nativeObj);
-
-        return retVal;
+        return n_isOpened(nativeObj);
     }
 
     private static native boolean n_open(long nativeObj, int index);
@@ -49,18 +45,14 @@ public class VideoCapture {
     private static native boolean n_open(long nativeObj, String filename);
 
     public boolean open(int index) {
-        boolean retVal = n_open(nativeObj, index);
-
-        return retVal;
+        return n_open(nativeObj, index);
     }
 
     private static native boolean n_read(long nativeObj, Bitmap out);
 
     public boolean read(Bitmap out) {
 
-        boolean retVal = n_read(nativeObj, out);
-
-        return retVal;
+        return n_read(nativeObj, out);
     }
 
     private static native void n_release(long nativeObj);
@@ -70,25 +62,19 @@ public class VideoCapture {
      */
     public void release() {
         n_release(nativeObj);
-
-        return;
     }
 
     private static native boolean n_retrieve(long nativeObj, Bitmap out,
             int idx);
 
     public boolean retrieve(Bitmap out, int idx) {
-        boolean retVal = n_retrieve(nativeObj, out, idx);
-
-        return retVal;
+        return n_retrieve(nativeObj, out, idx);
     }
 
     private static native boolean n_set(long nativeObj, int propId, double value);
 
     public boolean set(int propId, double value) {
-        boolean retVal = n_set(nativeObj, propId, value);
-
-        return retVal;
+        return n_set(nativeObj, propId, value);
     }
 
     public VideoCapture(int cameraIndex) {
@@ -109,9 +95,7 @@ public class VideoCapture {
 
 	public double get(int propId) {
 
-        double retVal = n_get(nativeObj, propId);
-
-        return retVal;
+        return n_get(nativeObj, propId);
     }
 
     private static native double n_get(long nativeObj, int propId);
