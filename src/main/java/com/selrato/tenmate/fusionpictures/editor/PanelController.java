@@ -112,10 +112,10 @@ implements View.OnClickListener
 	 */
 	public void addPanel(final View panelView, final View contentView, final int index){
 		try{
-			final PanelSlot c = new PanelSlot(panelView, contentView, index);
+			final PanelSlot slot = new PanelSlot(panelView, contentView, index);
 			if(panelView != null){
 				panelView.setOnClickListener(this);
-				panelSlots.put(panelView, c);
+				panelSlots.put(panelView, slot);
 				viewTypes.put(panelView, new ViewTypeInfo(panelView, VIEW_TYPE_PANEL));
 			}
 			else {
@@ -123,9 +123,9 @@ implements View.OnClickListener
 				// once here, then onClick(null) runs showPanel(null), which leaves currentPanel
 				// unchanged.
 				if(ApiHelper.hasEqualOrOverAPILevel(12)){
-					c.animateInPlace(0, DIRECTION_VERTICAL);
+					slot.animateInPlace(0, DIRECTION_VERTICAL);
 				} else {
-					c.setPanelSelected(true);
+					slot.setPanelSelected(true);
 				}
 				onClick(panelView);
 			}
@@ -138,16 +138,16 @@ implements View.OnClickListener
 	/**
 	 * コンポーネントを追加する
 	 */
-	public void addComponent(final View panelView, final View compontntView){
+	public void addComponent(final View panelView, final View componentView){
 		// Components of an unknown tab are ignored. Only the click listener and the view type are
 		// registered; the slot itself is not changed.
 		final PanelSlot slot = panelSlots.get(panelView);
 		if(slot == null){
 			return;
 		}
-		compontntView.setOnClickListener(this);
+		componentView.setOnClickListener(this);
 
-		viewTypes.put(compontntView, new ViewTypeInfo(compontntView, VIEW_TYPE_COMPONENT));
+		viewTypes.put(componentView, new ViewTypeInfo(componentView, VIEW_TYPE_COMPONENT));
 
 	}
 
