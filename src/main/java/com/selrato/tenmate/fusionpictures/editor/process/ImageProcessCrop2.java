@@ -264,7 +264,7 @@ public class ImageProcessCrop2 extends ImageProcessSlave {
 
         float ady = Math.abs(y - cropBounds.top);
         float bdy = Math.abs(y - cropBounds.bottom);
-        if (ady <= touchTolerance & ady < bdy)
+        if (ady <= touchTolerance && ady < bdy)
             dragFlags |= DragFlag.TOP_EDGE;
         else if (bdy <= touchTolerance)
             dragFlags |= DragFlag.BOTTOM_EDGE;
