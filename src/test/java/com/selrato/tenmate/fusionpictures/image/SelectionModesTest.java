@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.selrato.tenmate.AppDriver;
 import com.selrato.tenmate.GarageActivity;
@@ -45,7 +48,7 @@ public class SelectionModesTest {
     public void tapAtTheDefaultThresholdFillsTheTappedColourAndTheSliderWidensIt() throws Exception {
         int sky = Color.rgb(90, 170, 235), navy = Color.rgb(20, 30, 90), dusk = Color.rgb(60, 70, 130);
         Paint p = new Paint();
-        android.net.Uri block = AppDriver.picture("block", 220, 300, c -> {
+        Uri block = AppDriver.picture("block", 220, 300, c -> {
             c.drawColor(sky);
             p.setColor(navy);
             c.drawRect(60, 100, 160, 180, p);
@@ -61,7 +64,7 @@ public class SelectionModesTest {
         // the slider up: the fill takes the close colour below too
         a = cropPage(R.id.crop_menu_autofill, block);
         tap(a, 100, 140);
-        android.widget.SeekBar bar = (android.widget.SeekBar) a.findViewById(R.id.contour_threshold);
+        SeekBar bar = (SeekBar) a.findViewById(R.id.contour_threshold);
         bar.setProgress(bar.getMax());
         Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         done(a);
@@ -170,7 +173,7 @@ public class SelectionModesTest {
         }));
     }
 
-    private static GarageActivity cropPage(int mode, android.net.Uri picture) throws Exception {
+    private static GarageActivity cropPage(int mode, Uri picture) throws Exception {
         GarageActivity a = AppDriver.start();
         AppDriver.click(AppDriver.latestDialog(), R.id.button_crop);
         AppDriver.frame(a);
@@ -192,7 +195,7 @@ public class SelectionModesTest {
     /** Runs the main looper until the progress dialog of a selection job is gone. */
     private static void done(GarageActivity a) {
         AppDriver.frame(a);
-        assertTrue(AppDriver.waitFor(() -> !(AppDriver.latestDialog() instanceof android.app.ProgressDialog)
+        assertTrue(AppDriver.waitFor(() -> !(AppDriver.latestDialog() instanceof ProgressDialog)
                 || !AppDriver.latestDialog().isShowing()));
         AppDriver.frame(a);
     }
