@@ -669,7 +669,7 @@ public class ImageShowProcess extends GLView implements ImageShowMasterInterface
     public boolean allowShowHistory() {
         // True when not throttled, or when less than historyDelayMs (300 ms) has passed since
         // lastHistoryTime.
-        return (!historyThrottled) || (historyThrottled && ((System.currentTimeMillis() - lastHistoryTime) < historyDelayMs));
+        return !historyThrottled || (System.currentTimeMillis() - lastHistoryTime) < historyDelayMs;
     }
 
     @Override
