@@ -21,6 +21,7 @@ import com.selrato.tenmate.app.TutorialMode;
 import com.selrato.tenmate.fusionpictures.data.FusionInfo;
 import com.selrato.tenmate.fusionpictures.data.io.FusionImage;
 import com.selrato.tenmate.fusionpictures.data.net.GoogleDriveData;
+import com.selrato.tenmate.fusionpictures.state.FusionPage;
 import com.selrato.tenmate.fusionpictures.ui.MaterialView;
 import com.selrato.tenmate.ui.SaveFusionDialog;
 
@@ -116,7 +117,7 @@ public class SaveFusions implements FutureListener<Intent> {
         activity.sendEvent("save_material", "saving",
             (!saveFusion)? "only_gallery" : (!saveGoogleDrive)?
                 "local" : isClosed? "closed" : "publish",
-                (long) materialFusion.getMaterialCount());
+                materialFusion.getMaterialCount());
         activity.endTutorial();
         // Must run after the fields above are set, because onSaving reads title, description and
         // saveFusion.
@@ -155,7 +156,7 @@ public class SaveFusions implements FutureListener<Intent> {
     // Works on a copy, so the title and description puts never reach the caller's bundle.
     Bundle b = (bundle == null)? new Bundle() : new Bundle(bundle); 
     handler.sendMessage(
-        handler.obtainMessage(128, Integer.valueOf(4)));
+        handler.obtainMessage(FusionPage.MSG_SET_STATE, FusionPage.STATE_SAVING));
     final int message = (b.getBoolean(
         "set-as-wallpaper"))? R.string.wallpaper : R.string.saving_image;
     activity.showProgressDialog(0, message, true, false);
@@ -187,7 +188,7 @@ public class SaveFusions implements FutureListener<Intent> {
   @Override
   public void onFutureDone(final Future<Intent> future) {
     // 0: not saved to drive, 1: closed, 2: shared
-    final int operation_code = (!saveGoogleDrive)? 0 :
+    final int operationCode = (!saveGoogleDrive)? 0 :
       (isClosed)? 1 :
       2;
     // Cleared first so that pause and destroy no longer act on a job that has finished.
@@ -198,12 +199,12 @@ public class SaveFusions implements FutureListener<Intent> {
     if(result == null) {
       // A null result is still posted, with a null object, so the receiver learns that the save
       // produced nothing.
-      handler.sendMessage(handler.obtainMessage(5, result));
+      handler.sendMessage(handler.obtainMessage(FusionPage.MSG_SHOW_SAVE_ERROR, result));
       return;
     }
-    final String s = result.getStringExtra("boot-action");
+    final String bootAction = result.getStringExtra("boot-action");
     // A "boot-action" extra replaces the intent's action.
-    if(s != null) { result.setAction(s); }
+    if(bootAction != null) { result.setAction(bootAction); }
     final File f = (File)result.getSerializableExtra("KEY_SAVE_MATERIAL_FILE");
     result.putExtra("saved_to_share", saveGoogleDrive);
     result.putExtra("saved_only_drive", isClosed);
@@ -211,7 +212,7 @@ public class SaveFusions implements FutureListener<Intent> {
     // Missing record id gives -1; the int is widened to long for the database call.
     final long recordId = result.getIntExtra("KEY_RECORD_ID", -1);
     // Upload only when the job wrote a file and Drive was chosen; otherwise the result goes out at
-    // once as message 3.
+    // once as MSG_SAVE_COMPLETE.
     if(f != null && saveGoogleDrive) {
       try {
         final GalleryApp app = (GalleryApp)activity.getApplication();
@@ -229,18 +230,18 @@ public class SaveFusions implements FutureListener<Intent> {
             final com.google.api.services.drive.model.File file =
                 (com.google.api.services.drive.model.File)properties;
             app.getContentDatabase().updateGoogleDriveProperties(
-                recordId, (short) operation_code, 
+                recordId, (short) operationCode, 
                 file.getId(), (String)file.get("operation-account"));
             new StringBuilder("savedToGoogleDrive done:").append(file);
             handler.sendMessage(
-                handler.obtainMessage(3, result));
+                handler.obtainMessage(FusionPage.MSG_SAVE_COMPLETE, result));
           }
 
           @Override
           public void onErrorResult(Map<String, Object> properties) {
             LogUtil.w(TAG, "save error:"+ properties);
             handler.sendMessage(
-                handler.obtainMessage(4, result));
+                handler.obtainMessage(FusionPage.MSG_SHOW_SAVE_ERROR_ON_GOOGLEDRIVE, result));
           }
 
         });
@@ -249,12 +250,12 @@ public class SaveFusions implements FutureListener<Intent> {
         LogUtil.e(TAG, "onSaving::FutureDone", ex);
         activity.sendException("SaveFUsions::onSaving::FutureDone", ex, true);
         handler.sendMessage(
-            handler.obtainMessage(4, result));
+            handler.obtainMessage(FusionPage.MSG_SHOW_SAVE_ERROR_ON_GOOGLEDRIVE, result));
       }
     }
     else {
       handler.sendMessage(
-          handler.obtainMessage(3, result));
+          handler.obtainMessage(FusionPage.MSG_SAVE_COMPLETE, result));
     }
   }
   private static final String TAG = "SaveFUsions";
