@@ -208,18 +208,17 @@ public class JsonListLoader {
                 InputStream is = null;
                 try {
                         is = new ParcelFileDescriptor.AutoCloseInputStream(fd);
-                        BufferedReader sb =
+                        BufferedReader reader =
                                 new BufferedReader(new InputStreamReader(is));
                         StringBuilder stringBuilder = new StringBuilder();
                         String line =null;
                         // Line terminators are dropped; valid JSON needs no newline between tokens
                         // or inside a string.
-                        while ((line = sb.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             stringBuilder.append(line);
                         }
                         new StringBuilder("json:").append(stringBuilder.toString());
-                        JSONObject j = new JSONObject(stringBuilder.toString());
-                        return j;
+                        return new JSONObject(stringBuilder.toString());
                 } catch (Exception e) {
                         // IOException is logged as a warning, while parse and other failures are
                         // logged as errors.
