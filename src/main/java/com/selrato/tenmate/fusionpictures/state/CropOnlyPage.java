@@ -213,9 +213,9 @@ public class CropOnlyPage extends SimpleProcessBasePage implements HasBackground
 
     if (materials != null) {
       setContentPane(materials);
-      // Re-attach only in state 3. The first loaded material is preferred, then mMaterial; with
+      // Re-attach only in STATE_LOADED. The first loaded material is preferred, then mMaterial; with
       // neither, an error is shown.
-      if (mState == 3) {
+      if (mState == STATE_LOADED) {
         if (materials.getMaterialCount() > 0) {
           attachMaterial(materials.getMaterial(0));
         } else if (mMaterial != null) {

@@ -158,9 +158,9 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
     GLRoot root = mActivity.getGLRoot();
     root.lockRenderThread();
     try {
-      // Only state 3 with a material attaches. The later check still adds the material to glView
+      // Only STATE_LOADED with a material attaches. The later check still adds the material to glView
       // in other states.
-      if (mState == 3 && mMaterial != null) {
+      if (mState == STATE_LOADED && mMaterial != null) {
         attachMaterial(mMaterial);
       }
       if (filterShow != null) {

@@ -354,9 +354,9 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                 }
                 break;
             }
-            // Request code 8 equals MSG_BITMAP_FOR_MATERIAL_LIST, the request code used when
-            // MSG_CALL_MATERIAL_ALBUM starts MaterialAlbumPage.
-            case 8: {
+            // MSG_BITMAP_FOR_MATERIAL_LIST is the request code used when MSG_CALL_MATERIAL_ALBUM
+            // starts MaterialAlbumPage.
+            case MSG_BITMAP_FOR_MATERIAL_LIST: {
                 // material picked from material album
                 new StringBuilder("request get material: ")
                         .append(data != null ?
@@ -606,10 +606,10 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                     final String mediaPath = LocalMaterialAlbum.getDefaultMediaPath(mActivity);
                     data.putString("media-path", mediaPath);
                     data.putBoolean("get-content", true);
-                    data.putString("parent-media-path", dataManager.getTopSetPath(20));
+                    data.putString("parent-media-path", dataManager.getTopSetPath(DataManager.INCLUDE_LOCAL_ONLY | DataManager.INCLUDE_MATERIAL));
                     mActivity.sendEvent("edit", "add_material", "from_material", 1L);
-                    new StringBuilder("topsetpath:").append(dataManager.getTopSetPath(20));
-                    // The result comes back to onStateResult as request 8.
+                    new StringBuilder("topsetpath:").append(dataManager.getTopSetPath(DataManager.INCLUDE_LOCAL_ONLY | DataManager.INCLUDE_MATERIAL));
+                    // The result comes back to onStateResult under this request code.
                     mActivity.getStateManager().startStateForResult(MaterialAlbumPage.class,
                             MSG_BITMAP_FOR_MATERIAL_LIST, data);
                     mActivity.dismissProgressDialogIfShown();
