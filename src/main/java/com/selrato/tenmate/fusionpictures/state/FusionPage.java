@@ -36,6 +36,7 @@ import com.selrato.common.widget.OkCancelDialog;
 import com.selrato.common.widget.swipeablelistview.SwipeableListView;
 import com.selrato.glview.app.AbstractGLActivity;
 import com.selrato.glview.gl.GLRoot;
+import com.selrato.glview.gl.GLView;
 import com.selrato.glview.media.MediaItem;
 import com.selrato.glview.texture.BitmapScreenNail;
 import com.selrato.glview.texture.ScreenNail;
@@ -284,8 +285,8 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
 
     private boolean pendingRefresh = false;
 
-    public void setEasyMode(boolean easyModeTmp) {
-        this.easyMode = easyModeTmp;
+    public void setEasyMode(boolean easyMode) {
+        this.easyMode = easyMode;
     }
 
     static {
@@ -302,9 +303,9 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
 
         mActivity.setEnableDrawer(true);
 
-        RelativeLayout adRoot = (RelativeLayout) mActivity.findViewById(R.id.gallery_root);
-        if (adRoot != null) {
-            bottomControls = new PhotoPageBottomControls(bottomControlsDelegate, mActivity, adRoot,
+        RelativeLayout galleryRoot = (RelativeLayout) mActivity.findViewById(R.id.gallery_root);
+        if (galleryRoot != null) {
+            bottomControls = new PhotoPageBottomControls(bottomControlsDelegate, mActivity, galleryRoot,
                     getBottomControlLayoutResId(((GarageActivity) mActivity).shouldShowBottomControlLabel()));
         }
 
@@ -323,15 +324,15 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
 
             @Override
             public void onSelectedItems(MyArrayList<MediaItem> items) {
-                Iterator<MediaItem> item_iterator = items.iterator();
+                Iterator<MediaItem> iterator = items.iterator();
 
                 // Every selected item except the last is loaded with MSG_MATERIAL + 1, and this
                 // thread blocks in waitDone before starting the next, so materials arrive in
                 // selection order. Only the last uses MSG_MATERIAL, whose handler also rebuilds
                 // the drawer adapter. An empty selection loads nothing.
-                while (item_iterator.hasNext()) {
-                    MediaItem mediaItem = item_iterator.next();
-                    if (item_iterator.hasNext()) {
+                while (iterator.hasNext()) {
+                    MediaItem mediaItem = iterator.next();
+                    if (iterator.hasNext()) {
                         // more items follow, wait for this one
                         materialTask = fusionImage.getImageLoader().loadMaterialBitmap(mediaItem, MSG_MATERIAL + 1, null, 4);
                         materialTask.waitDone();
@@ -394,7 +395,7 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                         data.putString("media-path",
                                         LocalMaterialAlbum.getDefaultMediaPath(mActivity));
                         data.putBoolean("get-content", true);
-                        data.putString("parent-media-path", manager.getTopSetPath(20));
+                        data.putString("parent-media-path", manager.getTopSetPath(DataManager.INCLUDE_LOCAL_ONLY | DataManager.INCLUDE_MATERIAL));
                         mActivity.sendEvent("edit", "add_material", "from_material", 1l);
                         mActivity.getStateManager().startStateForResult(MaterialAlbumPage.class, REQUEST_GET_MATERIAL, data);
                         bottomControls.refresh(mActivity);
@@ -577,7 +578,7 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                 @Override
                 public void onClick(View v) {
                     boolean checked = ((CheckBox) v).isChecked();
-                    fusionView.setBaseImageVisibility(checked ? 1 : 0);
+                    fusionView.setBaseImageVisibility(checked ? GLView.INVISIBLE : GLView.VISIBLE);
                     baseCheckboxClicked = true;
                     ((CheckBox) v).setChecked(!checked);
                 }
@@ -618,10 +619,10 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
 
     protected void startAddMaterialActivity() {
 
-        final MyArrayList<String> items = new MyArrayList<String>(new String[]{
+        final MyArrayList<String> items = new MyArrayList<String>(
                 mActivity.getString(R.string.from_material)
                 , mActivity.getString(R.string.from_gallery)
-        });
+        );
         DialogUtil.showSelectDialog(mActivity, mActivity.getString(R.string.title_select_where_to_load_from)
                 , items, new DialogInterface.OnClickListener() {
                     @Override
@@ -694,9 +695,9 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                 saveFusions.showSaveDialog(hasTitleDesc);
                 break;
             case R.id.changeBase: {
-                final MyArrayList<String> items = new MyArrayList<String>(new String[]{
+                final MyArrayList<String> items = new MyArrayList<String>(
                         mActivity.getString(R.string.from_gallery), mActivity.getString(R.string.by_camera)
-                });
+                );
                 DialogUtil.showSelectDialog(mActivity, mActivity.getString(R.string.load_background), items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -729,23 +730,23 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
             LogUtil.e(TAG, "loadMaterialFromUri: path not found by uri:" + uri);
             return;
         }
-        MediaItem type = null;
+        MediaItem item = null;
         try {
-            type = (MediaItem) manager.getMediaObject(path);
+            item = (MediaItem) manager.getMediaObject(path);
         } catch (Exception e) {
-            type = null;
+            item = null;
             LogUtil.e(TAG, "Error: uri" + uri + ", path:" + path);
         }
         // A path that cannot be read as a MediaItem shows an alert and starts no load. fusionImage
         // is created lazily, with no background, when none exists yet.
-        if (type == null) {
+        if (item == null) {
             ((AbstractGalleryActivity) mActivity).showCrouton(Style.ALERT, R.string.cant_read_material_image);
         } else {
             if (fusionImage == null) {
                 this.fusionImage = new FusionImage((AbstractGalleryActivity) mActivity, mediaItem, handler, false);
             }
             // the result comes back as MSG_MATERIAL
-            materialTask = fusionImage.getImageLoader().loadBitmapData(type, MSG_MATERIAL);
+            materialTask = fusionImage.getImageLoader().loadBitmapData(item, MSG_MATERIAL);
         }
     }
 
@@ -834,7 +835,7 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                 // This blocks the calling thread until the save job finishes. Any failure,
                 // including interruption, is logged and reported as false, and in that case no
                 // background load starts.
-                runBackgroundLoadTask((MediaItem) mActivity.getThreadPool()
+                runBackgroundLoadTask(mActivity.getThreadPool()
                         .submit(fusionImage.getSaveBitmapJob(bitmap)).get());
                 ret = true;
             } catch (Exception e) {
@@ -858,7 +859,7 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                 mActivity.showProgressDialog(R.string.processing, R.string.loading_image, true, false);
                 // This blocks until the material is saved as an image. That image then becomes the
                 // new base through runBackgroundLoadTask. Failures return false.
-                runBackgroundLoadTask((MediaItem) mActivity.getThreadPool()
+                runBackgroundLoadTask(mActivity.getThreadPool()
                         .submit(fusionImage.getSaveMaterialJob(view)).get());
                 ret = true;
             } catch (Exception e) {
