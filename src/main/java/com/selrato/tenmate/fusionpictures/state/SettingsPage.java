@@ -164,11 +164,11 @@ public class SettingsPage extends GalleryActivityState implements
         actionBarManager.setTitle(mActivity.getString(R.string.settings));
         this.menu = menu;
         Constant.Features.setHelpVisibility(mActivity, menu);
-        final MenuItem item_choose_account = menu.findItem(R.id.choose_account);
+        final MenuItem chooseAccountItem = menu.findItem(R.id.choose_account);
         // Hidden when sharing is disabled, matching the preferences_no_share XML chosen in
         // onCreate.
-        if (item_choose_account != null && !Constant.Features.enableShare(mActivity)) {
-            item_choose_account.setVisible(false);
+        if (chooseAccountItem != null && !Constant.Features.enableShare(mActivity)) {
+            chooseAccountItem.setVisible(false);
         }
         // the check mark follows the stored setting
         menu.findItem(R.id.menu_item_show_memory_usage).setChecked(((AbstractGalleryActivity) mActivity).showMemoryBar());
@@ -196,11 +196,11 @@ public class SettingsPage extends GalleryActivityState implements
             ((AbstractGalleryActivity) mActivity).showContextualHelp();
             break;
         case R.id.choose_account: {
-            // Built the same way as in onPreferenceClick, with request code 13; keep both in sync.
+            // Built the same way as in onPreferenceClick, with the same request code; keep both in sync.
             final Intent intent = OAuth2Client.getChooseAccountIntent(
                     mActivity.getAndroidContext(), "oauth2:https://www.googleapis.com/auth/drive",
                     mActivity.getString(R.string.text_select_google_account));
-            mActivity.startActivityForResult(intent, 13);
+            mActivity.startActivityForResult(intent, AbstractGalleryActivity.REQUEST_CHOOSE_ACCOUNT);
         } break;
         case R.id.menu_review:
             try {
@@ -216,11 +216,11 @@ public class SettingsPage extends GalleryActivityState implements
             res = true;
             break;
         case R.id.menu_item_show_memory_usage:
-            final boolean b1 = ((AbstractGalleryActivity) mActivity).showMemoryBar();
-            ((AbstractGalleryActivity) mActivity).setShowMemoryBar(!b1);
-            item.setChecked(!b1);
+            final boolean shown = ((AbstractGalleryActivity) mActivity).showMemoryBar();
+            ((AbstractGalleryActivity) mActivity).setShowMemoryBar(!shown);
+            item.setChecked(!shown);
             // The confirmation crouton appears only when the bar is being turned on.
-            if (!b1) {
+            if (!shown) {
                 ((AbstractGalleryActivity) mActivity).showCrouton(
                         Style.CONFIRM, R.string.crouton_show_memory_usage);
             }
@@ -357,7 +357,7 @@ public class SettingsPage extends GalleryActivityState implements
             final Intent intent = OAuth2Client.getChooseAccountIntent(
                     mActivity.getAndroidContext(), "oauth2:https://www.googleapis.com/auth/drive",
                     mActivity.getString(R.string.text_select_google_account));
-            mActivity.startActivityForResult(intent, 13);
+            mActivity.startActivityForResult(intent, AbstractGalleryActivity.REQUEST_CHOOSE_ACCOUNT);
             res = true;
         }
         return res;

@@ -22,6 +22,7 @@ import com.selrato.tenmate.app.Constant;
 import com.selrato.tenmate.app.CropStateFlow;
 import com.selrato.tenmate.app.FilterStateFlow;
 import com.selrato.tenmate.app.TutorialMode;
+import com.selrato.tenmate.data.DataManager;
 import com.selrato.tenmate.fusionpictures.data.LocalMaterialAlbum;
 import com.selrato.tenmate.fusionpictures.ui.ActionBarManager;
 import com.selrato.tenmate.state.GalleryActivityState;
@@ -138,10 +139,10 @@ public class WelcomePage extends GalleryActivityState {
 
         new StringBuilder().append("ActionBar created:").append(menu.size());
         actionBarManager.setTitle(mActivity.getString(R.string.welcome_title));
-        final MenuItem item_choose_account = menu.findItem(R.id.choose_account);
+        final MenuItem chooseAccountItem = menu.findItem(R.id.choose_account);
         // Hidden when sharing is disabled.
-        if (item_choose_account != null && !Constant.Features.enableShare(mActivity)) {
-            item_choose_account.setVisible(false);
+        if (chooseAccountItem != null && !Constant.Features.enableShare(mActivity)) {
+            chooseAccountItem.setVisible(false);
         }
         // the check mark follows the stored setting
         menu.findItem(R.id.menu_item_show_memory_usage).setChecked(((AbstractGalleryActivity) mActivity).showMemoryBar());
@@ -170,7 +171,7 @@ public class WelcomePage extends GalleryActivityState {
             final Intent intent = OAuth2Client.getChooseAccountIntent(
                     mActivity.getAndroidContext(), "oauth2:https://www.googleapis.com/auth/drive",
                     mActivity.getString(R.string.text_select_google_account));
-            mActivity.startActivityForResult(intent, 13);
+            mActivity.startActivityForResult(intent, AbstractGalleryActivity.REQUEST_CHOOSE_ACCOUNT);
         } break;
         case R.id.menu_review:
             try {
@@ -184,10 +185,10 @@ public class WelcomePage extends GalleryActivityState {
             res = true;
             break;
         case R.id.menu_item_show_memory_usage:
-            final boolean b1 = ((AbstractGalleryActivity) mActivity).showMemoryBar();
-            ((AbstractGalleryActivity) mActivity).setShowMemoryBar(!b1);
-            item.setChecked(!b1);
-            if (!b1) {
+            final boolean shown = ((AbstractGalleryActivity) mActivity).showMemoryBar();
+            ((AbstractGalleryActivity) mActivity).setShowMemoryBar(!shown);
+            item.setChecked(!shown);
+            if (!shown) {
                 ((AbstractGalleryActivity) mActivity).showCrouton(
                         Style.CONFIRM, R.string.crouton_show_memory_usage);
             }
@@ -268,7 +269,7 @@ public class WelcomePage extends GalleryActivityState {
                     bundle.putString("media-path",
                             LocalMaterialAlbum.getDefaultMediaPath(mActivity));
                     bundle.putString("parent-media-path", ((AbstractGalleryActivity) mActivity)
-                            .getDataManager().getTopSetPath(20));
+                            .getDataManager().getTopSetPath(DataManager.INCLUDE_LOCAL_ONLY | DataManager.INCLUDE_MATERIAL));
                     mActivity.getStateManager().startState(
                             MaterialAlbumPage.class, bundle);
                     if (dialog != null) {dialog.dismiss();}
