@@ -303,8 +303,6 @@ public class SaveMaterialPage extends GalleryActivityState
         } else if (mState == STATE_SAVING && saveFusions != null) {
             saveFuture = saveFusions.onSaving();
         }
-
-        boolean saved = Constant.SHOW_ADS;
     }
 
     @Override
@@ -422,7 +420,7 @@ public class SaveMaterialPage extends GalleryActivityState
         @Override
         public ArrayList<FusionInfo.MaterialInfo> getFusionInformation() {
             // A new one-element list is built on every call.
-            return new MyArrayList<>(new FusionInfo.MaterialInfo[]{material.getMaterialInfo()});
+            return new MyArrayList<>(material.getMaterialInfo());
         }
 
         @Override
