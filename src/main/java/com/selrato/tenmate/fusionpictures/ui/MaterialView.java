@@ -106,14 +106,14 @@ public class MaterialView extends GLScaleView implements Serializable {
     }
 
     /** Releases the GL texture on pause; the bitmap stays, to be uploaded again when drawn. */
-    public void b() {
+    public void releaseTexture() {
         if (mScreenNail != null) {
             mScreenNail.recycle(false);
         }
     }
 
     /** The model (adapter) holding the material's image. */
-    public TileImageView.Model c() {
+    public TileImageView.Model getModel() {
         return mModel;
     }
 

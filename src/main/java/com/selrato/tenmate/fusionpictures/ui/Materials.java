@@ -90,10 +90,10 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 						final MaterialView	m = ((MaterialView) view.getTag());
 						
 						DialogUtil.showSelectDialog(Materials.this.activity, Materials.this.activity.getString(R.string.select), 
-								new MyArrayList(new String[]{Materials.this.activity.getString(R.string.copy_image), 
+								new MyArrayList<String>(Materials.this.activity.getString(R.string.copy_image), 
 										Materials.this.activity.getString(R.string.set_as_background),  
 										Materials.this.activity.getString(R.string.delete), 
-										Materials.this.activity.getString(R.string.move_to_center)}),
+										Materials.this.activity.getString(R.string.move_to_center)),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,7 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 											break;
 										case 1: // set as background.
 											if ( getParentComponent() instanceof FusionView) {
-												if ( m.c()!=null && m.getMediaItem()!=null) {
+												if ( m.getModel()!=null && m.getMediaItem()!=null) {
 													removeMaterial(m);
 													Materials.this.background.saveMaterialAndSetBackground(m);
 													success = true;
@@ -156,25 +156,25 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 	 * Returns true only when the mode actually changed. Entering target mode needs a last-pressed
 	 * material.
 	 */
-	public boolean setTargetMode(boolean b) {
-		boolean b2;
-		if ( b) {
+	public boolean setTargetMode(boolean enabled) {
+		boolean changed;
+		if ( enabled) {
 			if ( targetMode || mLastPressedMaterialIndex==-1)
-				b2 = false;
+				changed = false;
 			else {
 				targetMode = true;
 				getComponent(mLastPressedMaterialIndex);
-				b2 = true;
+				changed = true;
 			}
 		} else {
 			if ( !targetMode)
-				b2 = false;
+				changed = false;
 			else {
 				targetMode = false;
-				b2 = true;
+				changed = true;
 			}
 		}
-		return b2;
+		return changed;
 	}
 	
 	/**
@@ -185,24 +185,24 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 	ArrayList<WeakHashMap<GLView, Integer>> visibilityStates = new ArrayList<WeakHashMap<GLView,Integer>>();
 	public void storeVisibilityForOnlyShowMode(MaterialView view, boolean storeBaseImageVisibility) {
 		WeakHashMap<GLView, Integer> hashMap = new WeakHashMap<GLView, Integer>();
-		// Every material except the given one is set to visibility 1, after its current value is
+		// Every material except the given one is set to INVISIBLE, after its current value is
 		// recorded.
 		for(GLView v: getComponents()) {
 			if ( !v.equals(view)) {
 				hashMap.put(v, v.getVisibility());
-				v.setVisibility(1);
+				v.setVisibility(GLView.INVISIBLE);
 			}
 		}
 		FusionView fusionView = (FusionView) getParentComponent();
 		if ( storeBaseImageVisibility && fusionView!=null) {
 			// The base image is recorded as 0 when visible and 1 when hidden, matching the values
 			// setBaseImageVisibility is given back on restore.
-			hashMap.put(fusionView, (!fusionView.isBaseImageVisible()) ? 1 : 0);
-			fusionView.setBaseImageVisibility(1);
+			hashMap.put(fusionView, (!fusionView.isBaseImageVisible()) ? GLView.INVISIBLE : GLView.VISIBLE);
+			fusionView.setBaseImageVisibility(GLView.INVISIBLE);
 			fusionView.invalidate();
 		} else {
 			if ( fusionView!=null)
-				hashMap.put(fusionView, (!fusionView.isBaseImageVisible()) ? 1 : 0);
+				hashMap.put(fusionView, (!fusionView.isBaseImageVisible()) ? GLView.INVISIBLE : GLView.VISIBLE);
 			invalidate();
 		}
 		
@@ -256,28 +256,28 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 	public void clearVisilibityState() {
 		visibilityStates.clear();
 	}
-	public boolean setStopMode(boolean b) {
-		boolean b2;
+	public boolean setStopMode(boolean enabled) {
+		boolean changed;
 		// Returns true only when the mode actually changed.
-		if ( b) {
+		if ( enabled) {
 			if ( stopMode)
-				b2 = false;
+				changed = false;
 			else {
 				// Stop mode drops the remembered material, so the selection outline is not drawn.
 				mLastPressedMaterialIndex = -1; 
 				stopMode = true;
-				b2 = true;
+				changed = true;
 			}
 		} else {
 			if ( !stopMode)
-				b2 = false;
+				changed = false;
 			else {
 				stopMode = false;
-				b2 = true;
+				changed = true;
 			}
 		}
 		
-		return b2;
+		return changed;
 	}
 	public void setCanvasSize(int width, int height) {
 		canvasWidth = width; canvasHeight = height;
@@ -430,7 +430,7 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 	public void pause() {
 		for(GLView v: getComponents()) {
 			if ( v!=null && v instanceof MaterialView) {
-				((MaterialView)v).b();
+				((MaterialView)v).releaseTexture();
 			}
 		}
 	}
@@ -539,11 +539,11 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 		return addItem(m);
 	}
 	public MaterialView addItem(MaterialView m) {
-		FusionView pcomp = (FusionView)getParentComponent();
+		FusionView fusionView = (FusionView)getParentComponent();
 		// While cropping, editing, or in target or stop mode, a new material is added without
 		// becoming the remembered selection.
-		if ( pcomp!=null &&
-				( pcomp.isInCropMode() || pcomp.isInEditMode() || targetMode || stopMode)) {
+		if ( fusionView!=null &&
+				( fusionView.isInCropMode() || fusionView.isInEditMode() || targetMode || stopMode)) {
 			addMaterial(m);
 		} else {
 			mLastPressedMaterialIndex = addMaterial(m);
@@ -610,20 +610,20 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 	}
 	public void setAndMoveCenterMaterial(MaterialView material) {
 		setPressedAndSelectMaterial(getIndexOfView(material));
-		material.setParameters(new MyArrayList<Float>(new Float[]{1f, 0f, 0f, 0f}), false);
+		material.setParameters(new MyArrayList<Float>(1f, 0f, 0f, 0f), false);
 		material.requestLayout();
 		invalidate();
 	}
 	public boolean setPressedAndSelectMaterial(MaterialView material) {
 		// Returns false and changes nothing when the view is not a child.
 		int pos = getIndexOfView(material);
-		boolean b;
+		boolean found;
 		if ( pos>=0) {
 			setPressedAndSelectMaterial(pos);
-			b = true;
+			found = true;
 		} else
-			b = false;		
-		return b;
+			found = false;		
+		return found;
 	}
 	public void setPressedAndSelectMaterial(int pos) {
 		setPressedMaterial(pos);
@@ -681,10 +681,10 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 				if ( vibrator!=null)
 					vibrator.vibrate(30); 
 				DialogUtil.showSelectDialog(activity, activity.getString(R.string.select), 
-						new MyArrayList(new String[]{activity.getString(R.string.copy_image), 
+						new MyArrayList<String>(activity.getString(R.string.copy_image), 
 								activity.getString(R.string.set_as_background), 
 								activity.getString(R.string.delete), 
-								activity.getString(R.string.move_to_center)}),
+								activity.getString(R.string.move_to_center)),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -693,7 +693,7 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 								case 1: // set as background.
 									boolean success = false;
 									if ( getParentComponent() instanceof FusionView) {
-										if ( tag.c()!=null && tag.getMediaItem()!=null) {
+										if ( tag.getModel()!=null && tag.getMediaItem()!=null) {
 											removeMaterial(tag);
 											background.saveMaterialAndSetBackground(tag);
 											success = true;
@@ -735,9 +735,9 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 		
 	@Override
 	protected boolean onTouch(MotionEvent event) {
-		final boolean b;
+		final boolean handled;
 		if ( stopMode && touchMaterialListener!=null && touchMaterialListener.onTouch(null, event))
-			b = true;
+			handled = true;
 		else {
 			// In target mode, touches keep going to the remembered material rather than whatever
 			// is under the finger.
@@ -752,9 +752,9 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 					index = -1;
 				else
 					index = getMaterialIndexByPosition(x, y);
-				// A material whose visibility is 1 swallows nothing: the touch is refused before
+				// A material that is INVISIBLE swallows nothing: the touch is refused before
 				// any selection changes.
-				if ( index>=0&&getComponent(index).getVisibility()==1) {
+				if ( index>=0&&getComponent(index).getVisibility()==GLView.INVISIBLE) {
 					return false;
 				}
 				setPressedAndSelectMaterial(index);
@@ -790,9 +790,9 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 				invalidate();
 			
 			// Reports the touch as handled only when some material received it.
-			b = getComponentCount()>0&&last!=-1;
+			handled = getComponentCount()>0&&last!=-1;
 		}
-		return b;
+		return handled;
 	}
 	public void setAspectRatio(float ratio) {
 		aspectRatio	= ratio;
@@ -849,17 +849,17 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 		} else {
 			bitmap = null;
 			for(GLView o: getComponents()) {
-				if ( o!=null && o.getVisibility()==0) {
-					// Each visible material (visibility 0) is drawn through a copy, so the save
+				if ( o!=null && o.getVisibility()==GLView.VISIBLE) {
+					// Each VISIBLE material is drawn through a copy, so the save
 					// parameters never alter the material on screen.
-					MaterialView	m2 = new MaterialView((MaterialView)o);
+					MaterialView	copy = new MaterialView((MaterialView)o);
 					if ( !skipImage) {
 						// Centres on the output canvas at scale 1. For example, a 2000x1500 canvas
 						// gives a centre of 1000,750.
-						m2.setParentParamForSave(canvas.getWidth()/2, canvas.getHeight()/2, 1, rotation);
-						m2.setCanvasSize(canvas.getWidth(), canvas.getHeight());
+						copy.setParentParamForSave(canvas.getWidth()/2, canvas.getHeight()/2, 1, rotation);
+						copy.setCanvasSize(canvas.getWidth(), canvas.getHeight());
 					}
-					m2.drawBitmap(canvas, null);
+					copy.drawBitmap(canvas, null);
 				}
 			}
 		}
@@ -873,5 +873,5 @@ public class Materials extends GLView implements SaveFusions.MaterialFusionInter
 	public AbstractGalleryActivity getActivity() { return activity; }
 	
 	public boolean isModified() { return modified; }
-	public void setModified(boolean b) { modified = b; }
+	public void setModified(boolean modified) { this.modified = modified; }
 }
