@@ -541,10 +541,9 @@ public class GLScaleView extends GLView {
     mTransform.mapRect(rect);
     mScaledTransform.mapRect(scaledRect);
 
-    RectF tmp = scaledRect;
     // The rotate button sits just below the bottom-right corner of the scaled rect and is as large
     // as the rotate texture.
-    buttonRect.set(tmp.right - rotateTexture.getWidth(), tmp.bottom, tmp.right, tmp.bottom + rotateTexture.getHeight());
+    buttonRect.set(scaledRect.right - rotateTexture.getWidth(), scaledRect.bottom, scaledRect.right, scaledRect.bottom + rotateTexture.getHeight());
 
     Point size = DeviceUtil.getDisplaySize(activity);
     int width = size.x;
@@ -630,7 +629,7 @@ public class GLScaleView extends GLView {
    * @return ArrayList<scale, rotate, tx, ty>
    */
   final ArrayList<Float> getParameters() {
-    MyArrayList<Float> ret = new MyArrayList<Float>(new Float[]{mScale, mAngle, mPosition.getX(), mPosition.getY()});
+    MyArrayList<Float> ret = new MyArrayList<Float>(mScale, mAngle, mPosition.getX(), mPosition.getY());
     debug("params:"+ret.toString());
     return ret;
   }
@@ -725,7 +724,7 @@ public class GLScaleView extends GLView {
       float hh = getHeight() * 0.5f;
       // the offset is from the image center
       int tx = currentX + mImageWidth / 2, ty = currentY + mImageHeight / 2;
-      float sc = (float) currentScale;
+      float sc = currentScale;
       ret.set(hw + (rect.left * mImageWidth - tx) * sc,
               hh + (rect.top * mImageHeight - ty) * sc,
               hw + (rect.right * mImageWidth - tx) * sc,
@@ -834,7 +833,7 @@ public class GLScaleView extends GLView {
     }
     
     // Saves all canvas state so that the alpha and matrix changes are undone by the restore below.
-    canvas.save(-1); // save all state
+    canvas.save(GLCanvas.SAVE_FLAG_ALL); // save all state
     canvas.multiplyMatrix(GLScaleView.matrixToArray(mTransform), 0);
 
     try {
