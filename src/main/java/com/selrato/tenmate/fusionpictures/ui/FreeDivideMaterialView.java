@@ -207,7 +207,7 @@ public class FreeDivideMaterialView extends GLView {
 							activity.sendEvent("edit_material", //$NON-NLS-1$
 									EVENT_ACTION_CROP.get(selectedMode),
 									EVENT_LABEL_DELETE, 1);
-							splitMaterial(1);
+							splitMaterial(MODE_DELETE_REGION);
 							if (previewMode)
 								togglePreviewMode(false);
 							if (easyMode)
@@ -222,7 +222,7 @@ public class FreeDivideMaterialView extends GLView {
 							// Easy mode crops away everything outside the selection
 							// (MODE_CROP_OUTSIDE). Otherwise the selection is split off as a new
 							// material (MODE_CROP_REGION).
-							splitMaterial(easyMode ? 2 : 0);
+							splitMaterial(easyMode ? MODE_CROP_OUTSIDE : MODE_CROP_REGION);
 							if (previewMode)
 								togglePreviewMode(false);
 							if (easyMode)
@@ -356,12 +356,12 @@ public class FreeDivideMaterialView extends GLView {
 					if (previewMode) FreeDivideMaterialView.this.togglePreviewMode(false);
 				}
 				else if (action.equals("delete")){ //$NON-NLS-1$
-					splitMaterial(1);
+					splitMaterial(MODE_DELETE_REGION);
 					Crouton.clearCroutonsForActivity(activity);
 					showCropDialog();
 				}
 				else if (action.equals("ok")){ //$NON-NLS-1$
-					splitMaterial(2);
+					splitMaterial(MODE_CROP_OUTSIDE);
 					Crouton.clearCroutonsForActivity(activity);
 					showCropDialog();
 				}
@@ -403,7 +403,7 @@ public class FreeDivideMaterialView extends GLView {
 
 		private Boolean runPreview() {
 			try {
-				splitMaterial(4);
+				splitMaterial(MODE_PREVIEW);
 			} catch (Exception e) {
 				LogUtil.e("FreeDivideMaterialView", "Preview job", e); //$NON-NLS-1$
 				return false;
@@ -557,7 +557,7 @@ public class FreeDivideMaterialView extends GLView {
 			try {
 				Boolean b = future != null ? future.get() : null;
 				boolean success = b != null && b;
-				if (!(bitmaps[0] != null) || !success) {
+				if (bitmaps[0] == null || !success) {
 					LogUtil.w("FreeDivideMaterialView", "not success:" + success); //$NON-NLS-1$
 					undo();
 				} else {
@@ -809,7 +809,6 @@ public class FreeDivideMaterialView extends GLView {
 		if (job != null) {
 			activity.showProgressDialog(R.string.please_wait,
 					R.string.processing, true, true);
-			final Bitmap nailBitmap = regionBitmap;
 			// The future is kept so that destroy can cancel it and wait. The listener ignores a
 			// cancelled run.
 			preprocessFuture = activity.getThreadPool().submit(job,
@@ -833,7 +832,7 @@ public class FreeDivideMaterialView extends GLView {
 									// The job filled regionBitmap in place, so the new nail wraps
 									// that same bitmap.
 									regionNail = new BitmapScreenNail(
-											nailBitmap);
+											regionBitmap);
 									regionNail.setOpaque(false);
 									// gl is whichever instance render last saw. The stencil buffer
 									// is cleared for the new region.
@@ -853,7 +852,7 @@ public class FreeDivideMaterialView extends GLView {
 		return false;
 	}
 
-	FreeDivideMaterialView.ShapeMenu shapeMenu;
+	ShapeMenu shapeMenu;
 
 	SynchronizedHandler handler;
 
