@@ -229,7 +229,7 @@ public class DrawableMaterialView extends GLView {
                 final float centerX = boundary.exactCenterX() - center.x;
                 final float centerY = boundary.exactCenterY() - center.y;
                 String.format("draw img rect: (%d, %d)-(%d, %d), param:%f, %f", rect[0], rect[1], rect[2], rect[3], centerX, centerY);
-                addBitmapMaterial(cropped, new MyArrayList(new Float[]{1f, 0f, centerX / materials.getCanvasWidth(), centerY / materials.getCanvasHeight()}));
+                addBitmapMaterial(cropped, new MyArrayList<Float>(1f, 0f, centerX / materials.getCanvasWidth(), centerY / materials.getCanvasHeight()));
                 activity.sendEvent("edit", "add_material", "draw_input", Math.round(rect[2] * rect[3]));
             } else {
                 if (rect == null) {
@@ -474,7 +474,7 @@ public class DrawableMaterialView extends GLView {
         // 200 matches the divisor in setStrokeWidth.
         seekBar.setMax(200);
         // Starting progress 80 gives a stroke width of 24 and a text size of 80.
-        seekBar.setProgress(Math.round(80));
+        seekBar.setProgress(80);
         setStrokeWidth(seekBar.getProgress());
         setTextSize(seekBar.getProgress());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -557,9 +557,9 @@ public class DrawableMaterialView extends GLView {
         activity.getGLRoot().lockRenderThread();
         try {
             if (textures.containsKey(R.id.draw_menu_text)) {
-                final BasicTexture remove = textures.remove(R.id.draw_menu_text);
-                if (remove != null) {
-                    remove.recycle();
+                final BasicTexture removed = textures.remove(R.id.draw_menu_text);
+                if (removed != null) {
+                    removed.recycle();
                 }
             }
             // Empty text still gets a texture.

@@ -83,9 +83,9 @@ public class ColorPickerButton extends UtilityMenu {
                         ColorPickerButton.this.setColor(c);
                         // Returns null for a color already in the recent list, so picking an
                         // existing color does not notify the listener.
-                        MenuItem in = addColorToMenu(c, false);
-                        if (listener != null && in != null) {
-                            listener.onMenuItemClick(in);
+                        MenuItem added = addColorToMenu(c, false);
+                        if (listener != null && added != null) {
+                            listener.onMenuItemClick(added);
                         }
                     }
                 }, color).show();
@@ -130,8 +130,8 @@ public class ColorPickerButton extends UtilityMenu {
                 // The blank text gives the background span a width, so the item shows as a color
                 // swatch.
                 sb.append("               ");
-                BackgroundColorSpan bw = new BackgroundColorSpan(c);
-                sb.setSpan(bw, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                BackgroundColorSpan span = new BackgroundColorSpan(c);
+                sb.setSpan(span, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mi = menu.add(0, nextItemId++, 0, sb);
             }
             if (mi != null) {
