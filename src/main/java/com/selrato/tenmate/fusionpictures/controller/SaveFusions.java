@@ -232,7 +232,6 @@ public class SaveFusions implements FutureListener<Intent> {
             app.getContentDatabase().updateGoogleDriveProperties(
                 recordId, (short) operationCode, 
                 file.getId(), (String)file.get("operation-account"));
-            new StringBuilder("savedToGoogleDrive done:").append(file);
             handler.sendMessage(
                 handler.obtainMessage(FusionPage.MSG_SAVE_COMPLETE, result));
           }

@@ -43,7 +43,6 @@ public class CropOnlyPage extends SimpleProcessBasePage implements HasBackground
   @Override
   public void onCreate(Bundle data, Bundle restoreState) {
     super.onCreate(data, restoreState);
-    new StringBuilder("onCreate: data:").append(data).append(", state:").append(restoreState);
     materials = new Materials((AbstractGalleryActivity) mActivity, this, null);
   }
 
@@ -75,16 +74,13 @@ public class CropOnlyPage extends SimpleProcessBasePage implements HasBackground
 
   @Override
   protected void onSaveState(Bundle bundle) {
-    new StringBuilder("onSaveState:").append(bundle);
     super.onSaveState(bundle);
   }
 
   @Override
   protected boolean onCreateActionBar(Menu menu) {
     mActionMenuResId = R.menu.crop_only_page;
-    new StringBuilder("onCreateActionBar:").append(menu);
     super.onCreateActionBar(menu);
-    new StringBuilder("ActionBar created:").append(menu.size());
     return true;
   }
 
@@ -153,8 +149,6 @@ public class CropOnlyPage extends SimpleProcessBasePage implements HasBackground
 
   @Override
   protected void onStateResult(final int requestCode, final int resultCode, final Intent data) {
-    String.format("onStateResult: request:%d, result:%d, data:%s",
-            requestCode, resultCode, data);
     super.onStateResult(requestCode, resultCode, data);
   }
 
@@ -189,13 +183,11 @@ public class CropOnlyPage extends SimpleProcessBasePage implements HasBackground
             materials.getMaterialCount() > 0 &&
             materials.getMaterial(0) != null) {
       if (!mMaterial.equals(materials.getMaterial(0))) {
-        new StringBuilder("setResult: release unused material:").append(mMaterial);
         mMaterial.freeTextures(true);
       }
       mMaterial = materials.getMaterial(0);
     }
     super.setResult(withResult);
-    new StringBuilder("setResult: args=").append(mBundleResult);
   }
 
   @Override
@@ -250,8 +242,6 @@ public class CropOnlyPage extends SimpleProcessBasePage implements HasBackground
 
   @Override
   protected void onPause() {
-    new StringBuilder("onPause: contentPane:").append(materials);
-
     GLRoot root = mActivity.getGLRoot();
     // Pause is done under the same lock, and the progress dialog is dismissed before
     // super.onPause.

@@ -44,13 +44,11 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
   @Override
   public void onCreate(Bundle data, Bundle restoreState) {
     super.onCreate(data, restoreState);
-    new StringBuilder("onCreate: data:").append(data).append(", state:").append(restoreState);
     glView = new GLView();
   }
 
   @Override
   protected boolean onCreateActionBar(Menu menu) {
-    new StringBuilder("onCreateActionBar:").append(menu);
     mActionMenuResId = R.menu.filter_only_page;
     super.onCreateActionBar(menu);
     return true;
@@ -98,8 +96,6 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
 
   @Override
   protected void onStateResult(final int requestCode, final int resultCode, final Intent data) {
-    String.format("onStateResult: request:%d, result:%d, data:%s",
-            requestCode, resultCode, data);
     super.onStateResult(requestCode, resultCode, data);
   }
 
@@ -176,8 +172,6 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
 
   @Override
   protected void onPause() {
-    new StringBuilder("onPause: contentPane:").append(mMaterial);
-
     GLRoot root = mActivity.getGLRoot();
     root.lockRenderThread();
     try {

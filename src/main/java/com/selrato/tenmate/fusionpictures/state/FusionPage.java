@@ -970,7 +970,6 @@ public class FusionPage extends GalleryActivityState implements HasBackground {
                     LogUtil.w(TAG, "material path not found." + mData + ", mediaItem:" + mediaItem);
                 } else {
                     materialItem = (MediaItem) getDataManager().getMediaObject(path);
-                    String.format("addMaterial by edit action path:%s, type:%s", path, materialItem != null ? materialItem.getClass().getName() : null);
 
                     MyDebugUtils.assertTrue(!(mediaItem instanceof LocalMaterial));
 

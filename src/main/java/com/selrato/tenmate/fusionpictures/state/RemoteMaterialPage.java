@@ -229,7 +229,6 @@ public class RemoteMaterialPage extends PhotoPage {
         // stays on screen.
         if (title != null && authorName != null) {
             detailView.setText(buildDetailText(title, authorName, description));
-            new StringBuilder("setText:").append(buildDetailText(title, authorName, description));
         }
     }
 
@@ -238,7 +237,6 @@ public class RemoteMaterialPage extends PhotoPage {
      * Utils.htmlEncodeWithSpacings instead.
      */
     private static CharSequence buildDetailText(String title, String author, String description) {
-        new StringBuilder("title:").append(title).append(",description:").append(description);
         return Html.fromHtml(String.format(
                 "<h1>%s</h1> <span style=\"font-size=medium\">by %s</span>" +
                         "<div style=\"font-size=small\">%s</div>",

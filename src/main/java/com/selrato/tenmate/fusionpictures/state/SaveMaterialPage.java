@@ -92,7 +92,6 @@ public class SaveMaterialPage extends GalleryActivityState
     @Override
     public void onCreate(Bundle data, Bundle state) {
         super.onCreate(data, state);
-        new StringBuilder("onCreate: data:").append(data).append(", state:").append(state);
 
         orientationManager = mActivity.getOrientationManager();
         orientationManager.addListener(orientationListener);
@@ -164,7 +163,6 @@ public class SaveMaterialPage extends GalleryActivityState
 
                 // Background saving defaults to on when the key is absent.
                 saveBackground = data.getBoolean(KEY_SAVE_BACKGROUND, true);
-                new StringBuilder("saveBackground:").append(saveBackground);
                 // 保存クラスの初期化
                 fusionImage = new FusionImage((AbstractGalleryActivity) mActivity, mediaItem, mMainHandler, saveBackground);
 
@@ -178,7 +176,6 @@ public class SaveMaterialPage extends GalleryActivityState
 
     @Override
     protected void onSaveState(Bundle outState) {
-        new StringBuilder("onSaveState:").append(outState);
         outState.putInt("state", mState);
         outState.putSerializable("key-material", materialView);
     }
@@ -194,7 +191,6 @@ public class SaveMaterialPage extends GalleryActivityState
 
     @Override
     protected boolean onCreateActionBar(Menu menu) {
-        new StringBuilder("onCreateActionBar:").append(menu);
         mActionMenuResId = R.menu.crop_only_page;
         setupActionBar(menu);
         return true;
@@ -219,7 +215,6 @@ public class SaveMaterialPage extends GalleryActivityState
         actionBarManager.setTitle(mActivity.getString(R.string.save));
         this.menu = menu;
 
-        new StringBuilder("ActionBar created:").append(menu.size());
         return true;
     }
 
@@ -248,7 +243,6 @@ public class SaveMaterialPage extends GalleryActivityState
 
     @Override
     protected void onStateResult(int requestCode, int resultCode, Intent data) {
-        String.format("onStateResult: request:%d, result:%d, data:%s", requestCode, resultCode, data);
         super.onStateResult(requestCode, resultCode, data);
     }
 
@@ -307,8 +301,6 @@ public class SaveMaterialPage extends GalleryActivityState
 
     @Override
     protected void onPause() {
-        new StringBuilder("onPause: contentPane:").append(materialView);
-
         super.onPause();
         if (Constant.SHOW_ADS) {
             View adView = mActivity.findViewById(R.id.ad_view);

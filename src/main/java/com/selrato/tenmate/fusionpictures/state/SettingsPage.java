@@ -79,8 +79,6 @@ public class SettingsPage extends GalleryActivityState implements
     @Override
     public void onCreate(final Bundle data, final Bundle state) {
         super.onCreate(data, state);
-        new StringBuilder().append("onCreate: data:").append(data)
-                .append(", state:").append(state);
         try {
             // The preference XML depends on whether sharing is enabled. The file name passed here
             // must match the fallback used in onResume.
@@ -148,7 +146,6 @@ public class SettingsPage extends GalleryActivityState implements
      */
     @Override
     protected boolean onCreateActionBar(final Menu menu) {
-        new StringBuilder().append("onCreateActionBar:").append(menu);
         mActionMenuResId = R.menu.settings_page;
         actionBarManager = new ActionBarManager((AbstractGalleryActivity) mActivity, new ActionBarManager.Callback() {
             @Override
@@ -172,7 +169,6 @@ public class SettingsPage extends GalleryActivityState implements
         }
         // the check mark follows the stored setting
         menu.findItem(R.id.menu_item_show_memory_usage).setChecked(((AbstractGalleryActivity) mActivity).showMemoryBar());
-        new StringBuilder().append("ActionBar created:").append(menu.size());
         return true;
     }
 
@@ -241,8 +237,6 @@ public class SettingsPage extends GalleryActivityState implements
     @Override
     protected void onStateResult(final int requestCode, final int resultCode,
             final Intent data) {
-        String.format("onStateResult: request:%d, result:%d, data:%s",
-                requestCode, resultCode, data);
         super.onStateResult(requestCode, resultCode, data);
     }
 
@@ -349,7 +343,6 @@ public class SettingsPage extends GalleryActivityState implements
 
     @Override
     public boolean onPreferenceClick(final Preference preference) {
-        new StringBuilder().append("onPreferenceClick: Key=").append(preference.getKey()).append(", title=").append(preference.getTitle());
         boolean res = false;
         // Only the account preference is consumed. Returning false leaves any other click to
         // default handling.

@@ -111,18 +111,14 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
     @Override
     public void onCreate(final Bundle data, final Bundle restoreState) {
         super.onCreate(data, restoreState);
-        new StringBuilder("onCreate: data:").append(data).append(", state:").append(restoreState);
         if (data != null) {
             this.mCurrentIndex = data.getInt("index-hint", 0);
             this.mMaterial =  (MaterialView) data.getSerializable("key-material");
             if (null != this.mMaterial) {
-                new StringBuilder("gotMaterial from Intent:").append(data);
                 this.attachMaterial(this.mMaterial);
                 // A material restored from the bundle counts as loaded, so onResume prepares its
                 // textures instead of opening the picker.
                 this.mState = SimpleProcessBasePage.STATE_LOADED;
-            } else {
-                new StringBuilder("no Material in Intent:").append(data);
             }
         }
 
@@ -183,14 +179,12 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
 
     @Override
     protected void onSaveState(Bundle outState) {
-        new StringBuilder("onSaveState:").append(outState);
         // Only mState is written to the saved state.
         outState.putInt("state", mState);
     }
 
     @Override
     protected boolean onCreateActionBar(Menu menu) {
-        new StringBuilder("onCreateActionBar:").append(menu);
         mActionBarManager = new ActionBarManager(
                 (AbstractGalleryActivity) mActivity,
                 new ActionBarManager.Callback() {
@@ -212,7 +206,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
         mActionBarManager.setTitle("");
         mMenu = menu;
         Constant.Features.setHelpVisibility(mActivity, menu);
-        new StringBuilder("ActionBar created:").append(menu.size());
         return true;
     }
 
@@ -307,7 +300,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
 
     @Override
     protected void onStateResult(int request, int result, Intent data) {
-        String.format("onStateResult: request:%d, result:%d, data:%s", request, result, data);
         switch (request) {
             // Request code 7 is the default that MSG_CALL_GALLERY uses when it starts the picker.
             // Null data marks the page canceled and returns early, skipping super.onStateResult.
@@ -329,7 +321,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                             break;
                         }
                         item = (MediaItem) getDataManager().getMediaObject(path);
-                        String.format("loadMaterialFromUri:%s, type:%s", uri, item);
                     } catch (Exception e) {
                         LogUtil.e("SimpleProcessBasePage", "Error: uri" + uri + ", path:" + path);
                     }
@@ -358,10 +349,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
             // starts MaterialAlbumPage.
             case MSG_BITMAP_FOR_MATERIAL_LIST: {
                 // material picked from material album
-                new StringBuilder("request get material: ")
-                        .append(data != null ?
-                                data.getData() + ", extra:" + data.getExtras()
-                                : "");
                 // STATE_LOADING is set first and replaced by STATE_CANCELED when data is null.
                 mState = SimpleProcessBasePage.STATE_LOADING;
                 if (data == null) {
@@ -413,7 +400,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
             setStateResult(Activity.RESULT_CANCELED, intent);
         }
         mBundleResult = intent.getExtras();
-        new StringBuilder("setResult: args=").append(mBundleResult);
     }
 
     @Override
@@ -514,8 +500,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
 
     @Override
     protected void onDestroy() {
-        new StringBuilder("onDestroy: hasNext = ").append(
-                ((AbstractGalleryActivity) mActivity).getStateFlow().hasNext());
         // Uses the same monitor as the synchronized onBackPressed. Any exception during cleanup is
         // swallowed, and super.onDestroy always runs.
         synchronized (this) {
@@ -608,7 +592,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                     data.putBoolean("get-content", true);
                     data.putString("parent-media-path", dataManager.getTopSetPath(DataManager.INCLUDE_LOCAL_ONLY | DataManager.INCLUDE_MATERIAL));
                     mActivity.sendEvent("edit", "add_material", "from_material", 1L);
-                    new StringBuilder("topsetpath:").append(dataManager.getTopSetPath(DataManager.INCLUDE_LOCAL_ONLY | DataManager.INCLUDE_MATERIAL));
                     // The result comes back to onStateResult under this request code.
                     mActivity.getStateManager().startStateForResult(MaterialAlbumPage.class,
                             MSG_BITMAP_FOR_MATERIAL_LIST, data);
@@ -680,7 +663,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
         final Path filePath = (Path) data.first;
         final TileImageView.Model model = (TileImageView.Model) data.second;
 
-        new StringBuilder("onMaterialAvailable:").append(filePath);
         if (filePath == null || model == null) {
             ((AbstractGalleryActivity) mActivity).showCrouton(Style.ALERT, R.string.fail_to_load_image);
             startAddMaterialActivity();
@@ -733,7 +715,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
      * @param path ファイルパス
      */
     protected void loadMaterialSidebar(final Path path) {
-        new StringBuilder("loadMaterialSidebar:").append(path);
         final LocalMediaItem lit = (LocalMediaItem) getDataManager().getMediaObject(path);
         final File file = new File(lit.filePath);
         final FusionInfo fusionInfo =
@@ -752,7 +733,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
         }
 
         mState = STATE_LOADED;
-        new StringBuilder("loadMaterialSidebar:fusion info found:").append(fi.toString());
         if (fi.size() == 1) {
             // 1枚のみの場合には即座に表示する
             if (this.mFusionImage == null) {
@@ -783,7 +763,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
             for (FusionInfo.MaterialInfo info : fi) {
                 MediaObject item = getDataManager().getMediaObject(info.filename);
                 if (null == item) {
-                    new StringBuilder("path entry? :").append(info).append(". create temp item.");
                     // Entries the DataManager does not know are built directly from the file name.
                     // Entries that still cannot be built are skipped.
                     item = LocalImage.getInstanceFromFilePath(
@@ -793,8 +772,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                 }
                 if (null != item) {
                     mMaterialListPanel.addItem((MediaItem) item);
-                } else {
-                    new StringBuilder("Can't get item from manager:").append(info);
                 }
             }
             // The material list panel is shown once all entries have been added.
@@ -843,7 +820,6 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
             path = Path.fromString(mediaItemStringPath);
         }
 
-        new StringBuilder("getMediaItemFromData initial path:").append(path);
         if (path == null) {
             final String uriString = data.getString("media-item-url");
             if (!StringUtils.isEmpty(uriString)) {
@@ -858,15 +834,12 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
                         LogUtil.w("SimpleProcessBasePage", "get empty path for data: " + data);
                         return null;
                     } else {
-                        new StringBuilder("get path from MEDIA_ITEM_FILE_PATH: ")
-                                .append(data.getString("media-item-file-path"));
                         return LocalImage.getInstanceFromFilePath(
                                 (GalleryApp) mActivity.getApplication(),
                                 data.getString("media-item-file-path"),
                                 false);
                     }
                 } else {
-                    new StringBuilder("can't get path for data (no bg data): ").append(data);
                     return null;
                 }
             }

@@ -58,8 +58,6 @@ public class WelcomePage extends GalleryActivityState {
     @Override
     public void onCreate(final Bundle data, final Bundle state) {
         super.onCreate(data, state);
-        new StringBuilder().append("onCreate: data:").append(data)
-                .append(", state:").append(state);
 
         // A null data bundle leaves mBootAction null.
         if (data != null) {
@@ -120,7 +118,6 @@ public class WelcomePage extends GalleryActivityState {
      */
     @Override
     protected boolean onCreateActionBar(final Menu menu) {
-        new StringBuilder().append("onCreateActionBar:").append(menu);
         mActionMenuResId = R.menu.welcome_page;
         actionBarManager = new ActionBarManager((AbstractGalleryActivity) mActivity, new ActionBarManager.Callback() {
             @Override
@@ -137,7 +134,6 @@ public class WelcomePage extends GalleryActivityState {
         actionBarManager.setTitle("");
         this.menu = menu;
 
-        new StringBuilder().append("ActionBar created:").append(menu.size());
         actionBarManager.setTitle(mActivity.getString(R.string.welcome_title));
         final MenuItem chooseAccountItem = menu.findItem(R.id.choose_account);
         // Hidden when sharing is disabled.
@@ -209,8 +205,6 @@ public class WelcomePage extends GalleryActivityState {
     @Override
     protected void onStateResult(final int requestCode, final int resultCode,
             final Intent data) {
-        String.format("onStateResult: request:%d, result:%d, data:%s",
-                requestCode, resultCode, data);
         super.onStateResult(requestCode, resultCode, data);
     }
 

@@ -220,7 +220,6 @@ public class DrawableMaterialView extends GLView {
             // dimension are not added.
             final int[] rect = RegionExtractor.getMaskBoundarySize(canvasBitmap);
             if (rect != null && rect.length == 4 && rect[0] >= 0 && rect[1] >= 0 && rect[2] > 4 && rect[3] > 4) {
-                String.format("draw region exists: %d, %d (%d x %d)", rect[0], rect[1], rect[2], rect[3]);
                 final Rect boundary = new Rect(rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3]);
                 final Bitmap cropped = BitmapUtils.cropBitmap(canvasBitmap, boundary, false);
                 // Offset of the drawing's center from the view center, normalized by canvas size.
@@ -228,7 +227,6 @@ public class DrawableMaterialView extends GLView {
                 // 0.1.
                 final float centerX = boundary.exactCenterX() - center.x;
                 final float centerY = boundary.exactCenterY() - center.y;
-                String.format("draw img rect: (%d, %d)-(%d, %d), param:%f, %f", rect[0], rect[1], rect[2], rect[3], centerX, centerY);
                 addBitmapMaterial(cropped, new MyArrayList<Float>(1f, 0f, centerX / materials.getCanvasWidth(), centerY / materials.getCanvasHeight()));
                 activity.sendEvent("edit", "add_material", "draw_input", Math.round(rect[2] * rect[3]));
             } else {

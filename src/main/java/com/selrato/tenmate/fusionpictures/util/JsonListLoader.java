@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
-import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -65,10 +64,6 @@ public class JsonListLoader {
             Long lastUpdate = mApplication.getDownloadCache().getLastUpdate(new URL(imageUrl));
             if (lastUpdate != null) {
                 old = (System.currentTimeMillis() - lastUpdate) / 1000 > 60 * 10; // 10分で更新
-                if (old) {
-                    new StringBuilder("isOld: json age:").append(new Date(lastUpdate).toString());
-                    new StringBuilder("isOld: current age:").append(new Date(System.currentTimeMillis()).toString());
-                }
             }
         } catch (Exception e) {
             LogUtil.e(logTag, "isOld:", e);
@@ -85,7 +80,6 @@ public class JsonListLoader {
         URL url;
         Uri uri = Uri.parse(mListUrl);
         String scheme = uri.getScheme();
-        new StringBuilder("openOrDownloadInner:").append(uri);
 
         if ("file".equals(scheme)) {
             try {
@@ -99,7 +93,6 @@ public class JsonListLoader {
             }
         } else {
             // Download it from the Internet.
-            new StringBuilder("openOrDownloadInner: not file:").append(mListUrl);
             try {
                 url = new URI(mListUrl).toURL();
                 // Passes whether the cached copy is older than ten minutes, as isOld decides.
@@ -114,7 +107,6 @@ public class JsonListLoader {
                 } else {
                     mFileDescriptor = ParcelFileDescriptor.open(mCacheEntry.cacheFile,
                             ParcelFileDescriptor.MODE_READ_ONLY);
-                    new StringBuilder("openOrDownloadInner: downloaded:").append(mCacheEntry.cacheFile);
                     return STATE_DOWNLOADED;
                 }
             } catch (Throwable t) {
@@ -201,7 +193,6 @@ public class JsonListLoader {
     public class LoadJsonJob implements ThreadPool.Job<JSONObject> {
         @Override
         public JSONObject run(ThreadPool.JobContext jc) {
-            new StringBuilder("run: state:").append(mState);
             // Returns null when the wait fails or is cancelled, or when reading or parsing throws.
             ParcelFileDescriptor fd = waitForDescriptor(jc);
             if (fd != null) {
@@ -217,7 +208,6 @@ public class JsonListLoader {
                         while ((line = reader.readLine()) != null) {
                             stringBuilder.append(line);
                         }
-                        new StringBuilder("json:").append(stringBuilder.toString());
                         return new JSONObject(stringBuilder.toString());
                 } catch (Exception e) {
                         // IOException is logged as a warning, while parse and other failures are

@@ -65,7 +65,6 @@ public class ColorPickerButton extends UtilityMenu {
             addColorToMenu(0xffff0000, false);
             addColorToMenu(0xff0000ff, false);
             addColorToMenu(0xff00ffff, false);
-            new StringBuilder("init: color:").append(recentColors).append(",id: ").append(itemIds);
         }
     }
 
@@ -92,7 +91,6 @@ public class ColorPickerButton extends UtilityMenu {
                 break;
             default: { //select color list
                 int i = itemIds.indexOf(item.getItemId());
-                new StringBuilder("select color list: id:").append(item.getItemId()).append(", pos:").append(i);
                 if (i >= 0 && i < recentColors.size()) {
                     setColor(recentColors.get(i)); //XXX validation
                 } else if (item.getItemId() == 0) {
@@ -107,7 +105,6 @@ public class ColorPickerButton extends UtilityMenu {
     }
 
     public void setColor(int color) {
-        new StringBuilder("setColor:").append(Integer.toHexString(color));
         this.color = color;
         mButton.setBackgroundColor(color);
         mButton.invalidate();
@@ -135,7 +132,6 @@ public class ColorPickerButton extends UtilityMenu {
                 mi = menu.add(0, nextItemId++, 0, sb);
             }
             if (mi != null) {
-                new StringBuilder("addColorToMenu:").append(mi.getItemId());
                 if (mi.getItemId() != 0) {
                     // A non-null id returned from push is removed from the menu, keeping the popup
                     // in step with the seven-slot buffer.
