@@ -415,8 +415,8 @@ public class FreeDivideMaterialView extends GLView {
 		@Override
 		public void onFutureDone(Future<Boolean> future) {
 			try {
-				Boolean b = future != null ? future.get() : null;
-				boolean success = b != null && b;
+				Boolean result = future != null ? future.get() : null;
+				boolean success = result != null && result;
 				// A result is shown only if the job succeeded and resultBitmap is still usable.
 				// Otherwise only the progress dialog is closed.
 				if (!(resultBitmap != null && !resultBitmap.isRecycled()) || !success) {
@@ -555,8 +555,8 @@ public class FreeDivideMaterialView extends GLView {
 		@Override
 		public void onFutureDone(Future<Boolean> future) {
 			try {
-				Boolean b = future != null ? future.get() : null;
-				boolean success = b != null && b;
+				Boolean result = future != null ? future.get() : null;
+				boolean success = result != null && result;
 				if (bitmaps[0] == null || !success) {
 					LogUtil.w("FreeDivideMaterialView", "not success:" + success); //$NON-NLS-1$
 					undo();
