@@ -715,8 +715,8 @@ public abstract class SimpleProcessBasePage extends GalleryActivityState {
      * @param path ファイルパス
      */
     protected void loadMaterialSidebar(final Path path) {
-        final LocalMediaItem lit = (LocalMediaItem) getDataManager().getMediaObject(path);
-        final File file = new File(lit.filePath);
+        final LocalMediaItem localItem = (LocalMediaItem) getDataManager().getMediaObject(path);
+        final File file = new File(localItem.filePath);
         final FusionInfo fusionInfo =
                 FusionInformation.loadFusionInformation(mActivity, file);
         final ArrayList<FusionInfo.MaterialInfo> fi;
