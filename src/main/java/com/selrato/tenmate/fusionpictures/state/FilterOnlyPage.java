@@ -44,13 +44,11 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
   @Override
   public void onCreate(Bundle data, Bundle restoreState) {
     super.onCreate(data, restoreState);
-    new StringBuilder("onCreate: data:").append(data).append(", state:").append(restoreState);
     glView = new GLView();
   }
 
   @Override
   protected boolean onCreateActionBar(Menu menu) {
-    new StringBuilder("onCreateActionBar:").append(menu);
     mActionMenuResId = R.menu.filter_only_page;
     super.onCreateActionBar(menu);
     return true;
@@ -98,8 +96,6 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
 
   @Override
   protected void onStateResult(final int requestCode, final int resultCode, final Intent data) {
-    String.format("onStateResult: request:%d, result:%d, data:%s",
-            requestCode, resultCode, data);
     super.onStateResult(requestCode, resultCode, data);
   }
 
@@ -158,9 +154,9 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
     GLRoot root = mActivity.getGLRoot();
     root.lockRenderThread();
     try {
-      // Only state 3 with a material attaches. The later check still adds the material to glView
+      // Only STATE_LOADED with a material attaches. The later check still adds the material to glView
       // in other states.
-      if (mState == 3 && mMaterial != null) {
+      if (mState == STATE_LOADED && mMaterial != null) {
         attachMaterial(mMaterial);
       }
       if (filterShow != null) {
@@ -176,8 +172,6 @@ public class FilterOnlyPage extends SimpleProcessBasePage implements HasBackgrou
 
   @Override
   protected void onPause() {
-    new StringBuilder("onPause: contentPane:").append(mMaterial);
-
     GLRoot root = mActivity.getGLRoot();
     root.lockRenderThread();
     try {

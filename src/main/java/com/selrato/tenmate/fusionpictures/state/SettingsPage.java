@@ -79,8 +79,6 @@ public class SettingsPage extends GalleryActivityState implements
     @Override
     public void onCreate(final Bundle data, final Bundle state) {
         super.onCreate(data, state);
-        new StringBuilder().append("onCreate: data:").append(data)
-                .append(", state:").append(state);
         try {
             // The preference XML depends on whether sharing is enabled. The file name passed here
             // must match the fallback used in onResume.
@@ -148,7 +146,6 @@ public class SettingsPage extends GalleryActivityState implements
      */
     @Override
     protected boolean onCreateActionBar(final Menu menu) {
-        new StringBuilder().append("onCreateActionBar:").append(menu);
         mActionMenuResId = R.menu.settings_page;
         actionBarManager = new ActionBarManager((AbstractGalleryActivity) mActivity, new ActionBarManager.Callback() {
             @Override
@@ -164,15 +161,14 @@ public class SettingsPage extends GalleryActivityState implements
         actionBarManager.setTitle(mActivity.getString(R.string.settings));
         this.menu = menu;
         Constant.Features.setHelpVisibility(mActivity, menu);
-        final MenuItem item_choose_account = menu.findItem(R.id.choose_account);
+        final MenuItem chooseAccountItem = menu.findItem(R.id.choose_account);
         // Hidden when sharing is disabled, matching the preferences_no_share XML chosen in
         // onCreate.
-        if (item_choose_account != null && !Constant.Features.enableShare(mActivity)) {
-            item_choose_account.setVisible(false);
+        if (chooseAccountItem != null && !Constant.Features.enableShare(mActivity)) {
+            chooseAccountItem.setVisible(false);
         }
         // the check mark follows the stored setting
         menu.findItem(R.id.menu_item_show_memory_usage).setChecked(((AbstractGalleryActivity) mActivity).showMemoryBar());
-        new StringBuilder().append("ActionBar created:").append(menu.size());
         return true;
     }
 
@@ -196,11 +192,11 @@ public class SettingsPage extends GalleryActivityState implements
             ((AbstractGalleryActivity) mActivity).showContextualHelp();
             break;
         case R.id.choose_account: {
-            // Built the same way as in onPreferenceClick, with request code 13; keep both in sync.
+            // Built the same way as in onPreferenceClick, with the same request code; keep both in sync.
             final Intent intent = OAuth2Client.getChooseAccountIntent(
                     mActivity.getAndroidContext(), "oauth2:https://www.googleapis.com/auth/drive",
                     mActivity.getString(R.string.text_select_google_account));
-            mActivity.startActivityForResult(intent, 13);
+            mActivity.startActivityForResult(intent, AbstractGalleryActivity.REQUEST_CHOOSE_ACCOUNT);
         } break;
         case R.id.menu_review:
             try {
@@ -216,11 +212,11 @@ public class SettingsPage extends GalleryActivityState implements
             res = true;
             break;
         case R.id.menu_item_show_memory_usage:
-            final boolean b1 = ((AbstractGalleryActivity) mActivity).showMemoryBar();
-            ((AbstractGalleryActivity) mActivity).setShowMemoryBar(!b1);
-            item.setChecked(!b1);
+            final boolean shown = ((AbstractGalleryActivity) mActivity).showMemoryBar();
+            ((AbstractGalleryActivity) mActivity).setShowMemoryBar(!shown);
+            item.setChecked(!shown);
             // The confirmation crouton appears only when the bar is being turned on.
-            if (!b1) {
+            if (!shown) {
                 ((AbstractGalleryActivity) mActivity).showCrouton(
                         Style.CONFIRM, R.string.crouton_show_memory_usage);
             }
@@ -241,8 +237,6 @@ public class SettingsPage extends GalleryActivityState implements
     @Override
     protected void onStateResult(final int requestCode, final int resultCode,
             final Intent data) {
-        String.format("onStateResult: request:%d, result:%d, data:%s",
-                requestCode, resultCode, data);
         super.onStateResult(requestCode, resultCode, data);
     }
 
@@ -349,7 +343,6 @@ public class SettingsPage extends GalleryActivityState implements
 
     @Override
     public boolean onPreferenceClick(final Preference preference) {
-        new StringBuilder().append("onPreferenceClick: Key=").append(preference.getKey()).append(", title=").append(preference.getTitle());
         boolean res = false;
         // Only the account preference is consumed. Returning false leaves any other click to
         // default handling.
@@ -357,7 +350,7 @@ public class SettingsPage extends GalleryActivityState implements
             final Intent intent = OAuth2Client.getChooseAccountIntent(
                     mActivity.getAndroidContext(), "oauth2:https://www.googleapis.com/auth/drive",
                     mActivity.getString(R.string.text_select_google_account));
-            mActivity.startActivityForResult(intent, 13);
+            mActivity.startActivityForResult(intent, AbstractGalleryActivity.REQUEST_CHOOSE_ACCOUNT);
             res = true;
         }
         return res;

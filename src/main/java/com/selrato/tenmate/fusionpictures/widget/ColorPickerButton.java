@@ -65,7 +65,6 @@ public class ColorPickerButton extends UtilityMenu {
             addColorToMenu(0xffff0000, false);
             addColorToMenu(0xff0000ff, false);
             addColorToMenu(0xff00ffff, false);
-            new StringBuilder("init: color:").append(recentColors).append(",id: ").append(itemIds);
         }
     }
 
@@ -83,16 +82,15 @@ public class ColorPickerButton extends UtilityMenu {
                         ColorPickerButton.this.setColor(c);
                         // Returns null for a color already in the recent list, so picking an
                         // existing color does not notify the listener.
-                        MenuItem in = addColorToMenu(c, false);
-                        if (listener != null && in != null) {
-                            listener.onMenuItemClick(in);
+                        MenuItem added = addColorToMenu(c, false);
+                        if (listener != null && added != null) {
+                            listener.onMenuItemClick(added);
                         }
                     }
                 }, color).show();
                 break;
             default: { //select color list
                 int i = itemIds.indexOf(item.getItemId());
-                new StringBuilder("select color list: id:").append(item.getItemId()).append(", pos:").append(i);
                 if (i >= 0 && i < recentColors.size()) {
                     setColor(recentColors.get(i)); //XXX validation
                 } else if (item.getItemId() == 0) {
@@ -107,7 +105,6 @@ public class ColorPickerButton extends UtilityMenu {
     }
 
     public void setColor(int color) {
-        new StringBuilder("setColor:").append(Integer.toHexString(color));
         this.color = color;
         mButton.setBackgroundColor(color);
         mButton.invalidate();
@@ -130,12 +127,11 @@ public class ColorPickerButton extends UtilityMenu {
                 // The blank text gives the background span a width, so the item shows as a color
                 // swatch.
                 sb.append("               ");
-                BackgroundColorSpan bw = new BackgroundColorSpan(c);
-                sb.setSpan(bw, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                BackgroundColorSpan span = new BackgroundColorSpan(c);
+                sb.setSpan(span, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mi = menu.add(0, nextItemId++, 0, sb);
             }
             if (mi != null) {
-                new StringBuilder("addColorToMenu:").append(mi.getItemId());
                 if (mi.getItemId() != 0) {
                     // A non-null id returned from push is removed from the menu, keeping the popup
                     // in step with the seven-slot buffer.
