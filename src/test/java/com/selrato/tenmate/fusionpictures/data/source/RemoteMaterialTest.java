@@ -107,8 +107,6 @@ public class RemoteMaterialTest {
         sServer = null;
     }
 
-    // ---- job 1 ----
-
     @Test
     public void albumListsTheMaterialsAndFetchesTheListWhenOld() throws Exception {
         int requests = sServer.getListRequests();
@@ -167,8 +165,6 @@ public class RemoteMaterialTest {
         assertNotNull(told[0]);
     }
 
-    // ---- job 2 ----
-
     @Test
     public void viewerShowsEachPictureAndItsDetails() throws Exception {
         openRemoteAlbum();
@@ -184,8 +180,6 @@ public class RemoteMaterialTest {
             assertTrue(top() instanceof MaterialAlbumPage);
         }
     }
-
-    // ---- job 3 ----
 
     @Test
     public void editTakesTheSharedMaterialsAndASaveRecordsTheDriveIdAsParent() throws Exception {
@@ -230,8 +224,6 @@ public class RemoteMaterialTest {
         assertEquals(1, saved.getMaterialInfo().size());
     }
 
-    // ---- job 4 ----
-
     @Test
     public void abuseOpensTheViolationPage() throws Exception {
         openRemoteAlbum();
@@ -241,8 +233,6 @@ public class RemoteMaterialTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(sServer.getListUrl().replace("materials.json", "violation/drive-a"), intent.getDataString());
     }
-
-    // ---- job 5 ----
 
     @Test
     public void stoppedServerIsReportedAndTheAppGoesOn() throws Exception {
