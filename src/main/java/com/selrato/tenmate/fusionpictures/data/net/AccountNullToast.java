@@ -11,8 +11,8 @@ final class AccountNullToast implements Runnable {
 
 	final AuthorizedCallback callback;
 
-	AccountNullToast(final AuthorizedCallback __callback) {
-		callback = __callback;
+	AccountNullToast(final AuthorizedCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override

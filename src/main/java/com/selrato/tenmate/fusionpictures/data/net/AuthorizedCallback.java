@@ -16,19 +16,19 @@ final class AuthorizedCallback implements OAuth2Client.OnAuthorizedCallback {
 	final Bundle bundle;
 	final boolean usePublic;
 
-	AuthorizedCallback(final GoogleDriveOperation __operation,
-			final boolean __usePublic, final Bundle __bundle) {
-		this.operation = __operation;
-		usePublic = __usePublic;
-		this.bundle = __bundle;
+	AuthorizedCallback(final GoogleDriveOperation operation,
+			final boolean usePublic, final Bundle bundle) {
+		this.operation = operation;
+		this.usePublic = usePublic;
+		this.bundle = bundle;
 	}
 
 	@Override
-	public final void onAuthorized(final String idToken,
+	public final void onAuthorized(final String accountName,
 			final String authToken) {
-		// A null idToken means no usable account, so the dialog is closed, a toast shown and the
+		// A null accountName means no usable account, so the dialog is closed, a toast shown and the
 		// save reported as failed.
-		if (idToken == null) {
+		if (accountName == null) {
 			operation.mActivity.dismissProgressDialogIfShown();
 			operation.mActivity.runOnUiThread(new AccountNullToast(this));
 			if (operation.resultHandler != null) {
@@ -39,33 +39,33 @@ final class AuthorizedCallback implements OAuth2Client.OnAuthorizedCallback {
 			// on authorized
 			operation.mActivity.showProgressDialog(0, R.string.in_progress,
 					true, true);
-			// Preferences are keyed by idToken here, which replaces the store chosen in
+			// Preferences are keyed by accountName here, which replaces the store chosen in
 			// initClient.
 			operation.preferences = MultiPreferences.getSharedPreference(
-					operation.mActivity, idToken);
+					operation.mActivity, accountName);
 
 			final OAuth2Client.OnResultEventListener listener = new FolderIdListener(this);
 			// create folder or get ID of default folder
-			final String id = operation.preferences.getString(
+			final String privateFolderId = operation.preferences.getString(
 					GoogleDriveOperation.PREF_KEY_PRIVATE_FOLDER_ID, null);
-			final String publicIdDir = operation.preferences.getString(
+			final String publicFolderId = operation.preferences.getString(
 					GoogleDriveOperation.PREF_KEY_PUBLIC_FOLDER_ID, null);
 			// The cache is used only when both ids exist. If either is missing, both folders are
 			// looked up again.
-			if (id != null && publicIdDir != null) {
+			if (privateFolderId != null && publicFolderId != null) {
 				if (!usePublic) {
-					listener.onResult(id);
+					listener.onResult(privateFolderId);
 				} else if (usePublic) {
-					listener.onResult(publicIdDir);
+					listener.onResult(publicFolderId);
 				}
 			} else {
-				final Bundle _args = new Bundle();
-				_args.putString("title",
+				final Bundle args = new Bundle();
+				args.putString("title",
 						GoogleDriveOperation.STORE_PRIVATE_FOLDER_NAME);
 				operation.syncClient
 						.getService(GoogleDriveOperation.sServiceType)
-						.request("findOrCreateFolder", _args,
-								new FindOrCreateFolderListener(operation, _args,
+						.request("findOrCreateFolder", args,
+								new FindOrCreateFolderListener(operation, args,
 										usePublic, listener));
 			}
 		}

@@ -18,13 +18,13 @@ final class FindOrCreateFolderListener implements
 	final boolean usePublic;
 	final OAuth2Client.OnResultEventListener listener;
 
-	FindOrCreateFolderListener(final GoogleDriveOperation __operation,
-			final Bundle __args, final boolean __usePublic,
-			final OAuth2Client.OnResultEventListener __listener) {
-		this.operation = __operation;
-		this.bundle = __args;
-		this.usePublic = __usePublic;
-		this.listener = __listener;
+	FindOrCreateFolderListener(final GoogleDriveOperation operation,
+			final Bundle args, final boolean usePublic,
+			final OAuth2Client.OnResultEventListener listener) {
+		this.operation = operation;
+		this.bundle = args;
+		this.usePublic = usePublic;
+		this.listener = listener;
 	}
 
 	@Override
@@ -38,8 +38,8 @@ final class FindOrCreateFolderListener implements
 			operation.mActivity.dismissProgressDialogIfShown();
 		} else {
 			// file-id of material folder
-			final String idDir = targetFolder.getId();
-			if (idDir == null) {
+			final String privateFolderId = targetFolder.getId();
+			if (privateFolderId == null) {
 				LogUtil.e(GoogleDriveOperation.TAG,
 						"findOrCreateMaterialFolder(onResult): can't get file id:"
 								+ targetFolder);
@@ -51,12 +51,12 @@ final class FindOrCreateFolderListener implements
 						.edit()
 						.putString(
 								GoogleDriveOperation.PREF_KEY_PRIVATE_FOLDER_ID,
-								idDir)
+								privateFolderId)
 						.commit();
 				// create public directory
 				bundle.putString("title",
 						GoogleDriveOperation.STORE_PUBLIC_FOLDER_NAME);
-				bundle.putString("parent_id", idDir);
+				bundle.putString("parent_id", privateFolderId);
 				try {
 					new StringBuilder().append("targetFolder:")
 							.append(targetFolder.toPrettyString());
@@ -70,25 +70,25 @@ final class FindOrCreateFolderListener implements
 
 										@Override
 										public <T> void onResult(final T result) {
-											final String _idPublicDir;
+											final String publicFolderId;
 											final File publicFolder = (File) result;
 											if (publicFolder == null) {
-												_idPublicDir = null;
+												publicFolderId = null;
 											} else {
-												_idPublicDir = publicFolder
+												publicFolderId = publicFolder
 														.getId();
 											}
-											if (_idPublicDir != null) {
+											if (publicFolderId != null) {
 												operation.preferences
 														.edit()
 														.putString(
 																GoogleDriveOperation.PREF_KEY_PUBLIC_FOLDER_ID,
-																_idPublicDir)
+																publicFolderId)
 														.commit();
 												// Grants read access to anyone on the public folder.
 												bundle.putString(
 														GoogleDriveOperation.KEY_FILE_ID,
-														_idPublicDir);
+														publicFolderId);
 												bundle.putString("type",
 														"anyone");
 												bundle.putString("role",
@@ -105,8 +105,8 @@ final class FindOrCreateFolderListener implements
 																	@Override
 																	public <T> void onResult(
 																			final T result) {
-																		final Permission _mdPermission = (Permission) result;
-																		if (_mdPermission == null) {
+																		final Permission permission = (Permission) result;
+																		if (permission == null) {
 																			LogUtil.e(GoogleDriveOperation.TAG,
 																					"Can't insert Permission");
 																		} else {

@@ -12,8 +12,8 @@ final class FolderIdListener implements OAuth2Client.OnResultEventListener {
 
 	final AuthorizedCallback callback;
 
-	FolderIdListener(final AuthorizedCallback __callback) {
-		this.callback = __callback;
+	FolderIdListener(final AuthorizedCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
