@@ -260,7 +260,7 @@ public class GoogleDriveData {
 							Toast.makeText(
 									mActivity.getApplicationContext(),
 									mActivity.getString(R.string.account_is_null), Toast.LENGTH_LONG
-							).show();;
+							).show();
 						}
 					});
 					resultHandler.onErrorResult(null);
@@ -275,16 +275,16 @@ public class GoogleDriveData {
 				try{
 					oauthClient.getService(sServiceType).request("deleteFile", bundle, new OAuth2Client.OnResultEventListener() {
 						@Override
-						public <T> void onResult(T fileId) {
+						public <T> void onResult(T deleted) {
 							try{
 								boolean result = false;
 								// The deleteFile result is read as a Boolean, and null counts as
 								// failure. Any other type fails the cast and ends in the catch
 								// without calling resultHandler.
-								if(fileId == null){
+								if(deleted == null){
 									result = false;
 								}else{
-									result = (Boolean)fileId;
+									result = (Boolean)deleted;
 								}
 								if(result){
 									resultHandler.onResult(null);
@@ -388,8 +388,7 @@ public class GoogleDriveData {
 			description = descriptionValue;
 		}
 
-		boolean isSharedValue = bundle.getBoolean(KEY_IS_SHARED, false);
-		final boolean isShared = isSharedValue;
+		final boolean isShared = bundle.getBoolean(KEY_IS_SHARED, false);
 
 		// 画像保存
 		final Bundle params = new Bundle();
@@ -421,7 +420,7 @@ public class GoogleDriveData {
 							Toast.makeText(
 									mActivity.getApplicationContext(),
 									mActivity.getString(R.string.account_is_null), Toast.LENGTH_LONG
-							).show();;
+							).show();
 						}
 					});
 					if(resultHandler != null){

@@ -3,6 +3,7 @@ package com.selrato.tenmate.fusionpictures.data.net;
 import android.accounts.Account;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,7 +186,7 @@ public class GoogleDriveOperation {
 		if (json instanceof GoogleJsonError) {
 			GoogleJsonError error = (GoogleJsonError) json;
 			// Unboxing expects the error json to carry an integer "code".
-			int errorCode = ((Integer) error.get("code"));
+			int errorCode = (Integer) error.get("code");
 			switch (errorCode) {
 			case 404:
 				if (operation.equals("deleteFile")) {
@@ -260,7 +261,7 @@ public class GoogleDriveOperation {
 
 				// Below API 17, keep-alive is turned off for the upload and turned back on in the
 				// result listener's finally block.
-				if (!ApiHelper.hasEqualOrOverAPILevel(17)) {
+				if (!ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 					System.setProperty("http.keepAlive", "false");
 				}
 
@@ -303,11 +304,8 @@ public class GoogleDriveOperation {
 						}
 					} else if (result.toString().contains("\"code\":401")) {
 						// access denied error , Re-authorization is needed.
-						LogUtil.e(TAG, new StringBuilder()
-								.append("onResult:")
-								.append("failed to get json\uff08authorization error\uff09")
-								.append(" discard AuthToken and get authtoken again")
-								.toString());
+						LogUtil.e(TAG, "onResult:" + "failed to get json\uff08authorization error\uff09"
+								+ " discard AuthToken and get authtoken again");
 						syncClient.invalidateAuthToken(sServiceType,
 								true);
 						if (resultHandler != null) {
@@ -350,7 +348,7 @@ public class GoogleDriveOperation {
 						resultHandler.onErrorResult(file);
 					}
 				} finally {
-					if (!ApiHelper.hasEqualOrOverAPILevel(17)) {
+					if (!ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 						System.setProperty("http.keepAlive", "true");
 					}
 				}
