@@ -6,6 +6,9 @@ import android.os.Bundle;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.AbstractInputStreamContent;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.FileContent;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -193,8 +196,7 @@ public class GoogleDrive implements WebServiceClient {
 						// taking a single Bundle. An unknown name throws NoSuchMethodException,
 						// which has no cause and is logged below.
 						Method op = Operations.class.getMethod(operation, Bundle.class);
-						Bundle bundle = params[0];
-						ret = op.invoke(operations, bundle);
+						ret = op.invoke(operations, params[0]);
 						retrying = false;
 					} catch (Exception e){
 						// Method.invoke wraps what the operation threw, so the Drive error is the
@@ -235,8 +237,6 @@ public class GoogleDrive implements WebServiceClient {
 						} else{
 							LogUtil.e("GoogleDrive", "in doInBackground:", e);
 						}
-					} catch (Throwable e) {
-						throw e;
 					}
 				}
 			}
@@ -316,8 +316,6 @@ public class GoogleDrive implements WebServiceClient {
 					} else{
 						LogUtil.e(TAG, "run:", e);
 					}
-				} catch (Throwable e) {
-					throw e;
 				}
 			}
 			return ret;
@@ -340,7 +338,7 @@ public class GoogleDrive implements WebServiceClient {
 			boolean shared = bundle.getBoolean(KEY_IS_SHARED, false);
 			boolean hidden = bundle.getBoolean(KEY_IS_HIDDEN, false);
 
-			com.google.api.client.http.AbstractInputStreamContent mediaContent;
+			AbstractInputStreamContent mediaContent;
 			// Folders and uploads with no filename send the in-memory bytes, and missing bytes
 			// become an empty body. A filename whose MIME type is not the folder type is read from
 			// disk at upload time.
@@ -350,11 +348,11 @@ public class GoogleDrive implements WebServiceClient {
 					LogUtil.w("GoogleDrive", "insertFile: content not found. create empty file");
 					content = new byte[0];
 				}
-				mediaContent = new com.google.api.client.http.ByteArrayContent(mimeType, content);
+				mediaContent = new ByteArrayContent(mimeType, content);
 			} else {
 				// file
 				java.io.File uploadFile = new java.io.File(filename);
-				mediaContent = new com.google.api.client.http.FileContent(mimeType, uploadFile);
+				mediaContent = new FileContent(mimeType, uploadFile);
 				if(!uploadFile.exists())
 					LogUtil.w("GoogleDrive", "insertFile: content not found:'"+uploadFile+"'. Maybe not create file");
 			}

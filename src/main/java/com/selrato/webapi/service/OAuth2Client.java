@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class OAuth2Client extends Fragment {
 	private OnFragmentStartedListener onFragmentStartedListener;
 
 	public interface OnAuthorizedCallback {
-		public void onAuthorized(String accountName, String getAuthToken);
+		public void onAuthorized(String accountName, String authToken);
 	}
 
 	public interface OnFragmentStartedListener {
@@ -185,14 +186,14 @@ public class OAuth2Client extends Fragment {
 	 * Returns null when the class is null, when the scope is already registered (the first service
 	 * is kept), or when the class has no public constructor taking OAuth2Client.
 	 */
-	public WebServiceClient addService(Class<? extends WebServiceClient> userInfoClientClass, String scope) {
+	public WebServiceClient addService(Class<? extends WebServiceClient> serviceClass, String scope) {
 		WebServiceClient service = null;
 		try {
-			if (null == userInfoClientClass || this.services.containsKey(scope)) {
+			if (null == serviceClass || this.services.containsKey(scope)) {
 				service = null;
 			} else {
-				Constructor<? extends WebServiceClient> constructor = userInfoClientClass
-						.getConstructor(new Class[] { OAuth2Client.class });
+				Constructor<? extends WebServiceClient> constructor = serviceClass
+						.getConstructor(OAuth2Client.class);
 				service = constructor.newInstance(this);
 				services.put(scope, service);
 			}
@@ -235,7 +236,7 @@ public class OAuth2Client extends Fragment {
 	}
 
 	// アカウント選択インテントの生成
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static Intent getChooseAccountIntent(Context context, String authTokenType, String description) {
 		String accountTypes[] = new String[] { ACCOUNT_TYPE };
 		// Preselects the account saved under "authAccount". Passing true always shows the chooser,
@@ -414,7 +415,7 @@ public class OAuth2Client extends Fragment {
 			};
 			// API 14 and later use the overload with an options Bundle. Both pass true for
 			// notifyAuthFailure.
-			if (ApiHelper.hasEqualOrOverAPILevel(14)) {
+			if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				mAccountManager.getAuthToken(account, scope, null, true, callback, null);
 			} else {
 				mAccountManager.getAuthToken(account, scope, true, callback, null);

@@ -86,17 +86,17 @@ public class SimpleWebServiceClient implements WebServiceClient {
 	 *      com.selrato.webapi.service.OAuth2Client.OnResultEventListener)
 	 */
 	@Override
-	public void request(String userPId, Bundle params, OAuth2Client.OnResultEventListener mListener) {
+	public void request(String operation, Bundle params, OAuth2Client.OnResultEventListener listener) {
 		// A null operation is ignored without notice. The caller's Bundle is modified: the
 		// operation key is put in here and removed on the background thread.
-		if (userPId != null) {
+		if (operation != null) {
 			try {
 				if (params == null) {
 					params = new Bundle();
 				}
 				// A caller parameter stored under OPERATION_KEY is overwritten.
-				params.putString(AsyncOperationRequest.OPERATION_KEY, userPId);
-				new AsyncOperationRequest(mListener).execute(params);
+				params.putString(AsyncOperationRequest.OPERATION_KEY, operation);
+				new AsyncOperationRequest(listener).execute(params);
 			} catch (Exception e) {
 				LogUtil.e("SimpleWebServiceClient", "request:", e);
 			}
@@ -241,7 +241,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 		public JSONObject run(ThreadPool.JobContext jc) {
 			client = new DefaultHttpClient();
 			HttpGet request;
-			String operation = this.operation;
 			// token and baseUrl are read when the job runs, not when it is created.
 			StringBuilder requestURL = new StringBuilder(baseUrl).append(operation)
 					.append("?access_token=" + token);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -168,7 +169,7 @@ public class SyncOAuth2Client {
 				// choose again アカウント選択しなおしからOnGetAuthToken
 				result = chooseAccount();
 			} else {
-				if (ApiHelper.hasEqualOrOverAPILevel(14)) {
+				if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 					result = getFutureBundle(accountManager.getAuthToken(account, mScope, null, true, null, null));
 				} else {
 					result = getFutureBundle(accountManager.getAuthToken(account, mScope, true, null, null));
@@ -202,9 +203,9 @@ public class SyncOAuth2Client {
 			try {
 				// get Bundle
 				result = future.getResult(120, TimeUnit.SECONDS);
-			} catch (OperationCanceledException e1) {
-			} catch (Exception e1) {
-				LogUtil.e("SyncOAuth2Client", "getFutureBundle:failed to get AuthToken", e1);
+			} catch (OperationCanceledException e) {
+			} catch (Exception e) {
+				LogUtil.e("SyncOAuth2Client", "getFutureBundle:failed to get AuthToken", e);
 				return null;
 			}
 			return result;
@@ -365,14 +366,14 @@ public class SyncOAuth2Client {
 	 * The class needs a public constructor taking SyncOAuth2Client. A class built only for
 	 * OAuth2Client is rejected, and null is returned.
 	 */
-	public WebServiceClient addService(Class<? extends WebServiceClient> userInfoClientClass, String scope) {
+	public WebServiceClient addService(Class<? extends WebServiceClient> serviceClass, String scope) {
 		WebServiceClient service = null;
 		try {
-			if (null == userInfoClientClass || this.services.containsKey(scope)) {
+			if (null == serviceClass || this.services.containsKey(scope)) {
 				service = null;
 			} else {
-				Constructor<? extends WebServiceClient> constructor = userInfoClientClass
-						.getConstructor(new Class[] { SyncOAuth2Client.class });
+				Constructor<? extends WebServiceClient> constructor = serviceClass
+						.getConstructor(SyncOAuth2Client.class);
 				service = constructor.newInstance(this);
 				// the authorizer reads the scope from the service
 				service.init(null, null, scope);
@@ -431,7 +432,7 @@ public class SyncOAuth2Client {
 	}
 
 	// アカウント選択インテントの生成
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static Intent getChooseAccountIntent(Context context, String authTokenType, String description) {
 		String accountTypes[] = new String[] { ACCOUNT_TYPE };
 		// authTokenType doubles as the scope used to look up the saved account.
