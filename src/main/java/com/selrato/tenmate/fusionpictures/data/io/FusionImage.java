@@ -136,8 +136,8 @@ public class FusionImage {
         regionDecoder = null;
     }
 
-    public OnlyBitmapJob getSaveMaterialJob(MaterialView me) {
-        return new OnlyBitmapJob(me);
+    public OnlyBitmapJob getSaveMaterialJob(MaterialView view) {
+        return new OnlyBitmapJob(view);
     }
 
     public OnlyBitmapJob getSaveBitmapJob(Bitmap bitmap) {
@@ -253,9 +253,9 @@ public class FusionImage {
                                     // Materials are decoded from their original image rather than
                                     // through the regular request.
                                     if (mediaItem instanceof LocalMaterial) {
-                                        job = ((LocalMaterial) mediaItem).requestOriginalImage(1);
+                                        job = ((LocalMaterial) mediaItem).requestOriginalImage(LocalImage.TYPE_THUMBNAIL);
                                     } else {
-                                        job = mediaItem.requestImage(1);
+                                        job = mediaItem.requestImage(LocalImage.TYPE_THUMBNAIL);
                                     }
                                     result = job.run(jc);
                                 }
@@ -326,7 +326,7 @@ public class FusionImage {
                     result = null;
                 } else {
                     // The item must be a LocalImage; any other type fails the cast.
-                    result = ((LocalImage) mediaItem).requestImageNative(1).run(jc);
+                    result = ((LocalImage) mediaItem).requestImageNative(LocalImage.TYPE_THUMBNAIL).run(jc);
                 }
                 return result;
             }
@@ -430,20 +430,19 @@ public class FusionImage {
             boolean outputExistent = false;
             Bitmap output = null;
             // get extras
-            final Bundle extra = extras;
             // These extras are copied into the enclosing FusionImage, so they are shared with
             // anything else using that instance.
-            onGoogleDrive = extra.getShort("on_google_drive");
-            title = extra.getString("title");
-            description = extra.getString("description");
-            parentId = extra.getString("parent-id");
+            onGoogleDrive = extras.getShort("on_google_drive");
+            title = extras.getString("title");
+            description = extras.getString("description");
+            parentId = extras.getString("parent-id");
             LogUtil.d("parentPid:" + parentId);
             final Intent result = new Intent();
             // Tells the receiver whether only materials, without a background, were saved.
             result.putExtra(KEY_IS_ONLY_MATERIAL, !hasBackground);
-            if (extra != null) {
-                LogUtil.d("has extra:" + extra);
-                Uri outputUri = extra.getParcelable(MediaStore.EXTRA_OUTPUT);
+            if (extras != null) {
+                LogUtil.d("has extra:" + extras);
+                Uri outputUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
                 if (outputUri != null) {
                     if (context.isCancelled()) {
                         return null;
@@ -457,7 +456,7 @@ public class FusionImage {
                     }
                     outputExistent = true;
                 }
-                if (extra.getBoolean("return-data", false)) {
+                if (extras.getBoolean("return-data", false)) {
                     if (context.isCancelled()) {
                         return null;
                     }
@@ -468,7 +467,7 @@ public class FusionImage {
                     result.putExtra("data", output);
                     outputExistent = true;
                 }
-                if (extra.getBoolean("set-as-wallpaper", false)) {
+                if (extras.getBoolean("set-as-wallpaper", false)) {
                     if (context.isCancelled()) {
                         return null;
                     }
@@ -589,7 +588,7 @@ public class FusionImage {
                                     (LocalMediaItem) savedItem,//
                                     hasBackground && useBaseImage, //
                                     title, description, parentId);
-                            final LocalMediaItem run1 = (LocalMediaItem) saveRequest.run(new ThreadPool.JobContext() {
+                            final LocalMediaItem material = (LocalMediaItem) saveRequest.run(new ThreadPool.JobContext() {
                                 @Override
                                 public final boolean isCancelled() {
                                     return false;
@@ -605,12 +604,12 @@ public class FusionImage {
                                     return true;
                                 }
                             });
-                            if (run1 != null) {
+                            if (material != null) {
                                 if (result != null) {
                                     // The record id and the material file let the caller find what
                                     // was stored.
-                                    result.putExtra(KEY_RECORD_ID, run1.id);
-                                    result.putExtra(KEY_SAVE_MATERIAL_FILE, new File(run1.filePath));
+                                    result.putExtra(KEY_RECORD_ID, material.id);
+                                    result.putExtra(KEY_SAVE_MATERIAL_FILE, new File(material.filePath));
                                 }
                             }
                             if (MyDebugUtils.isDebug(activity)) {
@@ -667,10 +666,10 @@ public class FusionImage {
             Bitmap output = drawCropBitmap(rect, drawMode);
             final Canvas canvas = new Canvas(output);
             // draw background
-            Bitmap bitmap1 = materialFusion.draw(canvas, drawMode != 0);
+            Bitmap rendered = materialFusion.draw(canvas, drawMode != 0);
             // If draw returns its own bitmap, the prepared output is dropped and that bitmap is
             // returned instead.
-            if (bitmap1 != null && !bitmap1.equals(output)) {
+            if (rendered != null && !rendered.equals(output)) {
                 // recycle the temporally bitmap to reduce memory.
                 output.recycle();
             } else {
@@ -678,9 +677,9 @@ public class FusionImage {
                     materialFusion.getUnionRect().roundOut(rect);
                     canvas.clipRect(rect);
                 }
-                bitmap1 = output;
+                rendered = output;
             }
-            return bitmap1;
+            return rendered;
         }
 
         /**
@@ -694,18 +693,17 @@ public class FusionImage {
                     rect.width() > 0 && rect.height() > 0);
             // Check the rect boundary
             Rect dest;
-            final Bundle extra1 = extras;
-            Bitmap input = extra1.getParcelable("data");
+            Bitmap input = extras.getParcelable("data");
             // limit the output to 25,000,000 pixels
             if (outputWidth * outputHeight > 25000000) {
                 // Both sides shrink by the same factor, so the area lands near 25,000,000 pixels
                 // and the aspect ratio stays. For 10000 × 5000 (50,000,000 pixels) the factor is
                 // sqrt(0.5) ≈ 0.7071, giving 7071 × 3536. That is about 25,003,000 pixels, because
                 // rounding can land slightly above the cap.
-                float residuals = (float) Math.sqrt(2.5E7f / outputWidth / outputHeight);
-                LogUtil.w("FusionImage", "scale down the cropped image: " + residuals);
-                outputWidth = Math.round(outputWidth * residuals);
-                outputHeight = Math.round(outputHeight * residuals);
+                float factor = (float) Math.sqrt(2.5E7f / outputWidth / outputHeight);
+                LogUtil.w("FusionImage", "scale down the cropped image: " + factor);
+                outputWidth = Math.round(outputWidth * factor);
+                outputHeight = Math.round(outputHeight * factor);
             }
 
             float scaleX = 1f;
@@ -714,10 +712,10 @@ public class FusionImage {
 
             // Scaling is on unless the "scale" extra is false. Unless "scaleUpIfNeeded" is true,
             // the factors are capped at 1, so the image is only ever shrunk.
-            if (extra1 == null || extra1.getBoolean("scale", true)) {
+            if (extras == null || extras.getBoolean("scale", true)) {
                 scaleX = (float) outputWidth / rect.width();
                 scaleY = (float) outputHeight / rect.height();
-                if (extra1 == null || !extra1
+                if (extras == null || !extras
                         .getBoolean("scaleUpIfNeeded", false)) {
                     scaleX = (scaleX > 1f) ? 1 : scaleX;
                     scaleY = (scaleY > 1f) ? 1 : scaleY;
@@ -726,12 +724,12 @@ public class FusionImage {
             }
 
             int scaledWidth = Math.round(rect.width() * scaleX);
-            int scaledHeigh = Math.round(rect.height() * scaleY);
+            int scaledHeight = Math.round(rect.height() * scaleY);
             // Centers the scaled source inside the output. With a 7071 × 3536 output, a 10000 ×
             // 5000 rect and "scale" off, dest becomes (-1464, -732, 8536, 4268), so the
             // overflowing edges are cut evenly. With scaling on it is (0, 0, 7071, 3536).
-            dest.set(Math.round((outputWidth - scaledWidth) / 2f), Math.round((outputHeight - scaledHeigh) / 2f),
-                    Math.round((scaledWidth + outputWidth) / 2f), Math.round((scaledHeigh + outputHeight) / 2f));
+            dest.set(Math.round((outputWidth - scaledWidth) / 2f), Math.round((outputHeight - scaledHeight) / 2f),
+                    Math.round((scaledWidth + outputWidth) / 2f), Math.round((scaledHeight + outputHeight) / 2f));
 
             final Bitmap outputBM = Bitmap.createBitmap(outputWidth,
                     outputHeight, Bitmap.Config.ARGB_8888);
@@ -859,10 +857,10 @@ public class FusionImage {
                                             @Override
                                             public final void onFutureDone(Future<BitmapRegionDecoder> future) {
                                                 LogUtil.d("decodeRegion for new item:" + rect);
-                                                BitmapRegionDecoder run = future.get();
-                                                if (run != null) {
+                                                BitmapRegionDecoder decoder = future.get();
+                                                if (decoder != null) {
                                                     // decode bitmap by decoder
-                                                    regionDecoder = run;
+                                                    regionDecoder = decoder;
                                                     synchronized (regionDecoder) {
                                                         try {
                                                             canvas.drawBitmap(//
@@ -895,11 +893,10 @@ public class FusionImage {
         private static void drawInTiles(Canvas canvas, BitmapRegionDecoder decoder
                 , Rect rect, Rect dest
                 , int sampleSize) {
-            final Rect rect1 = rect;
             // Each tile spans 512 decoded pixels, which is 512 × sampleSize source pixels; this
             // bounds the memory of one decode. sourceX and sourceY advance in source units, while
             // offsetX and offsetY advance in decoded units.
-            int prefOptsWidth = 512 * sampleSize;
+            int sourceTileSize = 512 * sampleSize;
             Rect region = new Rect();
             final Options opts2 = new Options();
             opts2.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -912,16 +909,16 @@ public class FusionImage {
             canvas.scale(//
                     dest.width() * (float) sampleSize / rect.width()//
                     , dest.height() * (float) sampleSize / rect.height());
-            int sourceY = rect1.top;
+            int sourceY = rect.top;
             offsetY = 0;
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            while (sourceY < rect1.bottom) {
-                int sourceX = rect1.left;
+            while (sourceY < rect.bottom) {
+                int sourceX = rect.left;
                 offsetX = 0;
-                while (sourceX < rect1.right) {
+                while (sourceX < rect.right) {
                     region.set(//
                             sourceX, sourceY//
-                            , sourceX + prefOptsWidth, sourceY + prefOptsWidth);
+                            , sourceX + sourceTileSize, sourceY + sourceTileSize);
                     // The intersect trims the last row and column of tiles to the rect. A tile
                     // whose decode throws is skipped through the label, leaving that area blank
                     // instead of aborting the whole background.
@@ -933,7 +930,7 @@ public class FusionImage {
                                 bitmap = decoder.decodeRegion(region, opts2);
                             } catch (Exception e) {
                                 LogUtil.e(//
-                                        "FusionImage", "drawInTiles:rect:" + rect1 + ",dest:" + dest + ", sample:" + sampleSize, e);
+                                        "FusionImage", "drawInTiles:rect:" + rect + ",dest:" + dest + ", sample:" + sampleSize, e);
                                 // skip this tile and go on with the next one
                                 break tile;
                             }
@@ -943,10 +940,10 @@ public class FusionImage {
                         // alive at a time.
                         bitmap.recycle();
                     }
-                    sourceX += prefOptsWidth;
+                    sourceX += sourceTileSize;
                     offsetX += 512;
                 }
-                sourceY += prefOptsWidth;
+                sourceY += sourceTileSize;
                 offsetY += 512;
             }
         }
@@ -1022,15 +1019,15 @@ public class FusionImage {
 
         final Bitmap bitmap;
 
-        public OnlyBitmapJob(Bitmap me) {
-            this.bitmap = me;
+        public OnlyBitmapJob(Bitmap bitmap) {
+            this.bitmap = bitmap;
         }
 
         /**
          * The bitmap is taken from the view when the job is made, not when it runs.
          */
-        public OnlyBitmapJob(MaterialView me) {
-            this.bitmap = me.getBitmapToDraw();
+        public OnlyBitmapJob(MaterialView view) {
+            this.bitmap = view.getBitmapToDraw();
         }
 
         /**
@@ -1047,8 +1044,7 @@ public class FusionImage {
                         , null
                         , bitmap, "PNG"
                         , "");
-                Future<MediaItem> myFuture = null;
-                myFuture = activity.getThreadPool().submit(//
+                final Future<MediaItem> future = activity.getThreadPool().submit(//
                         saveRequest,//
                         new FutureListener<MediaItem>() {
 
@@ -1065,7 +1061,7 @@ public class FusionImage {
                             }
 
                         });
-                final MediaItem result = myFuture.get();
+                final MediaItem result = future.get();
                 bitmap.recycle();
                 return result;
             }
