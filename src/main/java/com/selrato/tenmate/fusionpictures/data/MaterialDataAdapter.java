@@ -69,7 +69,7 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
     }
     View.OnLongClickListener longClickListener;
     public View newView() {
-        return (View)((LayoutInflater)getContext().getSystemService(
+        return ((LayoutInflater)getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.material_navigation_item, null);
     }
 
@@ -129,8 +129,7 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
                     @Override
                     public final void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        // GLView visibility: 0 = visible, 1 = invisible
-                        item.setVisibility(isChecked ? 0 : 1);
+                        item.setVisibility(isChecked ? GLView.VISIBLE : GLView.INVISIBLE);
                         item.invalidate();
                     }
                 });

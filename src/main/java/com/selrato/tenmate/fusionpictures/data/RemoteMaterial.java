@@ -42,11 +42,11 @@ public class RemoteMaterial extends UriImage implements MediaItem.HasTitleDesc, 
         return description;
     }
 
-    public RemoteMaterial(GalleryApp gApp, JSONObject jsonObject)
+    public RemoteMaterial(GalleryApp application, JSONObject jsonObject)
             throws UnsupportedEncodingException, JSONException {
         // The path comes from contentUrl with mime type image/png, then the remaining fields are
         // filled from the same object.
-        this(gApp, getPathFromContentUri(Uri.parse(jsonObject.getString("contentUrl")), "image/png"));
+        this(application, getPathFromContentUri(Uri.parse(jsonObject.getString("contentUrl")), "image/png"));
         updateContent(jsonObject);
     }
 

@@ -39,18 +39,18 @@ public class MaterialSaveRequest extends ImageSaveRequest {
     private LocalMediaItem outputItem;
     private String fusionData;
 
-    public MaterialSaveRequest(final GalleryApp app, final MediaItem bgmediaitem,
-                               final SaveFusions.MaterialFusionInterface fusion_interface, LocalMediaItem outputitem,
-                               final boolean withbackground, final String title,
-                               final String _description, final String _fusiondata) {
+    public MaterialSaveRequest(final GalleryApp app, final MediaItem backgroundItem,
+                               final SaveFusions.MaterialFusionInterface fusionInterface, LocalMediaItem outputItem,
+                               final boolean withBackground, final String title,
+                               final String description, final String fusionData) {
         // The bitmap is null and the format is "PNG"; neither is used because run does not call
         // the superclass.
-        super(app, bgmediaitem, null, "PNG", title);
-        this.fusionInterface = fusion_interface;
-        this.description = _description;
-        this.withBackground = withbackground;
-        this.fusionData = _fusiondata;
-        this.outputItem = outputitem;
+        super(app, backgroundItem, null, "PNG", title);
+        this.fusionInterface = fusionInterface;
+        this.description = description;
+        this.withBackground = withBackground;
+        this.fusionData = fusionData;
+        this.outputItem = outputItem;
     }
 
     @Override
@@ -72,27 +72,27 @@ public class MaterialSaveRequest extends ImageSaveRequest {
                 String filename = new SimpleDateFormat(TIME_STAMP_NAME)
                         .format(new Date(now));
 
-                File ref = FusionInformation.saveFusionInformation(mApplication.getAndroidContext(), filename, fusionInterface, outputFile, fusionData);
-                String background_path = "";
+                File infoFile = FusionInformation.saveFusionInformation(mApplication.getAndroidContext(), filename, fusionInterface, outputFile, fusionData);
+                String backgroundPath = "";
                 // Without a background, the path stays the empty string. A LocalMaterial source
                 // contributes its own background path, not its item path.
                 if (withBackground) {
                     if (mMediaItem instanceof LocalMaterial) {
-                        LocalMaterial fusionMaterial = ((LocalMaterial) mMediaItem);
-                        background_path = fusionMaterial.getBackgroundPath().toString();
+                        LocalMaterial fusionMaterial = (LocalMaterial) mMediaItem;
+                        backgroundPath = fusionMaterial.getBackgroundPath();
                     } else {
-                        background_path = mMediaItem.getPath().toString();
+                        backgroundPath = mMediaItem.getPath().toString();
                     }
                 }
-                // A null ref means saving the fusion information failed, and no database row is
+                // A null infoFile means saving the fusion information failed, and no database row is
                 // written.
-                if (ref != null) {
+                if (infoFile != null) {
                     // Creation and modification dates are stored in seconds.
                     long date = now / 1000;
 
-                    ContentValues d = MaterialDatabaseHelper.getContentValues(null, mTitle,
-                            this.description, date, date, ref, outputFile, background_path, (short) fusionInterface.getMaterialCount(), (short) 0, null, null);
-                    long rowId = mApplication.getContentDatabase().insert(d);
+                    ContentValues values = MaterialDatabaseHelper.getContentValues(null, mTitle,
+                            this.description, date, date, infoFile, outputFile, backgroundPath, (short) fusionInterface.getMaterialCount(), (short) 0, null, null);
+                    long rowId = mApplication.getContentDatabase().insert(values);
 
                     // A negative row id is treated as a failed insert.
                     if (rowId < 0) {

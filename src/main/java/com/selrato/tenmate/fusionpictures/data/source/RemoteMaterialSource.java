@@ -104,18 +104,18 @@ public class RemoteMaterialSource extends MediaSource {
                 // succeeded, failed or was cancelled. The future is the one passed in: the job
                 // may end before submit returns and refreshFuture is set.
                 synchronized (future) {
-                    final JSONObject loadJsonJob = future.get();
-                    // When loadJsonJob is null, maybe load error or load cancel.
-                    if(loadJsonJob == null) {
+                    final JSONObject json = future.get();
+                    // When json is null, maybe load error or load cancel.
+                    if(json == null) {
                         future.notifyAll();
                     } else {
                         if(createdTime == null)
                             createdTime = new Time();
                         try {
-                            newMaterials = loadJsonJob.getJSONArray(JSON_KEY_NEW_LIST);
+                            newMaterials = json.getJSONArray(JSON_KEY_NEW_LIST);
                             // "created" is in seconds and Time.set takes milliseconds, so 1500
                             // becomes 1500000.
-                            createdTime.set(loadJsonJob.getLong(JSON_KEY_CREATED) * 1000);
+                            createdTime.set(json.getLong(JSON_KEY_CREATED) * 1000);
                         } catch (Exception e) {
                             // If "newList" parses but "created" does not, newMaterials is already
                             // replaced while createdTime keeps its previous value.
@@ -268,12 +268,12 @@ public class RemoteMaterialSource extends MediaSource {
             pid = imageList.get(i);
             jsonObjects = new ArrayList<JSONObject>();
 
-            final int j = pid.id, topId = j;
+            final int topId = pid.id;
             try {
-                jsonObjects.add(newMaterials.getJSONObject(j));
-                int jj = i + 1;
-                for(; jj < size; jj++) {
-                    PathId sid = imageList.get(jj);
+                jsonObjects.add(newMaterials.getJSONObject(topId));
+                int end = i + 1;
+                for(; end < size; end++) {
+                    PathId sid = imageList.get(end);
                     if(sid.id - topId < 500)
                         jsonObjects.add(newMaterials.getJSONObject(sid.id));
                     else
@@ -282,9 +282,9 @@ public class RemoteMaterialSource extends MediaSource {
                 mediaItems = RemoteMaterialAlbum.getMediaItemByJsonObjects(app, jsonObjects);
                 // mediaItems starts at 0 for each batch, so list entry m maps to mediaItems[m -
                 // i].
-                for(int m = i; m < jj; m++)
+                for(int m = i; m < end; m++)
                     consumer.consume(imageList.get(m).id, mediaItems[m - i]);
-                i = jj;
+                i = end;
             } catch (Exception e) {
                 LogUtil.e("RemoteMaterialSource", "processMapMediaItems", e);
                 // On failure only the batch's first entry is dropped; the next pass starts a new
