@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.selrato.common.ApiHelper;
-import com.selrato.common.Utils;
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.util.LogUtil;
 import com.selrato.common.util.MyDebugUtils;
@@ -266,7 +265,6 @@ public class OAuth2Client extends Fragment {
 	}
 
 	public void startAuthorize() {
-		new StringBuilder("startAuthorize:start to authorize. scopes:").append(Utils.join(", ", services.keySet()));
 		// The array is a snapshot taken in HashMap order. Which scope counts as "first" and goes
 		// through the chooser is therefore unspecified.
 		final String serviceScopes[] = services.keySet().toArray(new String[0]);
@@ -295,7 +293,6 @@ public class OAuth2Client extends Fragment {
 		} else {
 			// 既にあるアカウントでのgetauthToken
 			for (String scope : services.keySet()) {
-				new StringBuilder("startAuthorize:getAuthToken for ").append(mAccountName);
 				getAuthToken(scope);
 			}
 		}
@@ -434,7 +431,6 @@ public class OAuth2Client extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		new StringBuilder("requestCode=").append(requestCode).append(" resultCode=").append(resultCode);
 		switch (requestCode) {
 		case REQUEST_CODE_AUTH:
 			if (resultCode == Activity.RESULT_OK) {
@@ -465,9 +461,6 @@ public class OAuth2Client extends Fragment {
 				if (null == authToken) {
 					throw new Exception("authTokenがNULL accountName=" + mAccountName);
 				}
-				String.format("onGetAuthToken: finish getting AuthToken, do callback: Bundle: %s\n\taccountName=%s, "
-						+ "authToken:%s, authTokenType:%s", bundle.toString(), mAccountName, authToken,
-						mCurrentScope);
 				// The saved name lets the next startAuthorize skip the chooser.
 				if (mUsePreference) {
 					// AccountNameをpreferenceに保存

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.selrato.common.Utils;
 import com.selrato.common.task.ThreadPool;
 import com.selrato.common.util.LogUtil;
 
@@ -58,7 +57,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 	 */
 	@Override
 	public void init(String accountName, String authToken, String scope) {
-		new StringBuilder("init: ").append(Utils.join(", ", accountName, authToken, scope));
 		this.accountName = accountName;
 		this.token = authToken;
 		this.scope = scope;
@@ -166,7 +164,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 				requestURL.append("&").append(Uri.encode(key)).append("=")
 						.append(Uri.encode(String.valueOf(params[0].get(key))));
 			}
-			new StringBuilder("requestURL:").append(requestURL.toString());
 			try {
 				request = new HttpGet(requestURL.toString());
 				final HttpResponse response = client.execute(request);
@@ -248,7 +245,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 				requestURL.append("&").append(Uri.encode(key)).append("=")
 						.append(Uri.encode(String.valueOf(params.get(key))));
 			}
-			new StringBuilder("requestURL:").append(requestURL.toString());
 			try {
 				request = new HttpGet(requestURL.toString());
 				final HttpResponse response = client.execute(request);

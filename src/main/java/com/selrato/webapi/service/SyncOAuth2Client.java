@@ -68,7 +68,6 @@ public class SyncOAuth2Client {
 		 * @param client
 		 */
 		public WebServiceClient authorizeClient(WebServiceClient client) {
-			new StringBuilder("startAuthorize:start to authorize. ").append(mScope);
 			// mScope must be set first, because chooseAccount and authorizeWithAccount read it
 			// rather than the client.
 			mScope = client.getCurrentScope();
@@ -89,7 +88,6 @@ public class SyncOAuth2Client {
 				}
 			} else {
 				// 既にあるアカウントでのgetauthToken
-				new StringBuilder("startAuthorize:initClientAuth for ").append(mAccountName);
 				authorizeWithAccount(client);
 			}
 			return client;
@@ -135,7 +133,6 @@ public class SyncOAuth2Client {
 		 * アカウント選択
 		 */
 		private Bundle chooseAccount() {
-			new StringBuilder("chooseAccount:scope").append(mScope);
 			// No callback or handler is passed; the call blocks in getFutureBundle for up to 120
 			// seconds.
 			return getFutureBundle(accountManager.getAuthTokenByFeatures(ACCOUNT_TYPE, mScope, null, activity, null,
@@ -147,7 +144,6 @@ public class SyncOAuth2Client {
 		 */
 		@SuppressLint("NewApi")
 		final void authorizeWithAccount(WebServiceClient client) {
-			new StringBuilder("initClientAuth: scope").append(mScope);
 			mScope = client.getCurrentScope();
 
 			Account account = null;
@@ -158,7 +154,6 @@ public class SyncOAuth2Client {
 					break;
 				}
 			}
-			new StringBuilder("try to get AuthToken:").append(mScope);
 			Bundle result = null;
 			if (null == account) {
 				// すでにアカウントが削除されている場合
@@ -230,8 +225,6 @@ public class SyncOAuth2Client {
 				// 処理継続してみるが...
 				LogUtil.e("SyncOAuth2Client", "authTokenがNULL accountName=" + mAccountName);
 			}
-			String.format("onGetAuthToken: finish getting AuthToken, do callback: Bundle: %s\n\taccountName=%s, "
-					+ "authToken:%s, authTokenType:%s", result.toString(), mAccountName, authToken, mScope);
 			if (mUsePreference) {
 				// AccountNameをpreferenceに保存
 				MultiPreferences.getSharedPreference(activity).edit()
@@ -400,11 +393,9 @@ public class SyncOAuth2Client {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder("requestCode=").append(requestCode).append(" resultCode=").append(resultCode);
 		switch (requestCode) {
 		case REQUEST_CODE_AUTH:
 			if (resultCode == Activity.RESULT_OK) {
-				new StringBuilder("onActivityResult: data:").append(data);
 				// serviceScope is only set once authorizeWithAccount has launched a consent
 				// screen. Before that, the lookup finds no service.
 				final WebServiceClient service = services.get(serviceScope);

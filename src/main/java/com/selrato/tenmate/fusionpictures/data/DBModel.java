@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.selrato.common.Utils;
 import com.selrato.common.util.LogUtil;
 
 /**
@@ -43,8 +42,6 @@ public abstract class DBModel extends SQLiteOpenHelper {
    */
   public Cursor query(String[] columns, String where, String[] values, String order, int offset, int limit) {
     final String limitstrs = String.format("%d, %d", offset, limit);
-    String.format("query: (SELECT %s FROM %s WHERE %s ORDER BY %s  LIMIT %s)->(%s)", Utils.join(", ", (Object[])columns), 
-        mTable, where, order, limitstrs, Utils.join(",", (Object[])values));
     final SQLiteDatabase db = getDatabase();
     // Returns null when the database cannot be opened, so callers must check for it.
     return (db != null)? db.query(mTable, columns, where, values, null, null, order, limitstrs) : null;
@@ -58,15 +55,11 @@ public abstract class DBModel extends SQLiteOpenHelper {
    * @return the selected cursor
    */
   public Cursor query(String[] columns, String where, String[] values, String order) {
-    String.format("query: SELECT %s FROM %s WHERE %s ORDER BY %s ->(%s)", 
-        mTable, Utils.join(", ", (Object[])columns), where, order, Utils.join(",", (Object[])values));
     final SQLiteDatabase db = getDatabase();
     return (db != null)? db.query(mTable, columns, where, values, null, null, order) : null;
   }
 
   public long insert(ContentValues values) {
-    String.format("query: INSERT INTO %s (%s)", 
-        mTable, values);
     final SQLiteDatabase db = getDatabase();
     // Returns 0 when the database is unavailable and -1 when SQLite rejects the row. The observer
     // hears only of successful inserts.
@@ -77,8 +70,6 @@ public abstract class DBModel extends SQLiteOpenHelper {
   }
 
   public int delete(String where, String[] values) {
-    String.format("query: DELETE FROM %s WHERE %s ->(%s)", 
-        mTable, where, Utils.join(",", (Object[])values));
     // A null where or "1=1" is refused and returns 0, so a whole-table delete cannot go through
     // this method.
     if(where == null || where.equalsIgnoreCase("1=1")) {
@@ -93,8 +84,6 @@ public abstract class DBModel extends SQLiteOpenHelper {
   }
 
   public int update(ContentValues values, String where, String[] whereValues) {
-    String.format("query: UPDATE %s (%s) WHERE %s ->(%s)", 
-        mTable, values, where, Utils.join(",", (Object[])whereValues));
     final SQLiteDatabase db = getDatabase();
     if(db == null) { return 0; }
     final int i = db.update(mTable, values, where, whereValues);
@@ -106,8 +95,6 @@ public abstract class DBModel extends SQLiteOpenHelper {
    * Only an observer for this model's own table is kept, and it replaces any earlier one.
    */
   protected void registerContentObserver(String table, ContentObserver observer) {
-    new StringBuilder("registerContentObserver:").append(observer)
-        .append(" to table: ").append(table);
     if(table.equals(mTable) && observer != null) {
       mObserver = observer;
     }

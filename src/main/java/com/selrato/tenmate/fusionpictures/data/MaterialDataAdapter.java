@@ -84,7 +84,6 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Maps the display row to the backing index, e.g. with 5 items row 0 reads index 4.
         position = getCount() - position - 1;
-        new StringBuilder("getView:").append(position).append(", normal:").append(getCount() - position - 1);
         // After the reversal this holds only when the requested row was negative.
         if(getCount() <=position) {
             return super.getView(position, convertView, parent);

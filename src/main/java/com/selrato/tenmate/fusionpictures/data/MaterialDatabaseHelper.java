@@ -174,10 +174,6 @@ public class MaterialDatabaseHelper extends DBModel {
      * All three Drive fields are overwritten, including with null values.
      */
     public void updateGoogleDriveProperties(long id, short place, String googleDriveFileId, String googleDriveAccount) {
-
-        String.format("update: id: %d, place:%s, fileId:%s, account:%s",
-                id, (place == ON_NO_WEB) ? "local" : (place == ON_WEB_CLOSED) ? "On closed" : "On public", googleDriveFileId, googleDriveAccount);
-
         final ContentValues values = new ContentValues();
         values.put(Columns.ON_GOOGLE_DRIVE, place);
         values.put(Columns.GOOGLE_DRIVE_FILE_ID, googleDriveFileId);

@@ -56,7 +56,6 @@ public class RemoteMaterialAlbum extends MediaSet {
     public RemoteMaterialAlbum(Path path, GalleryApp application, JSONArray list
             , boolean videoSupported, int listType) {
         super(path, nextVersionNumber());
-        String.format("<init>: path: %s, list: %s, garageType: %x", path, list, listType);
         app = application;
         this.path = path;
         // Always the string resource, since getLocalizedName returns its fallback.
@@ -182,7 +181,6 @@ public class RemoteMaterialAlbum extends MediaSet {
         if(cachedItemCount == -1 && items!=null) {
             cachedItemCount = items.length();
         }
-        new StringBuilder("getMediaItemCount:").append(cachedItemCount);
         return cachedItemCount;
     }
 

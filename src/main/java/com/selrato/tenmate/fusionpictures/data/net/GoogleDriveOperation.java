@@ -123,7 +123,6 @@ public class GoogleDriveOperation {
 	 * already gone (404). Any exception is logged and yields false.
 	 */
 	public boolean delete(Bundle args) {
-		new StringBuilder().append("in delete:").append(args);
 		try {
 			if (!canUseClient()) {
 				initClient();

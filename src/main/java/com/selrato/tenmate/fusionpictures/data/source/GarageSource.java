@@ -54,8 +54,6 @@ public class GarageSource extends MediaSource {
     @Override
     public MediaObject createMediaObject(Path path) {
         final int matchType = pathMatcher.match(path);
-        pathMatcher.getVar(0);
-        app.getDataManager();
         switch(matchType) {
             case GARAGE_ALBUM_DRIVE_PRIVATE:
             case GARAGE_ALBUM_DRIVE_PUBLIC:
