@@ -28,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -484,7 +486,7 @@ public class DriveServer {
     private static List<byte[]> multipart(byte[] body, String boundary) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         List<byte[]> parts = new ArrayList<byte[]>();
-        String[] pieces = text.split("\r?\n?--" + java.util.regex.Pattern.quote(boundary));
+        String[] pieces = text.split("\r?\n?--" + Pattern.quote(boundary));
         for (String piece : pieces) {
             int start = piece.indexOf("\r\n\r\n");
             if (piece.startsWith("--") || start < 0) continue;
@@ -522,7 +524,7 @@ public class DriveServer {
         private int mPos;
 
         Query(String q) {
-            java.util.regex.Matcher m = java.util.regex.Pattern
+            Matcher m = Pattern
                     .compile("\\s*('(?:\\\\.|[^'\\\\])*'|!=|[=()]|[^\\s=!()']+)").matcher(q);
             int end = 0;
             while (m.find() && m.start() == end) {

@@ -15,6 +15,7 @@ import com.selrato.tenmate.fusionpictures.data.RemoteMaterialAlbum;
 import com.selrato.tenmate.fusionpictures.data.source.GarageSource;
 import com.selrato.tenmate.fusionpictures.data.source.RemoteMaterialSource;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,8 +136,8 @@ public class DataManager {
         if (mSourceMap.containsKey(getPrefix(s))) {
             return getMediaObject(Path.fromString(s));
         }
-        if (new java.io.File(s).isFile()) {
-            return getMediaObject(findPathByUri(Uri.fromFile(new java.io.File(s)), null));
+        if (new File(s).isFile()) {
+            return getMediaObject(findPathByUri(Uri.fromFile(new File(s)), null));
         }
         return null;
     }

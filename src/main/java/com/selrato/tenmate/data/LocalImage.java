@@ -15,6 +15,7 @@ import com.selrato.common.task.ThreadPool;
 import com.selrato.common.util.LogUtil;
 import com.selrato.tenmate.app.GalleryApp;
 import com.selrato.tenmate.data.source.LocalSource;
+import com.selrato.tenmate.util.GalleryUtils;
 
 import java.io.File;
 
@@ -61,7 +62,7 @@ public class LocalImage extends LocalMediaItem {
         dateModifiedInSec = file.lastModified() / 1000;
         dateAddedInSec = dateModifiedInSec;
         dateTakenInMs = file.lastModified();
-        bucketId = com.selrato.tenmate.util.GalleryUtils.getBucketId(file.getParent());
+        bucketId = GalleryUtils.getBucketId(file.getParent());
         if (file.isFile()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -109,7 +110,7 @@ public class LocalImage extends LocalMediaItem {
             width = (int) getLong(cursor, Images.ImageColumns.WIDTH);
             height = (int) getLong(cursor, Images.ImageColumns.HEIGHT);
             if (bucketId == 0 && filePath != null) {
-                bucketId = com.selrato.tenmate.util.GalleryUtils.getBucketId(new File(filePath).getParent());
+                bucketId = GalleryUtils.getBucketId(new File(filePath).getParent());
             }
             if ((width <= 0 || height <= 0) && filePath != null && new File(filePath).isFile()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();

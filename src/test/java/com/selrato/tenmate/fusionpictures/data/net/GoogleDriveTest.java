@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +136,7 @@ public class GoogleDriveTest {
 
     /** What a Drive call reports: "ok" or "error" each time, and the last result. */
     private static class Results implements GoogleDriveData.OnResultHandler, GoogleDriveOperation.OnResultHandler {
-        final List<String> mSeen = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final List<String> mSeen = new CopyOnWriteArrayList<String>();
         volatile Map<String, Object> mLast;
 
         public void onResult(Map<String, Object> result) {
@@ -293,7 +296,7 @@ public class GoogleDriveTest {
         args.putSerializable(GoogleDriveData.KEY_OUTPUTFILE, new File(rows(activity).get(0)[1]));
         nameless.saveToGoogleDrive(args, failed);
         // the client of an activity that has ended: the delete frees the lock, the save fails
-        org.robolectric.android.controller.ActivityController<GarageActivity> ended =
+        ActivityController<GarageActivity> ended =
                 Robolectric.buildActivity(GarageActivity.class).setup();
         GoogleDriveData gone = app.getGoogleDrive();
         ended.pause().stop().destroy();
@@ -332,7 +335,7 @@ public class GoogleDriveTest {
     @Test
     public void eachScopeOfTheClientGetsItsOwnToken() throws Exception {
         GarageActivity activity = startWithAccount();
-        AccountManager.get(activity).setAuthToken(new android.accounts.Account(USER, "com.google"),
+        AccountManager.get(activity).setAuthToken(new Account(USER, "com.google"),
                 GoogleDrive.AUTH_TOKEN_TYPE_DRIVE_APP, "token-2");
         OAuth2Client client = new OAuth2Client();
         WebServiceClient all = client.addService(GoogleDrive.class, GoogleDriveData.sServiceType);
