@@ -178,8 +178,8 @@ public class GoogleDrive implements WebServiceClient {
 	public class AsyncOperationRequest extends AsyncTask<Bundle, Void, Object> {
 		public static final String OPERATION_KEY = "__operation";
 		protected OnResultEventListener mListener;
-		public AsyncOperationRequest(OnResultEventListener mListener) {
-			this.mListener = mListener;
+		public AsyncOperationRequest(OnResultEventListener listener) {
+			this.mListener = listener;
 		}
 		@Override
 		protected void onPreExecute() {

@@ -129,9 +129,9 @@ public class SimpleWebServiceClient implements WebServiceClient {
 		/**
 		 * コンストラクタ
 		 */
-		public AsyncOperationRequest(OAuth2Client.OnResultEventListener mListener) {
+		public AsyncOperationRequest(OAuth2Client.OnResultEventListener listener) {
 			super();
-			this.mListener = mListener;
+			this.mListener = listener;
 		}
 
 		/**

@@ -199,7 +199,7 @@ public class MaterialDatabaseHelper extends DBModel {
         }
     }
 
-    public void registerContentObserver(ContentObserver adapter) {
-        registerContentObserver(mTable, adapter);
+    public void registerContentObserver(ContentObserver observer) {
+        registerContentObserver(mTable, observer);
     }
 }

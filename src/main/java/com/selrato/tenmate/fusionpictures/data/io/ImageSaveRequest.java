@@ -251,7 +251,6 @@ public class ImageSaveRequest implements ThreadPool.Job<MediaItem> {
         Uri uri = contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             LogUtil.e("ImageSaveRequest", "failed to save to content provider");
-            uri = null;
         }
 
         return uri;
