@@ -41,10 +41,10 @@ public abstract class DBModel extends SQLiteOpenHelper {
    * @return the selected cursor
    */
   public Cursor query(String[] columns, String where, String[] values, String order, int offset, int limit) {
-    final String limitstrs = String.format("%d, %d", offset, limit);
+    final String limitClause = String.format("%d, %d", offset, limit);
     final SQLiteDatabase db = getDatabase();
     // Returns null when the database cannot be opened, so callers must check for it.
-    return (db != null)? db.query(mTable, columns, where, values, null, null, order, limitstrs) : null;
+    return (db != null)? db.query(mTable, columns, where, values, null, null, order, limitClause) : null;
   }
 
   /**
