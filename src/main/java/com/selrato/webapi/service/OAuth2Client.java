@@ -11,12 +11,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.selrato.common.ApiHelper;
-import com.selrato.common.Utils;
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.util.LogUtil;
 import com.selrato.common.util.MyDebugUtils;
@@ -69,7 +69,7 @@ public class OAuth2Client extends Fragment {
 	private OnFragmentStartedListener onFragmentStartedListener;
 
 	public interface OnAuthorizedCallback {
-		public void onAuthorized(String accountName, String getAuthToken);
+		public void onAuthorized(String accountName, String authToken);
 	}
 
 	public interface OnFragmentStartedListener {
@@ -185,14 +185,14 @@ public class OAuth2Client extends Fragment {
 	 * Returns null when the class is null, when the scope is already registered (the first service
 	 * is kept), or when the class has no public constructor taking OAuth2Client.
 	 */
-	public WebServiceClient addService(Class<? extends WebServiceClient> userInfoClientClass, String scope) {
+	public WebServiceClient addService(Class<? extends WebServiceClient> serviceClass, String scope) {
 		WebServiceClient service = null;
 		try {
-			if (null == userInfoClientClass || this.services.containsKey(scope)) {
+			if (null == serviceClass || this.services.containsKey(scope)) {
 				service = null;
 			} else {
-				Constructor<? extends WebServiceClient> constructor = userInfoClientClass
-						.getConstructor(new Class[] { OAuth2Client.class });
+				Constructor<? extends WebServiceClient> constructor = serviceClass
+						.getConstructor(OAuth2Client.class);
 				service = constructor.newInstance(this);
 				services.put(scope, service);
 			}
@@ -235,7 +235,7 @@ public class OAuth2Client extends Fragment {
 	}
 
 	// アカウント選択インテントの生成
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static Intent getChooseAccountIntent(Context context, String authTokenType, String description) {
 		String accountTypes[] = new String[] { ACCOUNT_TYPE };
 		// Preselects the account saved under "authAccount". Passing true always shows the chooser,
@@ -265,7 +265,6 @@ public class OAuth2Client extends Fragment {
 	}
 
 	public void startAuthorize() {
-		new StringBuilder("startAuthorize:start to authorize. scopes:").append(Utils.join(", ", services.keySet()));
 		// The array is a snapshot taken in HashMap order. Which scope counts as "first" and goes
 		// through the chooser is therefore unspecified.
 		final String serviceScopes[] = services.keySet().toArray(new String[0]);
@@ -294,7 +293,6 @@ public class OAuth2Client extends Fragment {
 		} else {
 			// 既にあるアカウントでのgetauthToken
 			for (String scope : services.keySet()) {
-				new StringBuilder("startAuthorize:getAuthToken for ").append(mAccountName);
 				getAuthToken(scope);
 			}
 		}
@@ -414,7 +412,7 @@ public class OAuth2Client extends Fragment {
 			};
 			// API 14 and later use the overload with an options Bundle. Both pass true for
 			// notifyAuthFailure.
-			if (ApiHelper.hasEqualOrOverAPILevel(14)) {
+			if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				mAccountManager.getAuthToken(account, scope, null, true, callback, null);
 			} else {
 				mAccountManager.getAuthToken(account, scope, true, callback, null);
@@ -433,7 +431,6 @@ public class OAuth2Client extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		new StringBuilder("requestCode=").append(requestCode).append(" resultCode=").append(resultCode);
 		switch (requestCode) {
 		case REQUEST_CODE_AUTH:
 			if (resultCode == Activity.RESULT_OK) {
@@ -464,9 +461,6 @@ public class OAuth2Client extends Fragment {
 				if (null == authToken) {
 					throw new Exception("authTokenがNULL accountName=" + mAccountName);
 				}
-				String.format("onGetAuthToken: finish getting AuthToken, do callback: Bundle: %s\n\taccountName=%s, "
-						+ "authToken:%s, authTokenType:%s", bundle.toString(), mAccountName, authToken,
-						mCurrentScope);
 				// The saved name lets the next startAuthorize skip the chooser.
 				if (mUsePreference) {
 					// AccountNameをpreferenceに保存

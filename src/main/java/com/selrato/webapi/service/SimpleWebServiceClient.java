@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.selrato.common.Utils;
 import com.selrato.common.task.ThreadPool;
 import com.selrato.common.util.LogUtil;
 
@@ -58,7 +57,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 	 */
 	@Override
 	public void init(String accountName, String authToken, String scope) {
-		new StringBuilder("init: ").append(Utils.join(", ", accountName, authToken, scope));
 		this.accountName = accountName;
 		this.token = authToken;
 		this.scope = scope;
@@ -86,17 +84,17 @@ public class SimpleWebServiceClient implements WebServiceClient {
 	 *      com.selrato.webapi.service.OAuth2Client.OnResultEventListener)
 	 */
 	@Override
-	public void request(String userPId, Bundle params, OAuth2Client.OnResultEventListener mListener) {
+	public void request(String operation, Bundle params, OAuth2Client.OnResultEventListener listener) {
 		// A null operation is ignored without notice. The caller's Bundle is modified: the
 		// operation key is put in here and removed on the background thread.
-		if (userPId != null) {
+		if (operation != null) {
 			try {
 				if (params == null) {
 					params = new Bundle();
 				}
 				// A caller parameter stored under OPERATION_KEY is overwritten.
-				params.putString(AsyncOperationRequest.OPERATION_KEY, userPId);
-				new AsyncOperationRequest(mListener).execute(params);
+				params.putString(AsyncOperationRequest.OPERATION_KEY, operation);
+				new AsyncOperationRequest(listener).execute(params);
 			} catch (Exception e) {
 				LogUtil.e("SimpleWebServiceClient", "request:", e);
 			}
@@ -131,9 +129,9 @@ public class SimpleWebServiceClient implements WebServiceClient {
 		/**
 		 * コンストラクタ
 		 */
-		public AsyncOperationRequest(OAuth2Client.OnResultEventListener mListener) {
+		public AsyncOperationRequest(OAuth2Client.OnResultEventListener listener) {
 			super();
-			this.mListener = mListener;
+			this.mListener = listener;
 		}
 
 		/**
@@ -166,7 +164,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 				requestURL.append("&").append(Uri.encode(key)).append("=")
 						.append(Uri.encode(String.valueOf(params[0].get(key))));
 			}
-			new StringBuilder("requestURL:").append(requestURL.toString());
 			try {
 				request = new HttpGet(requestURL.toString());
 				final HttpResponse response = client.execute(request);
@@ -241,7 +238,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 		public JSONObject run(ThreadPool.JobContext jc) {
 			client = new DefaultHttpClient();
 			HttpGet request;
-			String operation = this.operation;
 			// token and baseUrl are read when the job runs, not when it is created.
 			StringBuilder requestURL = new StringBuilder(baseUrl).append(operation)
 					.append("?access_token=" + token);
@@ -249,7 +245,6 @@ public class SimpleWebServiceClient implements WebServiceClient {
 				requestURL.append("&").append(Uri.encode(key)).append("=")
 						.append(Uri.encode(String.valueOf(params.get(key))));
 			}
-			new StringBuilder("requestURL:").append(requestURL.toString());
 			try {
 				request = new HttpGet(requestURL.toString());
 				final HttpResponse response = client.execute(request);

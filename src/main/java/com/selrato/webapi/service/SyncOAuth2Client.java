@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -67,7 +68,6 @@ public class SyncOAuth2Client {
 		 * @param client
 		 */
 		public WebServiceClient authorizeClient(WebServiceClient client) {
-			new StringBuilder("startAuthorize:start to authorize. ").append(mScope);
 			// mScope must be set first, because chooseAccount and authorizeWithAccount read it
 			// rather than the client.
 			mScope = client.getCurrentScope();
@@ -88,7 +88,6 @@ public class SyncOAuth2Client {
 				}
 			} else {
 				// 既にあるアカウントでのgetauthToken
-				new StringBuilder("startAuthorize:initClientAuth for ").append(mAccountName);
 				authorizeWithAccount(client);
 			}
 			return client;
@@ -134,7 +133,6 @@ public class SyncOAuth2Client {
 		 * アカウント選択
 		 */
 		private Bundle chooseAccount() {
-			new StringBuilder("chooseAccount:scope").append(mScope);
 			// No callback or handler is passed; the call blocks in getFutureBundle for up to 120
 			// seconds.
 			return getFutureBundle(accountManager.getAuthTokenByFeatures(ACCOUNT_TYPE, mScope, null, activity, null,
@@ -146,7 +144,6 @@ public class SyncOAuth2Client {
 		 */
 		@SuppressLint("NewApi")
 		final void authorizeWithAccount(WebServiceClient client) {
-			new StringBuilder("initClientAuth: scope").append(mScope);
 			mScope = client.getCurrentScope();
 
 			Account account = null;
@@ -157,7 +154,6 @@ public class SyncOAuth2Client {
 					break;
 				}
 			}
-			new StringBuilder("try to get AuthToken:").append(mScope);
 			Bundle result = null;
 			if (null == account) {
 				// すでにアカウントが削除されている場合
@@ -168,7 +164,7 @@ public class SyncOAuth2Client {
 				// choose again アカウント選択しなおしからOnGetAuthToken
 				result = chooseAccount();
 			} else {
-				if (ApiHelper.hasEqualOrOverAPILevel(14)) {
+				if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 					result = getFutureBundle(accountManager.getAuthToken(account, mScope, null, true, null, null));
 				} else {
 					result = getFutureBundle(accountManager.getAuthToken(account, mScope, true, null, null));
@@ -202,9 +198,9 @@ public class SyncOAuth2Client {
 			try {
 				// get Bundle
 				result = future.getResult(120, TimeUnit.SECONDS);
-			} catch (OperationCanceledException e1) {
-			} catch (Exception e1) {
-				LogUtil.e("SyncOAuth2Client", "getFutureBundle:failed to get AuthToken", e1);
+			} catch (OperationCanceledException e) {
+			} catch (Exception e) {
+				LogUtil.e("SyncOAuth2Client", "getFutureBundle:failed to get AuthToken", e);
 				return null;
 			}
 			return result;
@@ -229,8 +225,6 @@ public class SyncOAuth2Client {
 				// 処理継続してみるが...
 				LogUtil.e("SyncOAuth2Client", "authTokenがNULL accountName=" + mAccountName);
 			}
-			String.format("onGetAuthToken: finish getting AuthToken, do callback: Bundle: %s\n\taccountName=%s, "
-					+ "authToken:%s, authTokenType:%s", result.toString(), mAccountName, authToken, mScope);
 			if (mUsePreference) {
 				// AccountNameをpreferenceに保存
 				MultiPreferences.getSharedPreference(activity).edit()
@@ -365,14 +359,14 @@ public class SyncOAuth2Client {
 	 * The class needs a public constructor taking SyncOAuth2Client. A class built only for
 	 * OAuth2Client is rejected, and null is returned.
 	 */
-	public WebServiceClient addService(Class<? extends WebServiceClient> userInfoClientClass, String scope) {
+	public WebServiceClient addService(Class<? extends WebServiceClient> serviceClass, String scope) {
 		WebServiceClient service = null;
 		try {
-			if (null == userInfoClientClass || this.services.containsKey(scope)) {
+			if (null == serviceClass || this.services.containsKey(scope)) {
 				service = null;
 			} else {
-				Constructor<? extends WebServiceClient> constructor = userInfoClientClass
-						.getConstructor(new Class[] { SyncOAuth2Client.class });
+				Constructor<? extends WebServiceClient> constructor = serviceClass
+						.getConstructor(SyncOAuth2Client.class);
 				service = constructor.newInstance(this);
 				// the authorizer reads the scope from the service
 				service.init(null, null, scope);
@@ -399,11 +393,9 @@ public class SyncOAuth2Client {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		new StringBuilder("requestCode=").append(requestCode).append(" resultCode=").append(resultCode);
 		switch (requestCode) {
 		case REQUEST_CODE_AUTH:
 			if (resultCode == Activity.RESULT_OK) {
-				new StringBuilder("onActivityResult: data:").append(data);
 				// serviceScope is only set once authorizeWithAccount has launched a consent
 				// screen. Before that, the lookup finds no service.
 				final WebServiceClient service = services.get(serviceScope);
@@ -431,7 +423,7 @@ public class SyncOAuth2Client {
 	}
 
 	// アカウント選択インテントの生成
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static Intent getChooseAccountIntent(Context context, String authTokenType, String description) {
 		String accountTypes[] = new String[] { ACCOUNT_TYPE };
 		// authTokenType doubles as the scope used to look up the saved account.

@@ -69,7 +69,7 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
     }
     View.OnLongClickListener longClickListener;
     public View newView() {
-        return (View)((LayoutInflater)getContext().getSystemService(
+        return ((LayoutInflater)getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.material_navigation_item, null);
     }
 
@@ -84,7 +84,6 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Maps the display row to the backing index, e.g. with 5 items row 0 reads index 4.
         position = getCount() - position - 1;
-        new StringBuilder("getView:").append(position).append(", normal:").append(getCount() - position - 1);
         // After the reversal this holds only when the requested row was negative.
         if(getCount() <=position) {
             return super.getView(position, convertView, parent);
@@ -129,8 +128,7 @@ public class MaterialDataAdapter extends ArrayAdapter<GLView> {
                     @Override
                     public final void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        // GLView visibility: 0 = visible, 1 = invisible
-                        item.setVisibility(isChecked ? 0 : 1);
+                        item.setVisibility(isChecked ? GLView.VISIBLE : GLView.INVISIBLE);
                         item.invalidate();
                     }
                 });
