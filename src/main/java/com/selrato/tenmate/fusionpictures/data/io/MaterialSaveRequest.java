@@ -79,7 +79,7 @@ public class MaterialSaveRequest extends ImageSaveRequest {
                 if (withBackground) {
                     if (mMediaItem instanceof LocalMaterial) {
                         LocalMaterial fusionMaterial = (LocalMaterial) mMediaItem;
-                        backgroundPath = fusionMaterial.getBackgroundPath();
+                        backgroundPath = fusionMaterial.getBackgroundPath().toString();
                     } else {
                         backgroundPath = mMediaItem.getPath().toString();
                     }
